@@ -1,0 +1,28 @@
+package com.mivorio.dev245803.app290233;
+
+import android.view.View;
+
+final class BlinkTask implements Runnable {	
+	final Radio40260 radio;
+	
+	BlinkTask(final Radio40260 radio) {
+		super();
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		// Each run shows or hides the view, then flips blinkVisible, so repeated runs blink; with
+		// no view the flag stays put.
+		if(this.radio.timeCurrentView != null) {
+			if(this.radio.blinkVisible) {
+				this.radio.timeCurrentView.setVisibility(View.VISIBLE);
+			} else {
+				this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
+			}
+			Radio40260 target = this.radio;
+			boolean toggled = (this.radio.blinkVisible ? false : true);
+			target.blinkVisible = toggled;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+	final Radio40260 radio;
+	
+	CacheServiceConnection2(Radio40260 radio) {
+		super();
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+		this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+		this.radio.audioBound = true;
+		// The cache file is loaded as soon as the service connects.
+		this.radio.audioCacheService.loadCache("Radio40260_cache.dat");
+		Radio40260.isDebugEnabled();
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		// On disconnect the flag is cleared before unBindSService is called.
+		this.radio.audioBound = false;
+		this.radio.unBindSService();
+		Radio40260.isDebugEnabled();
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev245803.app290233;
+
+final class ChannelBaseRule extends com.a.a.a.a {	
+	final AtomFeedParser parent;
+	ChannelBaseRule(final AtomFeedParser parent, final com.a.a.a.c type, final String path, final String ... attributes){
+		super(type, path, attributes);
+		this.parent = parent;
+	}
+
+	@Override
+	public final void a(final int index, final String value, final Object target) {		
+		final FeedItem item = (FeedItem)target;
+		// Only index 0 is used; a null value leaves xmlbase unchanged.
+		switch(index) {
+			case 0:
+				if(value != null) {
+					item.setField("xmlbase", value);
+				} 
+				break;
+		}								
+	}	
+}

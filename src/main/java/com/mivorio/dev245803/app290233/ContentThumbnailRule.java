@@ -1,0 +1,17 @@
+package com.mivorio.dev245803.app290233;
+
+final class ContentThumbnailRule extends com.a.a.a.a {	
+	final RuleSet parent;
+	ContentThumbnailRule(final RuleSet parent, final com.a.a.a.c type, final String path, final String ... attributes){
+		super(type, path, attributes);
+		this.parent = parent;		
+	}
+
+	
+	@Override
+	public final void a(final int index, final String value, final Object target) {
+		final FeedItem item = (FeedItem)target;
+		// Each value replaces thumb, including one set by another rule.
+		item.setField("thumb", value);
+	}	
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev245803.app290233;
+
+final class GroupThumbnailUrlRule extends com.a.a.a.a {	
+	final RuleSet parent;
+	GroupThumbnailUrlRule(final RuleSet parent, final com.a.a.a.c type, final String path, final String ... attributes){
+		super(type, path, attributes);
+		this.parent = parent;
+	}
+
+	@Override
+	public final void a(final int index, final String value, final Object target) {		
+		final FeedItem item = (FeedItem)target;
+    	// Overwrites thumb with each value it receives.
+    	item.setField("thumb", value);		
+	}		
+}

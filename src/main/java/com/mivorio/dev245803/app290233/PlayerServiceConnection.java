@@ -1,0 +1,57 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection implements ServiceConnection {
+	final Radio40260 radio;
+
+	PlayerServiceConnection(Radio40260 radio) {
+		super();
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+		// The binder must be a ServiceBinder; any other type throws ClassCastException.
+		this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
+		this.radio.audioServiceBound = true;
+		Radio40260.getLogTag();
+		this.radio.updateControls();
+		// Playback resumes only when resume is enabled and the service is paused.
+		if(this.radio.audioService != null && this.radio.isResumeEnabled() && this.radio.audioService.getState() == PlaybackState.Paused) {
+			this.radio.resumePlayback();
+		}
+		if(this.radio.playlist != null && this.radio.audioService != null) {
+			final Playlist servicePlaylist = this.radio.audioService.getPlaylist();
+			// A non-empty service playlist is adopted only when it matches the local one; a
+			// mismatch changes nothing.
+			if(servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				// Adopt the playlist the service is already playing
+				if(this.radio.playlist.matches(servicePlaylist) == true) {
+					this.radio.playlist = servicePlaylist;					
+					this.radio.audioService.reloadPlaylist();					
+					this.radio.audioService.setDebugEnabled(Radio40260.isDebugEnabled());
+					Radio40260.isDebugEnabled();
+					final PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
+					if(adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+			} else {
+				// A missing or empty service playlist is replaced by the local one.
+				this.radio.audioService.setPlaylist(this.radio.playlist);
+				this.radio.audioService.reloadPlaylist();
+				this.radio.audioService.setDebugEnabled(Radio40260.isDebugEnabled());
+			}
+			Radio40260.isDebugEnabled();			
+		}
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		// Only the bound flag is reset; audioService keeps its reference.
+		this.radio.audioServiceBound = false;
+	}
+}

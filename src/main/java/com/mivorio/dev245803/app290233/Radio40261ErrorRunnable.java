@@ -1,0 +1,26 @@
+package com.mivorio.dev245803.app290233;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40261
+
+final class Radio40261ErrorRunnable implements Runnable {
+
+	final Radio40261 radio;
+
+	Radio40261ErrorRunnable(Radio40261 radio) {
+		this.radio = radio;
+	}
+
+	/**
+	 * Drops dialog 3 and shows a long toast. showingTrackInfo and the stored track fields are left
+	 * unchanged.
+	 */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, "Unable to get track info for that item.", 1)
+				.show();
+	}
+}

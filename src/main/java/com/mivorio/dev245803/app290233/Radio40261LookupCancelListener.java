@@ -1,0 +1,30 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.DialogInterface;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40261
+
+final class Radio40261LookupCancelListener implements
+		android.content.DialogInterface.OnCancelListener {
+
+	final Radio40261 radio;
+
+	Radio40261LookupCancelListener(Radio40261 radio) {
+		this.radio = radio;
+	}
+
+	/**
+	 * Does nothing when no load task exists. cancel(true) may interrupt a running task, and
+	 * loadTask is not cleared here.
+	 */
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		if (radio.loadTask != null) {
+			radio.loadTask.cancel(true);
+			Radio40261.access$5000(radio);
+			Radio40261.access$4200(radio);
+			radio.removeDialog(3);
+		}
+	}
+}

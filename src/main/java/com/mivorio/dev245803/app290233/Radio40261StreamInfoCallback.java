@@ -1,0 +1,62 @@
+package com.mivorio.dev245803.app290233;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40261, AudioItem
+
+final class Radio40261StreamInfoCallback implements InfoListener {
+
+	final Radio40261 radio;
+
+	Radio40261StreamInfoCallback(Radio40261 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(ListenerStats stats) {
+		radio.removeDialog(3);
+		Radio40261.access$4200(radio);
+		// stats is compared by reference with ListenerStats.empty(). Either that or null gives the
+		// item title with no shoutcast text.
+		if (stats != null && stats != ListenerStats.empty()) {
+			String s = System.getProperty("line.separator");
+			// With a song title, the item title, a blank line and the song title are joined, e.g.
+			// "Station", "", "Song" on three lines.
+			if (stats.getSongTitle().length() > 0)
+				radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle())
+						.append(s).append(s).append(stats.getSongTitle())
+						.toString();
+			else
+				radio.trackInfoTitle = item.getTitle();
+			// A status of 0 reads offline and any other value reads online. Example line: "Current
+			// Listeners: 12 (9 unique)".
+			radio.trackInfoShoutcast = (new StringBuilder())
+					.append(stats.getStatus() != 0 ? "Status: online"
+							: "Status: offline").append(s)
+					.append("Current Listeners: ")
+					.append(stats.getCurrentListeners()).append(" (")
+					.append(stats.getUniqueListeners()).append(" unique)")
+					.append(s).append("Peak Listeners: ")
+					.append(stats.getPeakListeners()).append(s)
+					.append("Max Listeners: ")
+					.append(stats.getMaxListeners()).append(s)
+					.append("Bitrate: ").append(stats.getBitrate())
+					.toString();
+		} else {
+			radio.trackInfoTitle = item.getTitle();
+			radio.trackInfoShoutcast = "";
+		}
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoDescription = item.getDescription();
+		Radio40261.access$4600(radio);
+		// Set before dialog 2 appears; its listeners clear it again.
+		radio.showingTrackInfo = true;
+		Radio40261.access$5000(radio);
+		radio.showDialog(2);
+	}
+
+	final AudioItem item;
+
+}

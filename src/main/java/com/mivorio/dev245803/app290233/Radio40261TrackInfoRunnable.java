@@ -1,0 +1,37 @@
+package com.mivorio.dev245803.app290233;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40261, AudioItem
+
+final class Radio40261TrackInfoRunnable implements Runnable {
+
+	final Radio40261 radio;
+
+	Radio40261TrackInfoRunnable(Radio40261 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback without metadata: only title and description are filled, every other field is
+	 * blank, and then dialog 2 is shown.
+	 */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio40261.access$4200(radio);
+		Radio40261.access$5000(radio);
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		Radio40261.access$4600(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final AudioItem item;
+
+}

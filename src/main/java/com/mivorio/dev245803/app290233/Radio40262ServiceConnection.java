@@ -1,0 +1,66 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the audio service and reconciles the activity's playlist with the one the
+ * service holds.
+ */
+final class Radio40262ServiceConnection implements ServiceConnection {
+    final Radio40262 radio;
+
+    Radio40262ServiceConnection(Radio40262 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder binder) {
+        // This assumes the service returns a ServiceBinder for AudioService; any other binder
+        // throws ClassCastException here.
+        @SuppressWarnings("unchecked")
+        ServiceBinder<AudioService> b = (ServiceBinder<AudioService>) binder;
+        radio.audioService = b.getService();
+        radio.serviceBound = true;
+        Radio40262.prepareUi();
+        radio.refreshPlaybackUi();
+        // Playback resumes only when a playlist is active and the service reports Paused.
+        if (radio.audioService != null) {
+            if (radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+                Radio40262.resumePlayback(radio);
+            }
+        }
+
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist currentList = radio.audioService.getPlaylist();
+            // If the service holds a non-empty list that differs, the service's list replaces the
+            // activity's list and the adapter's list.
+            if (currentList != null && currentList.size() != 0) {
+                if (radio.playlist.differsFrom(currentList)) {
+                    radio.playlist = currentList;
+                    radio.audioService.reload();
+                    radio.audioService.setListState(Radio40262.getListState());
+                    Radio40262.getListState();
+                    PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(currentList);
+                    }
+                }
+            } else {
+                // A null or empty list in the service is replaced by the activity's playlist.
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.reload();
+                radio.audioService.setListState(Radio40262.getListState());
+            }
+
+            Radio40262.getListState();
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        radio.serviceBound = false;
+    }
+}

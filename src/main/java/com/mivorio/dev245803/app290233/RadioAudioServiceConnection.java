@@ -1,0 +1,56 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40261
+
+final class RadioAudioServiceConnection implements ServiceConnection {
+
+	final Radio40261 radio;
+
+	RadioAudioServiceConnection(Radio40261 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name,
+			IBinder binder) {
+		// The cast assumes a ServiceBinder; any other binder throws ClassCastException.
+		radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
+		radio.serviceBound = true;
+		Radio40261.access$3700();
+		radio.updatePlaybackUi();
+		if (radio.audioService != null && radio.isPlayingOurPlaylist()
+				&& radio.audioService.getState() == PlaybackState.Paused)
+			Radio40261.access$6300(radio);
+		if (radio.playlist != null && radio.audioService != null) {
+			Playlist servicePlaylist = radio.audioService.getPlaylist();
+			// A missing or empty service playlist is replaced by ours. A matching one is adopted
+			// instead, so the activity, the service and the adapter share one instance. Any other
+			// playlist stays in the service and ours is kept.
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.syncPlaylist();
+				radio.audioService.attachClient(Radio40261.access$4400());
+			} else if (radio.playlist.matches(servicePlaylist)) {
+				radio.playlist = servicePlaylist;
+				radio.audioService.syncPlaylist();
+				radio.audioService.attachClient(Radio40261.access$4400());
+				Radio40261.access$4400();
+				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+				if (adapter != null)
+					adapter.setPlaylist(servicePlaylist);
+			}
+			Radio40261.access$4400();
+		}
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		// Only the flag is cleared; audioService keeps its reference.
+		radio.serviceBound = false;
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev245803.app290233;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40261
+
+final class RadioBlinkRunnable implements Runnable {
+
+	final Radio40261 radio;
+
+	RadioBlinkRunnable(Radio40261 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		// Each run shows the view if pendingFlag was true, otherwise hides it (INVISIBLE, space
+		// kept), then flips the flag. A null view changes nothing.
+		boolean toggled = false;
+		if (radio.timeCurrentView != null) {
+			if (radio.pendingFlag)
+				radio.timeCurrentView.setVisibility(0);
+			else
+				radio.timeCurrentView.setVisibility(4);
+			Radio40261 owner = radio;
+			if (!radio.pendingFlag)
+				toggled = true;
+			owner.pendingFlag = toggled;
+		}
+	}
+}

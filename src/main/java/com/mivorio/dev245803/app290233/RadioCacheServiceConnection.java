@@ -1,0 +1,37 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40261
+
+final class RadioCacheServiceConnection implements ServiceConnection {
+
+	final Radio40261 radio;
+
+	RadioCacheServiceConnection(Radio40261 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name,
+			IBinder binder) {
+		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
+				.getService();
+		radio.unusedFlag = true;
+		// The cache file is loaded again on every connection.
+		radio.audioCacheService.loadCacheFile("Radio40261_cache.dat");
+		Radio40261.access$4400();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		// audioCacheService keeps its reference after disconnect; only the flag and the calls
+		// below change.
+		radio.unusedFlag = false;
+		Radio40261.access$6800(radio);
+		Radio40261.access$4400();
+	}
+}

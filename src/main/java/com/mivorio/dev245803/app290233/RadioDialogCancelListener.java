@@ -1,0 +1,24 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.DialogInterface;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40260
+
+final class RadioDialogCancelListener implements
+		android.content.DialogInterface.OnCancelListener {
+
+	final Radio40260 radio;
+
+	RadioDialogCancelListener(Radio40260 radio) {
+		this.radio = radio;
+	}
+
+	/**
+	 * Cancelling clears showingTrackInfo, which is set true whenever track info is shown.
+	 */
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		radio.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.DialogInterface;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40260
+
+final class RadioDialogClickListener implements DialogInterface.OnClickListener {
+
+	final Radio40260 radio;
+
+	RadioDialogClickListener(Radio40260 radio) {
+		this.radio = radio;
+	}
+
+	/**
+	 * Any button, whatever its index, clears showingTrackInfo the same way cancelling does.
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int i) {
+		radio.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev245803.app290233;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40261
+
+final class RadioProgressRunnable implements Runnable {
+
+	final Radio40261 radio;
+
+	RadioProgressRunnable(Radio40261 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		if (radio.audioService != null)
+			if (radio.seekBar != null) {
+				int i = radio.audioService.getPosition();
+				// -1 means no position: the label shows "0:00" while the bar still receives -1.
+				if (i != -1) {
+					radio.seekBar.setProgress(i);
+					Radio40261.access$5600(radio, Radio40261.access$2800(i));
+				} else {
+					radio.seekBar.setProgress(i);
+					Radio40261.access$5600(radio, "0:00");
+				}
+				// Reposts positionUpdater every second only while playing, so updates stop once
+				// playback ends.
+				if (radio.audioService.isPlaying())
+					radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+			} else {
+				// Without a seek bar only the time label is updated, and reposting goes through
+				// timeCurrentView.
+				Radio40261.access$3700();
+				int j = radio.audioService.getPosition();
+				if (j != -1) {
+					Radio40261.access$5600(radio,
+							Radio40261.access$2800(j));
+				} else {
+					Radio40261.access$5600(radio, "0:00");
+				}
+				if (radio.audioService.isPlaying())
+					radio.timeCurrentView.postDelayed(
+							radio.positionUpdater, 1000L);
+			}
+	}
+}

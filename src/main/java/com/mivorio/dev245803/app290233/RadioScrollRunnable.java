@@ -1,0 +1,28 @@
+package com.mivorio.dev245803.app290233;
+
+import android.widget.ScrollView;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40260
+
+final class RadioScrollRunnable implements Runnable {
+
+	final Radio40260 radio;
+
+	RadioScrollRunnable(Radio40260 radio, ScrollView scrollView) {
+		this.radio = radio;
+		view = scrollView;
+	}
+
+	/**
+	 * trackInfoScrollY is read when this runs, not when it is built. The horizontal position is
+	 * always 0.
+	 */
+	@Override
+	public final void run() {
+		view.scrollTo(0, radio.trackInfoScrollY);
+	}
+
+	final ScrollView view;
+
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev245803.app290233;
+
+// Referenced classes of package com.mivorio.dev245803.app290233:
+//            Radio40260, AudioItem
+
+final class RadioTrackInfoRunnable implements Runnable {
+
+	final Radio40260 radio;
+
+	RadioTrackInfoRunnable(Radio40260 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback without metadata: only title and description are filled, every other field is
+	 * blank, and then dialog 2 is shown.
+	 */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio40260.access$4200(radio);
+		Radio40260.access$5000(radio);
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		Radio40260.access$4600(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final AudioItem item;
+
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+
+	private int animationDuration = 300;
+	private boolean isOpen = false;
+
+	Animation.AnimationListener animationListener = new PanelAnimationListener(this);
+	private Animation fadeAnimation = null;
+	
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		TypedArray attributes = context.obtainStyledAttributes(attrs, SlidingPanelStyleable.SlidingPanel, 0, 0);
+
+		// Index 0 is the first attribute of SlidingPanelStyleable.SlidingPanel; 300 ms is used
+		// when the layout leaves it unset.
+		animationDuration = attributes.getInt(0, 300); // 300ms is default duration.
+
+		// All attribute reads must come before recycle, since the array is returned for reuse.
+		attributes.recycle();
+		
+		// TODO: Is this fade still needed - I see it gets setup, but never used.
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		
+		String message = "SlidingPanel construct isOpen: " + isOpen;
+
+	}
+}

@@ -1,0 +1,92 @@
+package com.mivorio.dev245803.app290233;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Loads one entry thumbnail off the UI thread. It holds the view weakly so a discarded row can
+ * still be collected.
+ */
+final class ThumbnailLoadTask extends AsyncTask
+{
+    public ThumbnailLoadTask(RssEntryAdapter rssentryadapter, ImageView imageview)
+    {
+        adapter = rssentryadapter;
+        imageViewRef = new WeakReference(imageview);
+    }
+
+	final RssEntryAdapter adapter;
+    private Uri uri;
+    private final WeakReference imageViewRef;
+
+    /**
+     * Only the first URI is used. It is read through the content resolver, and any exception
+     * yields null.
+     */
+    private Bitmap loadBitmap(Uri auri[])
+    {
+        uri = auri[0];
+        Bitmap bitmap = null;
+        try
+        {
+            InputStream inputstream = adapter.context.getContentResolver().openInputStream(uri);
+            BufferedInputStream bufferedinputstream = new BufferedInputStream(inputstream, 4096);
+            bitmap = BitmapFactory.decodeStream(bufferedinputstream);
+            bufferedinputstream.close();
+            inputstream.close();
+        }
+        catch(Exception exception) { }
+        return bitmap;
+    }
+
+    protected final Object doInBackground(Object aobj[])
+    {
+        return loadBitmap((Uri[])aobj);
+    }
+
+    /**
+     * A decoded bitmap is cached even if the view has moved on, so the next bind of that entry
+     * finds it.
+     */
+    protected final void onPostExecute(Object obj)
+    {
+        Bitmap bitmap = (Bitmap)obj;
+        if(bitmap != null)
+        {
+            ConcurrentHashMap concurrenthashmap = RssEntryAdapter.bitmapCache;
+            String s = uri.toString();
+            concurrenthashmap.put(s, new SoftReference(bitmap));
+        }
+        if(imageViewRef != null)
+        {
+            ImageView imageview = (ImageView)imageViewRef.get();
+            if(imageview != null)
+            {
+                // only update the view if it has not been rebound to another entry meanwhile
+                boolean flag;
+                if(this == (ThumbnailLoadTask)imageview.getTag())
+                    flag = true;
+                else
+                    flag = false;
+                if(flag)
+                {
+                    if(bitmap != null)
+                        imageview.setImageBitmap(bitmap);
+                    else
+                        imageview.setImageResource(R.drawable.rss_feed_default);
+                    // Clearing the tag shows that no load is pending for this view any more.
+                    imageview.setTag(null);
+                }
+            }
+        }
+    }
+}

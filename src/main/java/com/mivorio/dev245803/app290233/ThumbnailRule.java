@@ -1,0 +1,17 @@
+package com.mivorio.dev245803.app290233;
+
+final class ThumbnailRule extends com.a.a.a.a {	
+	final RuleSet parent;	
+	ThumbnailRule(final RuleSet parent, final com.a.a.a.c type, final String path, final String ... attributes){
+		super(type, path, attributes);
+		this.parent = parent;
+	}
+
+	
+	@Override
+	public final void a(final int index, final String value, final Object target) {		
+		final FeedItem item = (FeedItem)target;
+		// Writes each value straight into thumb, replacing any earlier thumbnail.
+		item.setField("thumb", value);
+	}	
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev245803.app290233;
+
+final class ThumbnailUrlRule extends com.a.a.a.a {	
+	final RuleSet parent;	
+	ThumbnailUrlRule(final RuleSet parent, final com.a.a.a.c type, final String path, final String ... attributes){
+		super(type, path, attributes);
+		this.parent = parent;
+	}
+
+	
+	/**
+	 * Every value overwrites thumb whatever the index, so a later match replaces an earlier one.
+	 */
+	@Override
+	public final void a(final int index, final String value, final Object target) {		
+		final FeedItem item = (FeedItem)target;
+		item.setField("thumb", value);
+	}	
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev245803.app290233;
+
+final class TrackChangeListener implements TrackInfoListener {
+    final AudioService service;
+
+    TrackChangeListener(AudioService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onTrackSelected(TrackInfo playlistInfo) {
+        if (!(playlistInfo == null || playlistInfo == TrackInfo.empty())) {
+            AudioService audioService = this.service;
+            // Copies the current stream with only the URL replaced, then refreshes now-playing and
+            // the notification.
+            StreamInfoBuilder builder = new StreamInfoBuilder(this.service.currentStream);
+            builder.url = playlistInfo.getUrl();
+            audioService.currentStream = builder.build();
+            this.service.updateNowPlaying(this.service.getNowPlaying());
+            this.service.updateNotification();
+        }
+        AudioService.access$4200(this.service);
+    }
+}

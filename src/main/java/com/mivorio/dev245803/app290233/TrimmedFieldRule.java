@@ -1,0 +1,17 @@
+package com.mivorio.dev245803.app290233;
+
+final class TrimmedFieldRule extends com.a.a.a.a {
+	final String key;
+	TrimmedFieldRule(final com.a.a.a.c type, final String path, final String[] attributes, final String key) {
+		super(type, path, attributes);
+		this.key = key;
+	}
+	
+	@Override
+	public final void a(final String text, final Object target) {
+		// Strips leading whitespace only; trailing whitespace is kept.
+		final String trimmed = text.replaceAll("^\\s+", "");
+		final FeedItem item = (FeedItem)target;
+		item.setField(this.key, trimmed);
+	}
+}
