@@ -46,7 +46,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 		super.init();
 		touchSlop = ViewConfiguration.getTouchSlop();
 		gestureListener = new GestureListener(this);
-		touchListener = new TouchListener();
+		touchListener = new TouchListener(this);
 
 		Context ctx = getContext();
 		// Single-touch handling below FROYO, multi-touch from FROYO on.
@@ -63,6 +63,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 					gestureListener, null, true);
 		startScale = 1;
 		scaleDirection = 1;
+		scaleSpacing = (getMaxZoom() - 1) / 2;
 	}
 
 	@Override
