@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -625,8 +626,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
       MenuItem menuItem = menu.findItem(R.id.share);
       if (menuItem != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider) menuItem.getActionProvider();
-        shareActionProvider.a(SHARE_HISTORY_FILE);
-        shareActionProvider.a(createShareIntent());
+        shareActionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE);
+        shareActionProvider.setShareIntent(createShareIntent());
       }
     }
     else {
@@ -721,7 +722,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     }
 
     // Unhandled items go to ActivityHelper first and then to the superclass.
-    return handled || ActivityHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+    return handled || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 
   }
 
@@ -942,7 +943,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   /* ------------------------------------------------------------------------------------------- */
   @Override
   public void onBackPressed() {
-    ActivityTracker.backPressed(this);
+    ActivityTracker.activityBackPressed(this);
     super.onBackPressed();
   }
 

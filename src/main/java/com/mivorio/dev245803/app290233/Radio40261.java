@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -831,7 +832,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 
 		if (popupText.length() == 0)
 		{
-			String appName = ActivityHelper.getLabel(this, actionBarTheme);
+			String appName = ActivityHelper.getActivityTitle(this, actionBarTheme);
 			popupText = getString(R.string.listening_to) + " " + appName;
 		}
 
@@ -975,7 +976,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	public void onBackPressed()
 	{
 		// The tracker is told before the superclass finishes the activity.
-		ActivityTracker.back(this);
+		ActivityTracker.activityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1180,7 +1181,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 							String popupText = buildNowPlayingText(item2);
 							if (popupText.length() == 0)
 							{
-								String appName = ActivityHelper.getLabel(this, actionBarTheme);
+								String appName = ActivityHelper.getActivityTitle(this, actionBarTheme);
 								popupText = getString(R.string.listening_to) + " " + appName;
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1458,14 +1459,14 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		// Look up action bar theme if not set yet
 		if (actionBarTheme == -1)
 		{
-			actionBarTheme = ActivityHelper.getThemeResource(this);
+			actionBarTheme = ActivityHelper.getThemeId(this);
 		}
 		// Set theme
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
-			ActivityHelper.configureBar(bar, false);
-			ActivityHelper.setBarTheme(bar, actionBarTheme);
+			ActivityHelper.setHomeButtonEnabled(bar, false);
+			ActivityHelper.applyTheme(bar, actionBarTheme);
 		}
 
 		final ListView listView = getListView();
@@ -1577,10 +1578,10 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		// Volume keys control music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.attach(this);
+		ActivityTracker.activityCreated(this);
 
 		// Signal app to set itself up
-		AppSetup.initialize(this);
+		UiHelper.init(this);
 	}
 
 	@Override
@@ -1686,8 +1687,8 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null)
 			{
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(buildShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else
@@ -1718,7 +1719,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.destroy(this);
+		ActivityTracker.activityDestroyed(this);
 
 		super.onDestroy();
 
@@ -1834,7 +1835,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 
 		if (!handled)
 		{
-			handled = ActivityHelper.handleMenuItem(this, item);
+			handled = ActivityHelper.handleOptionsItem(this, item);
 			if (!handled)
 			{
 				handled = super.onOptionsItemSelected(item);
@@ -1847,8 +1848,8 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.pause();
-		ActivityTracker.hide(this);
+		ActivityTracker.paused();
+		ActivityTracker.activityPaused(this);
 
 		super.onPause();
 
@@ -2163,7 +2164,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		// SAVED reloads the cache with a one-day max age.
 		if (playlistExpandable)
 		{
-			ActivityTracker.restart();
+			ActivityTracker.restarted();
 
 			// Process latest playlist task status
 			PlaylistStatus status = Radio40261_PlaylistManager.getStatus(this);
@@ -2203,7 +2204,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.resume(this);
+		ActivityTracker.activityResumed(this);
 	}
 
 	private boolean configurationChanging = false;
@@ -2264,10 +2265,10 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		// registered here and unregistered in onStop, so they see broadcasts only while started.
 		super.onStart();
 
-		ActivityTracker.start(this);
+		ActivityTracker.activityStarted(this);
 
 		// Setup action bar's theme
-		ActivityHelper.applyBarTheme(getSupportActionBar(), actionBarTheme);
+		ActivityHelper.updateActionBar(getSupportActionBar(), actionBarTheme);
 
 		// Get current player type
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2385,7 +2386,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		ActivityTracker.stop();
+		ActivityTracker.stopped();
 	}
 
 	@Override

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,13 +168,13 @@ public class Radio40262 extends SherlockListActivity implements
         }
 
         if( colorTheme == -1 ) {
-            colorTheme = ActivityHelper.getColorTheme( this );
+            colorTheme = ActivityHelper.getThemeId( this );
         }
 
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null ) {
             ActivityHelper.setHomeButtonEnabled( actionBar, false );
-            ActivityHelper.setupActionBar( actionBar, colorTheme );
+            ActivityHelper.applyTheme( actionBar, colorTheme );
         }
 
         // A long press on a row opens the menu built in onCreateContextMenu.
@@ -1107,10 +1108,10 @@ public class Radio40262 extends SherlockListActivity implements
             MenuItem shareItem = menu.findItem( R.id.share );
             if( shareItem != null ) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareProvider.a( "share_history.xml" );
+                shareProvider.setShareHistoryFileName( "share_history.xml" );
 
                 Intent shareIntent = createShareIntent();
-                shareProvider.a( shareIntent );
+                shareProvider.setShareIntent( shareIntent );
             }
         }
         else {
@@ -1479,7 +1480,7 @@ public class Radio40262 extends SherlockListActivity implements
 
     @Override
     protected void onPause() {
-        ActivityTracker.beforePause();
+        ActivityTracker.paused();
         ActivityTracker.activityPaused( this );
         super.onPause();
 
@@ -1627,7 +1628,7 @@ public class Radio40262 extends SherlockListActivity implements
         // the expansion again, SAVED reloads the file with the 24-hour age limit, and any other
         // status does nothing.
         if( playlistExpandable ) {
-            ActivityTracker.afterRestart();
+            ActivityTracker.restarted();
 
             PlaylistStatus plistStatus = Radio40262_PlaylistManager.readStatus( this );
             if( plistStatus == PlaylistStatus.EXPANDED ) {
@@ -1687,7 +1688,7 @@ public class Radio40262 extends SherlockListActivity implements
         // Stops the spinner and drops any deferred request.
         hideRefreshProgress();
 
-        ActivityTracker.afterStop();
+        ActivityTracker.stopped();
     }
 
     @Override

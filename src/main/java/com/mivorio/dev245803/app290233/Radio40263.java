@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -187,7 +188,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 							// An empty text means the item had neither a title nor a uri, so the
 							// share title is used instead.
 							if (text.length() == 0) {
-								String title = ActivityHelper.getShareTitle(this, actionBarColor);
+								String title = ActivityHelper.getActivityTitle(this, actionBarColor);
 								text = this.getString(R.string.listening_to) + " " + title;
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -380,12 +381,12 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		}
 		// -1 marks that the action bar colour has not been read yet.
 		if (actionBarColor == -1) {
-			actionBarColor = ActivityHelper.getActionBarColor(this);
+			actionBarColor = ActivityHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.setDisplayHomeAsUp(actionBar, false);
-			ActivityHelper.applyColor(actionBar, actionBarColor);
+			ActivityHelper.setHomeButtonEnabled(actionBar, false);
+			ActivityHelper.applyTheme(actionBar, actionBarColor);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -461,7 +462,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.activityCreated(this);
-		StartupHelper.init(this);
+		UiHelper.init(this);
 	}
 
 	@Override
@@ -540,9 +541,9 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				// The share intent is set once when the menu is created, so its text reflects
 				// playback at that moment.
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				Intent intent = createShareIntent();
-				provider.a(intent);
+				provider.setShareIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -661,7 +662,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.sessionPaused();
+		ActivityTracker.paused();
 		ActivityTracker.activityPaused(this);
 		super.onPause();
 		// bindListAdapter restores the position saved here.
@@ -894,7 +895,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists reload. EXPANDED expands again, and SAVED loads a copy up to
 		// 24 hours old.
 		if (playlistExpandable) {
-			ActivityTracker.sessionRestarted();
+			ActivityTracker.restarted();
 			PlaylistStatus status = Radio40263_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1060,7 +1061,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.sessionStopped();
+		ActivityTracker.stopped();
 	}
 
 	@Override
@@ -1617,7 +1618,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (text.length() == 0) {
-			String title = ActivityHelper.getShareTitle(this, actionBarColor);
+			String title = ActivityHelper.getActivityTitle(this, actionBarColor);
 			text = this.getString(R.string.listening_to) + " " + title;
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
