@@ -27,9 +27,9 @@ final class PlayerServiceConnection implements ServiceConnection {
 			final Playlist servicePlaylist = this.radio.audioService.getPlaylist();
 			// A non-empty service playlist is adopted only when it matches the local one; a
 			// mismatch changes nothing.
-			if(servicePlaylist != null && servicePlaylist.getCount() != 0) {
+			if(servicePlaylist != null && servicePlaylist.size() != 0) {
 				// Adopt the playlist the service is already playing
-				if(this.radio.playlist.matches(servicePlaylist) == true) {
+				if(this.radio.playlist.isSamePlaylist(servicePlaylist) == true) {
 					this.radio.playlist = servicePlaylist;					
 					this.radio.audioService.reloadPlaylist();					
 					this.radio.audioService.setDebugEnabled(Radio40260.isDebugEnabled());

@@ -16,7 +16,7 @@ final class ProgressTask implements Runnable {
                 // A position of -1 still goes to the seek bar, but the time text reads 0:00.
                 if(i != -1) {
                     this.radio.seekBar.setProgress(i);
-                    CharSequence time = Radio40260.formatTime(i);
+                    String time = TimeFormatter.format(i);
                     this.radio.setCurrentTime(time);
                 } else {
                     this.radio.seekBar.setProgress(i);
@@ -32,7 +32,7 @@ final class ProgressTask implements Runnable {
                 Radio40260.getLogTag();
                 int i = this.radio.audioService.getPosition();
                 if(i != -1) {
-                    CharSequence time = Radio40260.formatTime(i);
+                    String time = TimeFormatter.format(i);
                     this.radio.setCurrentTime(time);
                 } else {
                     this.radio.setCurrentTime("0:00");

@@ -306,7 +306,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         // A fixed playlist is built at once from the resource arrays and shown now. The expandable
         // case fills the list later, on PLAYLIST_LOADED.
         playlist = new PlaylistBuilder(this)
-            .setBaseFolder(Radio40260.BASE_FOLDER)
+            .setFolder(Radio40260.BASE_FOLDER)
             .setTracks(this,
                 R.array.Radio40260_track_files,
                 R.array.Radio40260_track_titles,
@@ -363,7 +363,6 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isDebugEnabled();
         // The track index is only remapped when the service holds a playlist other than this
         // activity's current object. If that playlist is a different playlist entirely, the
         // service is left alone.
@@ -375,7 +374,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
           // The service's own index is trusted only if it still points at the item being played.
           // Otherwise the playing item is searched for in the new playlist, first as an item and
           // then by URI. -1 means not found.
-          if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+          if (currentTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
             AudioItem serviceTrack = audioService.getCurrentItem();
             if (serviceTrack != null) {
               currentTrack = newPlaylist.indexOf(serviceTrack);
@@ -389,7 +388,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
           }
           // An invalid index, including -1, leaves the new playlist's selection unchanged.
           if (newPlaylist.isValidIndex(currentTrack)) {
-            newPlaylist.setCurrentTrack(currentTrack);
+            newPlaylist.setCurrentIndex(currentTrack);
           }
         }
         // The service's playback state is copied so the list shows the correct play status.
@@ -511,7 +510,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         Radio40260_PlaylistManager.class);
 
     Playlist newPlaylist = new PlaylistBuilder(this)
-      .setBaseFolder(BASE_FOLDER)
+      .setFolder(BASE_FOLDER)
       .setLoadMode(LoadMode.AUTOMATIC)
       .setPlaylistMode(getPlaylistMode())
       .setRepeatMode(RepeatMode.OFF)
@@ -743,7 +742,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   private void playTrack(int position) {
     // Needs a list adapter. The item is read from the adapter by the raw list position.
     if (playlist != null) {
-      playlist.setCurrentTrack(position);
+      playlist.setCurrentIndex(position);
     }
     AudioItem audioItem = (AudioItem) getListAdapter().getItem(position);
     if (audioItem != null && audioService != null) {
@@ -1531,7 +1530,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && playlist != null) {
           boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (playingThisPlaylist) {
-            boolean playingThisTrack = playlist.isCurrentTrack(position);
+            boolean playingThisTrack = playlist.isCurrentIndex(position);
             if (playingThisTrack) {
               audioService.commitPlaylist();
               audioService.setContinuePlayback(false);
@@ -1548,7 +1547,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            boolean cacheable = audioItem.isCacheable();
+            boolean cacheable = audioItem.isDownloadable();
             // Only cacheable items that are not live streams are downloaded. Group 11 starts
             // playback after the download and group 12 does not. A bound cache service is called
             // directly. Otherwise the request is sent as a service intent.
@@ -1573,7 +1572,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            boolean cacheable = audioItem.isCacheable();
+            boolean cacheable = audioItem.isDownloadable();
             if (cacheable && !audioItem.getTrackType().isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.getUri(), false, false);
@@ -1618,7 +1617,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && playlist != null) {
           boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (playingThisPlaylist) {
-            boolean playingThisTrack = playlist.isCurrentTrack(position);
+            boolean playingThisTrack = playlist.isCurrentIndex(position);
             if (playingThisTrack) {
               audioService.commitPlaylist();
               audioService.setContinuePlayback(false);
@@ -1634,7 +1633,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
       case 18:
         if (audioService != null && playlist != null) {
           boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentTrack(position);
+          boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(position);
           boolean reset = false;
           // Resetting clears the stored progress for the track to 0. If the track is playing, it
           // is also reset in the service. The list is redrawn afterwards.
@@ -1643,12 +1642,12 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
             audioService.setContinuePlayback(false);
             audioService.resetTrack();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+              audioCacheService.setProgress(playlist.getItemUri(position), 0);
             }
             reset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+            audioCacheService.setProgress(playlist.getItemUri(position), 0);
             reset = true;
           }
           if (reset) {
@@ -1703,7 +1702,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         statusMessage = getString(R.string.listening_to) + " " + trackTitle;
       }
       AudioItem audioItem = audioService.getCurrentItem();
-      if (audioItem != null && audioItem.isStream()) {
+      if (audioItem != null && audioItem.hasShareableUri()) {
         if (statusMessage.length() > 0) {
           statusMessage += " ";
         }
@@ -1771,7 +1770,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
           description += ")";
         }
   
-        boolean streamSource = audioItem.isStream();
+        boolean streamSource = audioItem.hasShareableUri();
         if (streamSource) {
           if (description.length() > 0) {
             description += " ";

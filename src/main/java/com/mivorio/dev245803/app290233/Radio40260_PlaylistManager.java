@@ -217,13 +217,13 @@ public class Radio40260_PlaylistManager extends IntentService {
                 // The time is taken before reading the file, so the time spent loading does not
                 // count toward the age.
                 final long now = System.currentTimeMillis();
-                serializer.loadFromFile(this, filename);
+                serializer.load(this, filename);
 
-                if (!serializer.isCancelled() && !serializer.hasFailed()) {
+                if (!serializer.isCancelled() && !serializer.isFailed()) {
                     final String dbg_msg2 = LOG_TAG + ": mPlaylistSerializer ID = " + serializer.id;
 
                     // playlist exists, check age/staleness
-                    final long age = now - serializer.savedAtMillis;
+                    final long age = now - serializer.timestamp;
                     // A negative age (saved time later than now) counts as stale. Example: max age
                     // 86400000 (one day), saved 25 hours ago, age 90000000 > 86400000, so the
                     // playlist is rejected and null is returned.
@@ -235,7 +235,7 @@ public class Radio40260_PlaylistManager extends IntentService {
 
                     } else {
                         // playlist is fresh, load it
-                        playlist = serializer.toPlaylist(this);
+                        playlist = serializer.getPlaylist(this);
 
                         final String dbg_msg4 = LOG_TAG + ": playlist ID = " + playlist.getId();
 
@@ -290,7 +290,7 @@ public class Radio40260_PlaylistManager extends IntentService {
                     return;
                 }
 
-                serializer.saveToFile(this, filename);
+                serializer.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // broadcast playlist saved
@@ -329,7 +329,7 @@ public class Radio40260_PlaylistManager extends IntentService {
             // expand playlist
             final Resources res = getResources();
             if (res != null) {
-                builder = new PlaylistBuilder(playlist.getId(),
+                builder = new PlaylistBuilder(this, playlist.getId(),
                         playlist.getActivityClassName());
 
                 if (builder != null) {
@@ -344,7 +344,7 @@ public class Radio40260_PlaylistManager extends IntentService {
                             .setTitle(playlist.getTitle())
                             .setDescription(playlist.getDescription())
                             .setArtworkUri(playlist.getArtworkUri())
-                            .setCurrentTrackIndex(playlist.getCurrentTrackIndex())
+                            .setCurrentTrackIndex(playlist.getCurrentIndex())
                             .addTracks(uris, titles, descriptions, types)
                             .build();
 

@@ -25,7 +25,7 @@ public class Radio40261$PlaylistManagerReceiver extends BroadcastReceiver {
 			// old playlist. It is updated only if it had no playlist or was playing this one.
 			boolean updateService = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
 			// The new playlist always gets repeat OFF and the current playback mode, whatever the
 			// file stored.
@@ -70,7 +70,7 @@ public class Radio40261$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Update service if it was using our old playlist, or no playlist
 			boolean updateService = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaybackMode();

@@ -207,21 +207,21 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Add name if available
-				if (item.isNamed())
+				if (item.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 					{
 						nowPlayingText = nowPlayingText + " ";
 					}
-					nowPlayingText = nowPlayingText + item.getName();
+					nowPlayingText = nowPlayingText + item.getUri();
 				}
 			}
 			else
 			{
-				String name = item.getName();
+				String name = item.getUri();
 				if (name != null && name.length() > 0)
 				{
-					nowPlayingText = prefix + " " + item.getName();
+					nowPlayingText = prefix + " " + item.getUri();
 				}
 			}
 		}
@@ -264,7 +264,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			return;
 		}
 
-		if (item.getSource().isLiveStream())
+		if (item.getTrackType().isLiveStream())
 		{
 			Toast.makeText(this, 
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 
@@ -575,13 +575,12 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.prepare();
 
 				// If old playlist isn't this activity's playlist...
-				if (!oldPlaylist.isEqualTo(this.playlist))
+				if (!oldPlaylist.isIdentical(this.playlist))
 				{
 					// But it looks the same...
-					if (oldPlaylist.isSameAs(playlist))
+					if (oldPlaylist.isSamePlaylist(playlist))
 					{
 						// Try to preserve current index, adjusting as needed if playlist changed.
 						int index = oldPlaylist.getCurrentIndex();
@@ -596,7 +595,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 								index = playlist.indexOf(item);
 								if (index == -1)
 								{
-									index = playlist.indexOf(item.getName());
+									index = playlist.indexOfUri(item.getUri());
 								}
 							}
 						}
@@ -678,7 +677,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Asks the manager to expand the playlist from the track resource arrays and save the result
-	 * to the JSON cache. The playlist is built without withResources, unlike in onCreate; the
+	 * to the JSON cache. The playlist is built without setTracks, unlike in onCreate; the
 	 * array ids go as separate extras instead. Refresh progress stays up until PLAYLIST_EXPANDED
 	 * or ERROR_EXPANDING hides it. If build() yields null, the playlist already held is shown
 	 * again.
@@ -692,11 +691,11 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				Radio40261_PlaylistManager.class);
 
 		Playlist tempPlaylist = new PlaylistBuilder(this)
-		.withPath("Radio40261/radio_playlist_290233_245803_40261")
-		.withLoadMode(LoadMode.AUTOMATIC)
-		.withPlaylistMode(getPlaybackMode())
-		.withRepeatMode(RepeatMode.OFF)
-		.withOwner(getClass().getName())
+		.setFolder("Radio40261/radio_playlist_290233_245803_40261")
+		.setLoadMode(LoadMode.AUTOMATIC)
+		.setPlaylistMode(getPlaybackMode())
+		.setRepeatMode(RepeatMode.OFF)
+		.setOwner(getClass().getName())
 		.build();
 		if (tempPlaylist != null)
 		{
@@ -782,7 +781,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null)
 		{
 			Playlist playingPlaylist = audioService.getPlaylist();
-			return playlist.isSameAs(playingPlaylist);
+			return playlist.isSamePlaylist(playingPlaylist);
 		}
 		else
 		{
@@ -808,13 +807,13 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				popupText = getString(R.string.listening_to) + " " + title;
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isNamed())
+			if (item != null && item.hasShareableUri())
 			{
 				if (popupText.length() > 0)
 				{
 					popupText = popupText + " ";
 				}
-				popupText = popupText + item.getName();
+				popupText = popupText + item.getUri();
 			}
 		}
 
@@ -1063,7 +1062,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				else if (playlist != null)
 				{
 					// Move index forward
-					playlist.setAdvanceMode(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 
 					// Refresh list view
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -1215,7 +1214,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null)
 				{
 					Playlist playingPlaylist = audioService.getPlaylist();
-					if (playlist.isSameAs(playingPlaylist) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(playingPlaylist) && playlist.isCurrentIndex(position))
 					{
 						audioService.refreshQueue();
 						audioService.setAutoPlay(false);
@@ -1230,7 +1229,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null)
 				{
 					Playlist playingPlaylist = audioService.getPlaylist();
-					if (playlist.isSameAs(playingPlaylist) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(playingPlaylist) && playlist.isCurrentIndex(position))
 					{
 						audioService.refreshQueue();
 						audioService.setAutoPlay(false);
@@ -1249,7 +1248,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				{
 					boolean updated = false;
 					Playlist playingPlaylist = audioService.getPlaylist();
-					if (playlist.isSameAs(playingPlaylist) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(playingPlaylist) && playlist.isCurrentIndex(position))
 					{
 						audioService.refreshQueue();
 						audioService.setAutoPlay(false);
@@ -1285,18 +1284,18 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.getSource().isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.getName(), false, true);
+							audioCacheService.download(item2.getUri(), false, true);
 						}
 						else
 						{
 							// Invoke service to download/cache track for playing
 							Intent intent = new Intent("com.mivorio.dev245803.app290233.AudioCache.action.DOWNLOAD", null, this,
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getName());
+							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getUri());
 							intent.putExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1308,18 +1307,18 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.getSource().isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.getName(), false, false);
+							audioCacheService.download(item2.getUri(), false, false);
 						}
 						else
 						{
 							// Invoke service to download/cache track
 							Intent intent = new Intent("com.mivorio.dev245803.app290233.AudioCache.action.DOWNLOAD", null, this,
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getName());
+							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getUri());
 							intent.putExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1335,7 +1334,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 						{
-							audioCacheService.cancelDownload(item2.getName());
+							audioCacheService.cancelDownload(item2.getUri());
 						}
 					}
 				}
@@ -1349,14 +1348,14 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(item2.getName());
+							audioCacheService.deleteItem(item2.getUri());
 						}
 						else
 						{
 							// Invoke service to delete track from cache
 							Intent intent = new Intent("com.mivorio.dev245803.app290233.AudioCache.action.DELETE", null, this,
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getName());
+							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getUri());
 							startService(intent);
 						}
 					}
@@ -1372,7 +1371,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						if (item2.getSource().isLiveStream())
+						if (item2.getTrackType().isLiveStream())
 						{
 							// Save current item for using it in callback
 							trackInfoItem = item2;
@@ -1520,10 +1519,10 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 
 		// When the playlist manager isn't running, the playlist is decided here. When it is
 		// running, its broadcast will deliver the playlist, so only the menu flags are set.
-		if (!Radio40261_PlaylistManager.isRunning(this))
+		if (!Radio40261_PlaylistManager.isLoading(this))
 		{
 			// Check availability of cached playlist and load it if present
-			playlistExpandable = Playlist.existsIn(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio40261_track_types,
 					R.array.Radio40261_track_files);
 
@@ -1539,16 +1538,16 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				// Playlists that don't need expanding are built straight from the resource arrays
 				// and shown at once.
 				playlist = new PlaylistBuilder(this)
-				.withPath("Radio40261/radio_playlist_290233_245803_40261")
-				.withResources(this,
+				.setFolder("Radio40261/radio_playlist_290233_245803_40261")
+				.setTracks(this,
 						R.array.Radio40261_track_files,
 						R.array.Radio40261_track_titles,
 						R.array.Radio40261_track_descriptions,
 						R.array.Radio40261_track_types)
-				.withLoadMode(LoadMode.AUTOMATIC)
-				.withPlaylistMode(getPlaybackMode())
-				.withRepeatMode(RepeatMode.OFF)
-				.withOwner(getClass().getName())
+				.setLoadMode(LoadMode.AUTOMATIC)
+				.setPlaylistMode(getPlaybackMode())
+				.setRepeatMode(RepeatMode.OFF)
+				.setOwner(getClass().getName())
 				.build();
 
 				setupListAdapter(listView);
@@ -1559,7 +1558,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			// Only on a fresh start; after recreation these flags came from the bundle.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = Playlist.existsIn(this,
+				needRefreshAction = Playlist.isExpandable(this,
 						R.array.Radio40261_track_types,
 						R.array.Radio40261_track_files);
 
@@ -2084,7 +2083,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.getSource().isLiveStream())
+				if (item.getTrackType().isLiveStream())
 				{
 					// Start live stream info loading task
 					trackInfoItem = item;
@@ -2092,7 +2091,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 							new Radio40261StreamInfoCallback(this, item);
 					SourceInfoLoader sourceLoader = new SourceInfoLoader(callback);
 					loadTask = sourceLoader;
-					sourceLoader.execute(new String[] { item.getName() });
+					sourceLoader.execute(new String[] { item.getUri() });
 				}
 				else
 				{
@@ -2107,7 +2106,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 						loadTask = assetLoader;
 						try
 						{
-							String trackFilename = item.getName();
+							String trackFilename = item.getUri();
 							String playlistFolder = playlist.getFolder();
 							// Example: folder "music" and name "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the name alone.
@@ -2132,7 +2131,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 					{
 						FileLoadTask fileLoader = new FileLoadTask(callback);
 						loadTask = fileLoader;
-						fileLoader.execute(new String[] { item.getName() });
+						fileLoader.execute(new String[] { item.getUri() });
 					}
 				}
 			}

@@ -24,7 +24,7 @@ final class Radio40261CacheRefreshTask extends AsyncTask {
 			boolean storageAvailable = CacheEnvironment.isStorageAvailable();
 			boolean downloadRestricted = CacheEnvironment.isDownloadRestricted();
 			if (radio.audioService != null) {
-				boolean ourPlaylist = radio.playlist.isSameAs(radio.audioService
+				boolean ourPlaylist = radio.playlist.isSamePlaylist(radio.audioService
 						.getPlaylist());
 				// On another playlist, isCurrent is tested against AudioItem.empty().
 				AudioItem currentItem = ourPlaylist ? radio.audioService
@@ -37,8 +37,8 @@ final class Radio40261CacheRefreshTask extends AsyncTask {
 					AudioItem audioItem = radio.playlist.getItem(k);
 					if (audioItem == null)
 						continue;
-					String id = audioItem.getId();
-					boolean isCurrent = audioItem.isSameAs(currentItem);
+					String id = audioItem.getUri();
+					boolean isCurrent = AudioItem.isSameItem(audioItem, currentItem);
 					if (radio.audioCacheService.contains(id)) {
 						CacheItem cacheItem = radio.audioCacheService
 								.getItem(id);
@@ -54,10 +54,10 @@ final class Radio40261CacheRefreshTask extends AsyncTask {
 						// Under download restriction, queued remote cacheable items are dequeued;
 						// local or non-cacheable ones stay queued.
 						if (downloadRestricted && state == CacheItemState.QUEUED) {
-							if (audioItem.isCacheable()
-									&& !audioItem.getSource().isLocal()) {
+							if (audioItem.isDownloadable()
+									&& !audioItem.getTrackType().isLocal()) {
 								radio.audioCacheService.setQueued(
-										audioItem.getId(), false, false);
+										audioItem.getUri(), false, false);
 							}
 						} else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING)
 								&& (!ourPlaylist || !isCurrent)) {
@@ -97,7 +97,7 @@ final class Radio40261CacheRefreshTask extends AsyncTask {
 					AudioItem audioItem = radio.playlist.getItem(l);
 					if (audioItem == null)
 						continue;
-					String id = audioItem.getId();
+					String id = audioItem.getUri();
 					if (radio.audioCacheService.contains(id)
 							&& radio.audioCacheService.getItem(id).isCached()
 							&& !(storageAvailable && Radio40261.access$3100(radio, id))) {

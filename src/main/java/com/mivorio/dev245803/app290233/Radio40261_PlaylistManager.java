@@ -43,14 +43,14 @@ public class Radio40261_PlaylistManager extends IntentService {
         // builder is still cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (serializer != null
-                    && (serializer.isLoading()
-                    || serializer.isSaving())) {
-                serializer.cancelState = CancelState.CANCELLED;
+                    && (serializer.isPending()
+                    || serializer.isRunning())) {
+                serializer.state = CancelState.CANCELLED;
             }
         }
 
         if (playlistBuilder != null
-                && (playlistBuilder.isStarted()
+                && (playlistBuilder.isPending()
                 || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
@@ -150,7 +150,7 @@ public class Radio40261_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.cancelState = CancelState.CANCELLED;
+                    serializer.state = CancelState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -190,7 +190,7 @@ public class Radio40261_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loaded = serializer.readPlaylist(this);
+                        loaded = serializer.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -280,7 +280,7 @@ public class Radio40261_PlaylistManager extends IntentService {
             if (res != null) {
                 // The builder is kept in a field so onStartCommand and onDestroy can cancel it
                 // while addTracks or build is running.
-                playlistBuilder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
+                playlistBuilder = new PlaylistBuilder(this, playlist.getId(), playlist.getActivityClassName());
                 if (playlistBuilder != null) {
                     // it's only at this point that we actually start creating the
                     // new Playlist
@@ -288,10 +288,10 @@ public class Radio40261_PlaylistManager extends IntentService {
                     final String[] titles = res.getStringArray(titlesResId);
                     final String[] descriptions = res.getStringArray(descriptionsResId);
                     final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
-                    expanded = playlistBuilder.withTitle(playlist.getTitle())
-                            .withDescription(playlist.getDescription())
-                            .withImageUrl(playlist.getImageUrl())
-                            .withFlags(playlist.getFlags())
+                    expanded = playlistBuilder.setTitle(playlist.getTitle())
+                            .setDescription(playlist.getDescription())
+                            .setArtworkUri(playlist.getArtworkUri())
+                            .setFlags(playlist.getFlags())
                             .addTracks(filenames, titles, descriptions, trackTypeStrings).build();
                 }
             }

@@ -56,7 +56,6 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
                     // If we're already playing this playlist, don't let the AudioService reset its position to 0.
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     if( servicePlaylist != null ) {
-                        Playlist.debugCheck();
 
                         // When the service holds a different instance of the same playlist, the
                         // current track is carried over into the new instance.
@@ -69,7 +68,7 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
                                 // new playlist's index stays as it was.
                                 int servicePosition = servicePlaylist.getCurrentIndex();
 
-                                if( servicePosition == -1 || !AudioItem.areEqual( servicePlaylist.getItem( servicePosition ), activity.audioService.getNowPlaying() ) ) {
+                                if( servicePosition == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( servicePosition ), activity.audioService.getNowPlaying() ) ) {
                                     AudioItem serviceItem = activity.audioService.getNowPlaying();
                                     if( serviceItem != null ) {
                                         servicePosition = refreshPlaylist.indexOf( serviceItem );
@@ -176,13 +175,12 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
                     // If we're already playing this playlist, don't let the AudioService reset its position to 0.
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     if( servicePlaylist != null ) {
-                        Playlist.debugCheck();
 
                         if( !servicePlaylist.isIdentical( (Object) activity.playlist ) ) {
                             if( servicePlaylist.isSamePlaylist( refreshPlaylist ) ) {
                                 int servicePosition = servicePlaylist.getCurrentIndex();
 
-                                if( servicePosition == -1 || !AudioItem.areEqual( servicePlaylist.getItem( servicePosition ), activity.audioService.getNowPlaying() ) ) {
+                                if( servicePosition == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( servicePosition ), activity.audioService.getNowPlaying() ) ) {
                                     AudioItem serviceItem = activity.audioService.getNowPlaying();
                                     if( serviceItem != null ) {
                                         servicePosition = refreshPlaylist.indexOf( serviceItem );

@@ -524,7 +524,7 @@ public class Radio40262 extends SherlockListActivity implements
                             audioService.release();
 
                             if( audioCacheService  != null ) {
-                                audioCacheService.setCacheState( playlist.getCacheKey( index ), 0 );
+                                audioCacheService.setCacheState( playlist.getItemUri( index ), 0 );
                             }
 
                             // A release alone counts as an update, even when no cache service is
@@ -533,7 +533,7 @@ public class Radio40262 extends SherlockListActivity implements
                         }
                         else {
                             if( audioCacheService != null ) {
-                                audioCacheService.setCacheState( playlist.getCacheKey( index ), 0 );
+                                audioCacheService.setCacheState( playlist.getItemUri( index ), 0 );
 
                                 cacheUpdate = true;
                             }
@@ -854,7 +854,7 @@ public class Radio40262 extends SherlockListActivity implements
                     startService( intentToPlayPrevTrack );
                 }
                 else if( playlist != null ) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                     if( baseAdapter != null ) {

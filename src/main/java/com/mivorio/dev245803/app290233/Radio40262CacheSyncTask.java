@@ -22,7 +22,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
         boolean wifiConn = ConnectivityHelper.isWifiConnected();
         boolean mobileConn = ConnectivityHelper.isMobileConnected();
         if (radio.audioService != null) {
-            boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
+            boolean matches = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
             // The service's current item is used only when the service plays this same playlist;
             // otherwise AudioItem.empty() is compared instead.
             AudioItem currentItem = matches ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,8 +34,8 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
                 if (item == null) {
                     continue;
                 }
-                String itemId = item.getId();
-                boolean currentPtr = item.isSameItem(currentItem);
+                String itemId = item.getUri();
+                boolean currentPtr = AudioItem.isSameItem(item, currentItem);
                 if (radio.audioCacheService.hasItem(itemId)) {
                     CacheItem citem = radio.audioCacheService.getItem(itemId);
 
@@ -55,9 +55,9 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
                     // On mobile, a queued item that is cacheable and has no valid source is
                     // requested for download.
                     if (mobileConn && itemState == CacheItemState.QUEUED) {
-                        if (item.isCacheable() &&
-                            !item.getSource().isValid()) {
-                            radio.audioCacheService.download(item.getId(), false, false);
+                        if (item.isDownloadable() &&
+                            !item.getTrackType().isLocal()) {
+                            radio.audioCacheService.download(item.getUri(), false, false);
                         }
                     } else if ((itemState == CacheItemState.PLAYING || itemState == CacheItemState.STREAMING) &&
                         (!matches || !currentPtr)) {
@@ -99,7 +99,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
             AudioItem item = radio.playlist.getItem(i);
             if (item == null) continue;
 
-            String itemId = item.getId();
+            String itemId = item.getUri();
             if (radio.audioCacheService.hasItem(itemId)) {
                 CacheItem citem = radio.audioCacheService.getItem(itemId);
 

@@ -20,7 +20,7 @@ final class Radio40262ProgressTask implements Runnable {
             // A position of -1 is shown as "0:00".
             if (pos != -1) {
                 radio.seekBar.setProgress(pos);
-                Radio40262.setTimeText(radio, Radio40262.formatTime(pos));
+                Radio40262.setTimeText(radio, TimeFormatter.format(pos));
             } else {
                 radio.seekBar.setProgress(pos);
                 Radio40262.setTimeText(radio, "0:00");
@@ -39,7 +39,7 @@ final class Radio40262ProgressTask implements Runnable {
         Radio40262.prepareUi();
         int pos = radio.audioService.getPosition();
         if (pos != -1) {
-            Radio40262.setTimeText(radio, Radio40262.formatTime(pos));
+            Radio40262.setTimeText(radio, TimeFormatter.format(pos));
         } else {
             Radio40262.setTimeText(radio, "0:00");
         }

@@ -98,7 +98,7 @@ public class Radio40262_PlaylistManager extends IntentService
 					// A saved time later than now gives a negative age, which is also rejected
 					// when a maximum age applies. For example, with the default 86,400,000 ms, a
 					// playlist saved 25 hours ago has an age of 90,000,000 ms and is STALE.
-					final long age = now - playlistSerializer.savedTimeMillis;
+					final long age = now - playlistSerializer.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
 					{
@@ -397,18 +397,18 @@ public class Radio40262_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistBuilder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
+							playlistBuilder = new PlaylistBuilder(this, playlist.getId(), playlist.getActivityClassName());
 							if (playlistBuilder != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandedPlaylist = playlistBuilder.setName(playlist.getName())
+								expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle())
 																.setDescription(playlist.getDescription())
-																.setType(playlist.getType())
+																.setArtworkUri(playlist.getArtworkUri())
 																.setFlags(playlist.getFlags())
-																.setTracks(files, titles, descriptions, trackTypes)
+																.addTracks(files, titles, descriptions, trackTypes)
 																.build();
 								//
 								String msg = "playlist ID = " + playlist.getId()

@@ -65,10 +65,10 @@ public class Radio40263$AudioServiceReceiver extends BroadcastReceiver {
 				if (radio.seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev245803.app290233.extra.SEEK_POSITION", 0);
 					radio.seekBar.setProgress(position);
-					radio.setCurrentTime(TimeFormatter.formatTime(position));
+					radio.setCurrentTime(TimeFormatter.format(position));
 				} else {
 					int position = intent.getIntExtra("com.mivorio.dev245803.app290233.extra.SEEK_POSITION", 0);
-					radio.setCurrentTime(TimeFormatter.formatTime(position));
+					radio.setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev245803.app290233.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev245803.app290233.extra.NOW_PLAYING_TEXT");

@@ -98,7 +98,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 						this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Move selection back one track
-				playlist.moveToPrevious();
+				playlist.previous();
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -113,7 +113,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 						this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Move selection forward one track
-				playlist.moveToNext(AdvanceMode.MANUAL);
+				playlist.advance(AdvanceMode.MANUAL);
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -210,7 +210,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					item = playlist.getItem(thisClip);
 					if (item != null) {
-						item.getSourceType().isLiveStream();
+						item.getTrackType().isLiveStream();
 						infoItem = item;
 						showDialog(DIALOG_ID_GET_TRACK_INFO);
 					}
@@ -226,7 +226,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					item = playlist.getItem(thisClip);
 					if (item != null) {
-						if (item.isDownloadable() && !item.getSourceType().isLiveStream()) {
+						if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 							// A bound cache service is called directly. Otherwise the same uri and
 							// autoplay flag go out in a start intent, so keep both paths in step.
 							if (audioCacheService != null) {
@@ -246,7 +246,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					item = playlist.getItem(thisClip);
 					if (item != null) {
-						if (item.isDownloadable() && !item.getSourceType().isLiveStream()) {
+						if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.getUri(), false, false);
 							} else {
@@ -425,7 +425,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		}
 		// While the playlist manager service is busy, its broadcast supplies the playlist, so
 		// nothing is loaded here.
-		if (!Radio40263_PlaylistManager.isWorking(this)) {
+		if (!Radio40263_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio40263_track_types,
 					R.array.Radio40263_track_files);
 			if (playlistExpandable) {
@@ -435,8 +435,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A playlist that cannot be expanded is built at once from the resource arrays and
 				// bound straight away.
-				playlist = new PlaylistBuilder(this).setStoragePath("Radio40263/radio_playlist_290233_245803_40263")
-						.addResources(this, R.array.Radio40263_track_files,
+				playlist = new PlaylistBuilder(this).setFolder("Radio40263/radio_playlist_290233_245803_40263")
+						.setTracks(this, R.array.Radio40263_track_files,
 								R.array.Radio40263_track_titles,
 								R.array.Radio40263_track_descriptions,
 								R.array.Radio40263_track_types)
@@ -835,7 +835,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				// one so onDestroy can cancel it.
 				AudioItem workItem = infoItem;
 				if (workItem != null) {
-					if (workItem.getSourceType().isLiveStream()) {
+					if (workItem.getTrackType().isLiveStream()) {
 						infoItem = workItem;
 						Radio40263StatusCallback stationCallback = new Radio40263StatusCallback(this, workItem);
 						SourceInfoLoader stationLoader = new SourceInfoLoader(stationCallback);
@@ -851,7 +851,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 								String from = workItem.getUri();
 								// Asset uris are relative to the playlist's audio folder. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String aFolder = playlist.getAudioFolder();
+								String aFolder = playlist.getFolder();
 								if (aFolder != null && !"".equals(aFolder)) {
 									from = aFolder + "/" + from;
 								}
@@ -1218,7 +1218,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(clipNumber);
 				}
 				if (item != null) {
-					if (item.getSourceType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1238,7 +1238,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 							// SetRingtoneReceiver.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev245803.app290233.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev245803.app290233.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.mivorio.dev245803.app290233.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.mivorio.dev245803.app290233.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1307,10 +1307,9 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			if (pl != null) {
 				Playlist aPlaylist = audioService.getPlaylist();
 				if (aPlaylist != null) {
-					Playlist.ensureInitialized();
 					// If the service's playlist differs in content and is a different playlist,
 					// the service is left untouched and setPlaylist is skipped.
-					if (!aPlaylist.contentEquals((Object) playlist)) {
+					if (!aPlaylist.isIdentical((Object) playlist)) {
 						if (!aPlaylist.isSamePlaylist(pl)) {
 							return;
 						}
@@ -1322,7 +1321,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 						if (plIdx == -1 || !AudioItem.isSameItem(aPlaylist.getItem(plIdx), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
-								plIdx = pl.indexOfItem(item);
+								plIdx = pl.indexOf(item);
 								if (plIdx == -1) {
 									plIdx = pl.indexOfUri(item.getUri());
 								}
@@ -1506,7 +1505,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		// This is an empty shell with the same storage path and modes as in onCreate. The manager
 		// fills it from the resource arrays and saves it after expanding.
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist pl = builder.setStoragePath("Radio40263/radio_playlist_290233_245803_40263").
+		Playlist pl = builder.setFolder("Radio40263/radio_playlist_290233_245803_40263").
 				setLoadMode(LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).
 				setRepeatMode(RepeatMode.OFF).
 				setOwner(this.getClass().getName()).build();
@@ -1567,7 +1566,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				e.putInt("listIndex", pos);
 				e.putInt("listTop", top);
 				if (playlist != null) {
-					PlaybackState state = playlist.getPlaybackState();
+					PlaybackState state = playlist.getPlayerState();
 					e.putString("playerState", state.name());
 					int track = playlist.getCurrentIndex();
 					e.putInt("currentTrack", track);
@@ -1680,7 +1679,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				int currentTime = audioService.getCurrentPosition();
 				// -1 means the position is unknown and shows as "0:00".
 				if (currentTime != -1) {
-					String timeStr = TimeFormatter.formatTime(currentTime);
+					String timeStr = TimeFormatter.format(currentTime);
 					setCurrentTime(timeStr);				
 				} else {
 					setCurrentTime("0:00");

@@ -20,7 +20,7 @@ final class Radio40263ProgressTask implements Runnable {
             // A position of -1 is shown as "0:00".
             if (pos != -1) {
                 radio.seekBar.setProgress(pos);
-                Radio40263.setCurrentTime(radio, Radio40263.formatTime(pos));
+                Radio40263.setCurrentTime(radio, TimeFormatter.format(pos));
             } else {
                 radio.seekBar.setProgress(pos);
                 Radio40263.setCurrentTime(radio, "0:00");
@@ -39,7 +39,7 @@ final class Radio40263ProgressTask implements Runnable {
         Radio40263.prepareUi();
         int pos = radio.audioService.getPosition();
         if (pos != -1) {
-            Radio40263.setCurrentTime(radio, Radio40263.formatTime(pos));
+            Radio40263.setCurrentTime(radio, TimeFormatter.format(pos));
         } else {
             Radio40263.setCurrentTime(radio, "0:00");
         }

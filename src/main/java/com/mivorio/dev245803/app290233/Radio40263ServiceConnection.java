@@ -37,7 +37,7 @@ final class Radio40263ServiceConnection implements ServiceConnection {
             // If the service holds a non-empty list that differs, the service's list replaces the
             // activity's list and the adapter's list.
             if (currentList != null && currentList.size() != 0) {
-                if (radio.playlist.differsFrom(currentList)) {
+                if (radio.playlist.isSamePlaylist(currentList)) {
                     radio.playlist = currentList;
                     radio.audioService.reload();
                     radio.audioService.setListState(Radio40263.getListState());

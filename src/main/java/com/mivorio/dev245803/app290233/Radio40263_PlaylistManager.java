@@ -79,8 +79,8 @@ public class Radio40263_PlaylistManager extends IntentService {
     	// other work are cancelled.
     	if (status != PlaylistStatus.SAVING 				// don't cancel while saving
 				&& serializer != null 
-				&& (serializer.isLoading() || serializer.isSaving())) {
-			serializer.cancelState = CancelState.CANCELLED;
+				&& (serializer.isPending() || serializer.isRunning())) {
+			serializer.state = CancelState.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -173,7 +173,7 @@ public class Radio40263_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (serializer != null) {
-            		serializer.cancelState = CancelState.CANCELLED;
+            		serializer.state = CancelState.CANCELLED;
             	}
             	if (builder != null) {
             		builder.cancel();
@@ -229,7 +229,7 @@ public class Radio40263_PlaylistManager extends IntentService {
 	    	Resources res = getResources();
 	    	if (res != null) {
 		       	// The builder is kept in a field so onStartCommand and onDestroy can cancel it.
-		       	builder = new PlaylistBuilder(aCompactPlaylist.getId(), aCompactPlaylist.getActivityClassName());
+		       	builder = new PlaylistBuilder(this, aCompactPlaylist.getId(), aCompactPlaylist.getActivityClassName());
 		       	
 		   		if (builder != null) {
 		   			// load the resource string arrays into the builder
@@ -242,13 +242,13 @@ public class Radio40263_PlaylistManager extends IntentService {
 
 		   			// The compact playlist's own fields are set before the resource string arrays.
 		   			expandedPlaylist = builder
-								   		.setAudioUrls(aCompactPlaylist.getAudioUrls())
-								   		.setTitles(aCompactPlaylist.getTitles())
-								   		.setDescriptions(aCompactPlaylist.getDescriptions())
-								   		.setTrackTypes(aCompactPlaylist.getTrackTypes())
-										.setStringArrays(filesStringArray, titlesStringArray, 
+								   		.setArtworkUri(aCompactPlaylist.getArtworkUri())
+								   		.setTitle(aCompactPlaylist.getTitle())
+								   		.setDescription(aCompactPlaylist.getDescription())
+								   		.setFlags(aCompactPlaylist.getFlags())
+										.addTracks(filesStringArray, titlesStringArray, 
 												descriptionsStringArray, trackTypesStringArray)
-										.create();
+										.build();
 		   			
 					Log.v(TAG, "playlist ID = " + aCompactPlaylist.getId() + ", activityClassName = " + aCompactPlaylist.getActivityClassName());
 					Log.v(TAG, "mPlaylistBuilder ID = " + builder.getId());
@@ -313,7 +313,7 @@ public class Radio40263_PlaylistManager extends IntentService {
 		        	serializer.load(this, filename);
 		        	// A cancelled load returns null and leaves status at LOADING; handleLoading
 		        	// then sets CANCELLED_LOADING.
-		        	if (!serializer.isCancelled() && !serializer.isCancelling()) {
+		        	if (!serializer.isCancelled() && !serializer.isFailed()) {
 		        		Log.v(TAG, "mPlaylistSerializer ID = " + serializer.id);
 		        		long savedTime = serializer.timestamp;
 			        	long age = currTime - savedTime;

@@ -35,7 +35,7 @@ final class RadioAudioServiceConnection implements ServiceConnection {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.syncPlaylist();
 				radio.audioService.attachClient(Radio40261.access$4400());
-			} else if (radio.playlist.matches(servicePlaylist)) {
+			} else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
 				radio.playlist = servicePlaylist;
 				radio.audioService.syncPlaylist();
 				radio.audioService.attachClient(Radio40261.access$4400());

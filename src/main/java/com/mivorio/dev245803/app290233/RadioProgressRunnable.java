@@ -19,7 +19,7 @@ final class RadioProgressRunnable implements Runnable {
 				// -1 means no position: the label shows "0:00" while the bar still receives -1.
 				if (i != -1) {
 					radio.seekBar.setProgress(i);
-					Radio40261.access$5600(radio, Radio40261.access$2800(i));
+					Radio40261.access$5600(radio, TimeFormatter.format(i));
 				} else {
 					radio.seekBar.setProgress(i);
 					Radio40261.access$5600(radio, "0:00");
@@ -35,7 +35,7 @@ final class RadioProgressRunnable implements Runnable {
 				int j = radio.audioService.getPosition();
 				if (j != -1) {
 					Radio40261.access$5600(radio,
-							Radio40261.access$2800(j));
+							TimeFormatter.format(j));
 				} else {
 					Radio40261.access$5600(radio, "0:00");
 				}

@@ -5,24 +5,24 @@ package com.mivorio.dev245803.app290233;
  * order assigned below, and constants not listed stay 0.
  */
 final class RadioSwitchMaps {
-	static final int[] SWITCH_MAP_STORAGE_ERROR = new int[StorageError.values().length];
+	static final int[] SWITCH_MAP_STORAGE_ERROR = new int[PlaylistStatus.values().length];
 	static final int[] SWITCH_MAP_PLAYBACK_STATE;
 	static final int[] SWITCH_MAP_PLAYBACK_MODE;
 	static {
 		// If a constant is missing at run time, NoSuchFieldError is caught. That entry stays 0 and
 		// the remaining entries are still filled.
 		try {
-			SWITCH_MAP_STORAGE_ERROR[StorageError.ERROR_SAVING.ordinal()] = 1;
+			SWITCH_MAP_STORAGE_ERROR[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 
 		try {
-			SWITCH_MAP_STORAGE_ERROR[StorageError.ERROR_LOADING.ordinal()] = 2;
+			SWITCH_MAP_STORAGE_ERROR[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 
 		try {
-			SWITCH_MAP_STORAGE_ERROR[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+			SWITCH_MAP_STORAGE_ERROR[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		// Each table is sized from values(), so every ordinal of the enum has a slot.
@@ -46,19 +46,19 @@ final class RadioSwitchMaps {
 			SWITCH_MAP_PLAYBACK_STATE[PlaybackState.Paused.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {
 		}
-		SWITCH_MAP_PLAYBACK_MODE = new int[PlaybackMode.values().length];
+		SWITCH_MAP_PLAYBACK_MODE = new int[RepeatMode.values().length];
 		try {
-			SWITCH_MAP_PLAYBACK_MODE[PlaybackMode.OFF.ordinal()] = 1;
+			SWITCH_MAP_PLAYBACK_MODE[RepeatMode.OFF.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 
 		try {
-			SWITCH_MAP_PLAYBACK_MODE[PlaybackMode.ONE_TRACK.ordinal()] = 2;
+			SWITCH_MAP_PLAYBACK_MODE[RepeatMode.ONE_TRACK.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 
 		try {
-			SWITCH_MAP_PLAYBACK_MODE[PlaybackMode.ALL_TRACKS.ordinal()] = 3;
+			SWITCH_MAP_PLAYBACK_MODE[RepeatMode.ALL_TRACKS.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 	}
