@@ -52,7 +52,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
                     }
 
                     CacheItemState itemState = citem.getState();
-                    // On mobile, a queued item that is cacheable and has no valid source is
+                    // On mobile, a queued item that is downloadable and not local is
                     // requested for download.
                     if (mobileConn && itemState == CacheItemState.QUEUED) {
                         if (item.isDownloadable() &&

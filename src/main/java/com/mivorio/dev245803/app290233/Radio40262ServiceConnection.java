@@ -34,7 +34,7 @@ final class Radio40262ServiceConnection implements ServiceConnection {
 
         if (radio.playlist != null && radio.audioService != null) {
             Playlist currentList = radio.audioService.getPlaylist();
-            // If the service holds a non-empty list that differs, the service's list replaces the
+            // If the service holds a non-empty copy of this playlist, the service's list replaces the
             // activity's list and the adapter's list.
             if (currentList != null && currentList.size() != 0) {
                 if (radio.playlist.isSamePlaylist(currentList)) {
