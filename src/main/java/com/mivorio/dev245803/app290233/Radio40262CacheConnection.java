@@ -22,14 +22,12 @@ final class Radio40262CacheConnection implements ServiceConnection {
         // This flag follows the binding: it is true here and false on disconnect.
         radio.ringtoneSetting = true;
         radio.audioCacheService.loadCache("Radio40262_cache.dat");
-        Radio40262.getListState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         radio.ringtoneSetting = false;
-        // On disconnect, the cache state is reset before the list state is read again.
-        Radio40262.resetCache(radio);
-        Radio40262.getListState();
+        // On disconnect, the cache service reference is dropped.
+        radio.audioCacheService = null;
     }
 }

@@ -44,7 +44,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
                     if (citem.isDownloaded()) {
                         boolean protectedItem = false;
                         if (wifiConn)
-                            protectedItem = Radio40262.isProtectedItem(radio, itemId);
+                            protectedItem = Radio40262.isCached(radio, itemId);
                         if (!protectedItem) {
                             radio.audioCacheService.setItemDownloaded(itemId, false);
                             needUpdate = true;
@@ -106,7 +106,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
                 if (citem.isDownloaded()) {
                     boolean protectedItem = false;
                     if (wifiConn)
-                        protectedItem = Radio40262.isProtectedItem(radio, itemId);
+                        protectedItem = Radio40262.isCached(radio, itemId);
                     if (!protectedItem) {
                         radio.audioCacheService.setItemDownloaded(itemId, false);
                         needUpdate = true;

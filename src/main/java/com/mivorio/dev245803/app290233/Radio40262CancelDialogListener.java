@@ -18,8 +18,8 @@ final class Radio40262CancelDialogListener implements DialogInterface.OnCancelLi
         // Nothing happens if no load task is set.
         if (radio.loadTask != null) {
             radio.loadTask.cancel(true);
-            Radio40262.clearTrackInfo(radio);
-            Radio40262.clearInfoLoader(radio);
+            radio.trackItem = null;
+            radio.loadTask = null;
             radio.removeDialog(3);
         }
     }

@@ -15,10 +15,10 @@ final class Radio40262FallbackTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio40262.clearInfoLoader(radio);
+        radio.loadTask = null;
         // Here clearTrackInfo runs before the fields are set; the callbacks call it only after
         // binding.
-        Radio40262.clearTrackInfo(radio);
+        radio.trackItem = null;
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio40262FallbackTask implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio40262.bindTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Radio40262InfoCallback implements TrackInfoListener {
     @Override
     public final void onInfoLoaded(TrackInfo info) {
         radio.removeDialog(3);
-        Radio40262.clearInfoLoader(radio);
+        radio.loadTask = null;
 
         radio.trackInfoTitle = item.getTitle();
         // A null result blanks artist, album and year instead of keeping an earlier item's values.
@@ -31,9 +31,9 @@ final class Radio40262InfoCallback implements TrackInfoListener {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio40262.bindTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio40262.clearTrackInfo(radio);
+        radio.trackItem = null;
         radio.showDialog(2);
     }
 }

@@ -20,10 +20,10 @@ final class Radio40262ProgressTask implements Runnable {
             // A position of -1 is shown as "0:00".
             if (pos != -1) {
                 radio.seekBar.setProgress(pos);
-                Radio40262.setTimeText(radio, TimeFormatter.format(pos));
+                radio.setTimeText(TimeFormatter.format(pos));
             } else {
                 radio.seekBar.setProgress(pos);
-                Radio40262.setTimeText(radio, "0:00");
+                radio.setTimeText("0:00");
             }
 
             // Once playback stops, rescheduling stops too, and the task must be posted again to
@@ -34,14 +34,12 @@ final class Radio40262ProgressTask implements Runnable {
             return;
         }
 
-        // With no seek bar, the time view carries the repost, so it must be non-null after
-        // prepareUi.
-        Radio40262.prepareUi();
+        // With no seek bar, the time view carries the repost; setTimeText has looked it up.
         int pos = radio.audioService.getPosition();
         if (pos != -1) {
-            Radio40262.setTimeText(radio, TimeFormatter.format(pos));
+            radio.setTimeText(TimeFormatter.format(pos));
         } else {
-            Radio40262.setTimeText(radio, "0:00");
+            radio.setTimeText("0:00");
         }
 
         if (radio.audioService.isPlaying())

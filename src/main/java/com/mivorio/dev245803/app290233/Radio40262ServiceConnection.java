@@ -23,12 +23,11 @@ final class Radio40262ServiceConnection implements ServiceConnection {
         ServiceBinder<AudioService> b = (ServiceBinder<AudioService>) binder;
         radio.audioService = b.getService();
         radio.serviceBound = true;
-        Radio40262.prepareUi();
         radio.refreshPlaybackUi();
-        // Playback resumes only when a playlist is active and the service reports Paused.
+        // A service paused on this playlist starts the pause blinker; playback itself is not resumed.
         if (radio.audioService != null) {
             if (radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-                Radio40262.resumePlayback(radio);
+                radio.progressTicker.start();
             }
         }
 
@@ -53,8 +52,6 @@ final class Radio40262ServiceConnection implements ServiceConnection {
                 radio.audioService.reload();
                 radio.audioService.setListState(Radio40262.getListState());
             }
-
-            Radio40262.getListState();
         }
     }
 

@@ -15,7 +15,7 @@ final class Radio40262StatusCallback implements InfoListener {
     @Override
     public final void onInfoLoaded(ListenerStats stats) {
         radio.removeDialog(3);
-        Radio40262.clearInfoLoader(radio);
+        radio.loadTask = null;
 
         // Null stats and the shared empty stats both fall back to the plain title with no status
         // text.
@@ -46,9 +46,9 @@ final class Radio40262StatusCallback implements InfoListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio40262.bindTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio40262.clearTrackInfo(radio);
+        radio.trackItem = null;
         radio.showDialog(2);
     }
 }

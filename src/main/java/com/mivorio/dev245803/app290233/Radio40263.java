@@ -55,7 +55,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		super.onBackPressed();
 	}
 
-	Runnable progressTicker = new ProgressTicker(this);
+	Runnable progressTicker = new Radio40263ProgressTask(this);
 
 	@Override
 	public void onClick(View v) {
@@ -1107,10 +1107,9 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	AudioItem infoItem;
 	private View trackInfoView;
 	Cancellable itemTask;
-	TrackInfoLoader trackInfoLoader;
 
 	Playlist playlist;
-	private PlaylistLoadTask loaderTask;
+	private Cancellable loaderTask;
 
 	private ImageButton playButton, pauseButton, stopButton;
 
@@ -1148,9 +1147,9 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	private ServiceConnection audioConnection = new Radio40263ServiceConnection(this);
-	private ServiceConnection cacheConnection = new Radio40263CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio40263CacheConnection(this);
 
-	DelayedRepeater progressIndicator = new DelayedRepeater(new BlinkTask(this));
+	DelayedRepeater progressIndicator = new DelayedRepeater(new Radio40263BlinkTask(this));
 
 	/**
 	 * Gets the text to share for an item, in this format:

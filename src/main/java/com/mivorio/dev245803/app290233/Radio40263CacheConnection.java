@@ -20,16 +20,14 @@ final class Radio40263CacheConnection implements ServiceConnection {
         ServiceBinder<AudioCacheService> b = (ServiceBinder<AudioCacheService>) binder;
         radio.audioCacheService = b.getService();
         // This flag follows the binding: it is true here and false on disconnect.
-        radio.serviceAvailable = true;
+        radio.cacheServiceBound = true;
         radio.audioCacheService.loadCache("Radio40263_cache.dat");
-        Radio40263.getListState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.serviceAvailable = false;
-        // On disconnect, the cache state is reset before the list state is read again.
-        Radio40263.resetCache(radio);
-        Radio40263.getListState();
+        radio.cacheServiceBound = false;
+        // On disconnect, the cache service reference is dropped.
+        radio.audioCacheService = null;
     }
 }

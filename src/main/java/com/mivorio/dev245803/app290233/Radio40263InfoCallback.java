@@ -15,7 +15,7 @@ final class Radio40263InfoCallback implements TrackInfoListener {
     @Override
     public final void onInfoLoaded(TrackInfo info) {
         radio.removeDialog(3);
-        Radio40263.clearInfoLoader(radio);
+        radio.itemTask = null;
 
         radio.trackInfoTitle = item.getTitle();
         // A null result blanks artist, album and year instead of keeping an earlier item's values.
@@ -31,9 +31,9 @@ final class Radio40263InfoCallback implements TrackInfoListener {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio40263.bindTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio40263.clearTrackInfo(radio);
+        radio.infoItem = null;
         radio.showDialog(2);
     }
 }

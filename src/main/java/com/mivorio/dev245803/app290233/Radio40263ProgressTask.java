@@ -20,10 +20,10 @@ final class Radio40263ProgressTask implements Runnable {
             // A position of -1 is shown as "0:00".
             if (pos != -1) {
                 radio.seekBar.setProgress(pos);
-                Radio40263.setCurrentTime(radio, TimeFormatter.format(pos));
+                radio.setCurrentTime(TimeFormatter.format(pos));
             } else {
                 radio.seekBar.setProgress(pos);
-                Radio40263.setCurrentTime(radio, "0:00");
+                radio.setCurrentTime("0:00");
             }
 
             // Once playback stops, rescheduling stops too, and the task must be posted again to
@@ -34,14 +34,12 @@ final class Radio40263ProgressTask implements Runnable {
             return;
         }
 
-        // With no seek bar, the time view carries the repost, so it must be non-null after
-        // prepareUi.
-        Radio40263.prepareUi();
+        // With no seek bar, the time view carries the repost; setCurrentTime has looked it up.
         int pos = radio.audioService.getPosition();
         if (pos != -1) {
-            Radio40263.setCurrentTime(radio, TimeFormatter.format(pos));
+            radio.setCurrentTime(TimeFormatter.format(pos));
         } else {
-            Radio40263.setCurrentTime(radio, "0:00");
+            radio.setCurrentTime("0:00");
         }
 
         if (radio.audioService.isPlaying())

@@ -23,12 +23,11 @@ final class Radio40263ServiceConnection implements ServiceConnection {
         ServiceBinder<AudioService> b = (ServiceBinder<AudioService>) binder;
         radio.audioService = b.getService();
         radio.serviceBound = true;
-        Radio40263.prepareUi();
         radio.updatePlaybackUi();
-        // Playback resumes only when the playlist is active and the service reports Paused.
+        // A service paused on this playlist starts the pause blinker; playback itself is not resumed.
         if (radio.audioService != null) {
             if (radio.isPlaylistActive() && radio.audioService.getState() == PlaybackState.Paused) {
-                Radio40263.resumePlayback(radio);
+                radio.startProgressIndicator();
             }
         }
 
@@ -53,8 +52,6 @@ final class Radio40263ServiceConnection implements ServiceConnection {
                 radio.audioService.reload();
                 radio.audioService.setListState(Radio40263.getListState());
             }
-
-            Radio40263.getListState();
         }
     }
 

@@ -15,7 +15,7 @@ final class Radio40263StatusCallback implements InfoListener {
     @Override
     public final void onInfoLoaded(ListenerStats stats) {
         radio.removeDialog(3);
-        Radio40263.clearInfoLoader(radio);
+        radio.itemTask = null;
 
         // Null stats and the shared empty stats both fall back to the plain title with no status
         // text.
@@ -46,9 +46,9 @@ final class Radio40263StatusCallback implements InfoListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio40263.bindTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio40263.clearTrackInfo(radio);
+        radio.infoItem = null;
         radio.showDialog(2);
     }
 }

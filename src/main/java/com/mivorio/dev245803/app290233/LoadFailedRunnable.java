@@ -1,0 +1,32 @@
+package com.mivorio.dev245803.app290233;
+
+/**
+ * Shows Radio40263's dialog 2 with only the item's own title and description; every looked-up
+ * field is blanked.
+ */
+final class LoadFailedRunnable implements Runnable {
+    final Radio40263 radio;
+    final AudioItem item;
+
+    LoadFailedRunnable(Radio40263 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.itemTask = null;
+        radio.infoItem = null;
+
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev245803.app290233;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears Radio40263's track info flag when any button of its dialog is pressed; which is ignored.
+ */
+final class OkClickListener implements DialogInterface.OnClickListener {
+    final Radio40263 radio;
+
+    OkClickListener(Radio40263 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        radio.showingTrackInfo = false;
+    }
+}
