@@ -15,17 +15,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 		this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-		this.radio.audioBound = true;
+		this.radio.cacheConnected = true;
 		// The cache file is loaded as soon as the service connects.
 		this.radio.audioCacheService.loadCache("Radio40260_cache.dat");
-		Radio40260.isDebugEnabled();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// On disconnect the flag is cleared before unBindSService is called.
-		this.radio.audioBound = false;
-		this.radio.unBindSService();
-		Radio40260.isDebugEnabled();
+		// On disconnect the flag is cleared and the service reference dropped.
+		this.radio.cacheConnected = false;
+		this.radio.audioCacheService = null;
 	}
 }

@@ -16,12 +16,11 @@ final class PlayerServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 		// The binder must be a ServiceBinder; any other type throws ClassCastException.
 		this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
-		this.radio.audioServiceBound = true;
-		Radio40260.getLogTag();
-		this.radio.updateControls();
-		// Playback resumes only when resume is enabled and the service is paused.
-		if(this.radio.audioService != null && this.radio.isResumeEnabled() && this.radio.audioService.getState() == PlaybackState.Paused) {
-			this.radio.resumePlayback();
+		this.radio.audioConnected = true;
+		this.radio.updateNowPlaying();
+		// The paused time blinks only when the service is paused on this playlist.
+		if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
+			this.radio.progressIndicator.start();
 		}
 		if(this.radio.playlist != null && this.radio.audioService != null) {
 			final Playlist servicePlaylist = this.radio.audioService.getPlaylist();
@@ -33,7 +32,6 @@ final class PlayerServiceConnection implements ServiceConnection {
 					this.radio.playlist = servicePlaylist;					
 					this.radio.audioService.reloadPlaylist();					
 					this.radio.audioService.setDebugEnabled(Radio40260.isDebugEnabled());
-					Radio40260.isDebugEnabled();
 					final PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -45,13 +43,12 @@ final class PlayerServiceConnection implements ServiceConnection {
 				this.radio.audioService.reloadPlaylist();
 				this.radio.audioService.setDebugEnabled(Radio40260.isDebugEnabled());
 			}
-			Radio40260.isDebugEnabled();			
 		}
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		// Only the bound flag is reset; audioService keeps its reference.
-		this.radio.audioServiceBound = false;
+		this.radio.audioConnected = false;
 	}
 }

@@ -29,7 +29,6 @@ final class ProgressTask implements Runnable {
                     this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000);
                 }
             } else {
-                Radio40260.getLogTag();
                 int i = this.radio.audioService.getPosition();
                 if(i != -1) {
                     String time = TimeFormatter.format(i);

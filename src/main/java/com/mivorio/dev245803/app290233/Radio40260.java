@@ -3,6 +3,7 @@ package com.mivorio.dev245803.app290233;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -151,7 +153,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   private Radio40260$PlaylistManagerReceiver playlistManagerReceiver;
   CacheStore playlistLoader;
   
-  boolean pendingTrackInfo = false;
+  boolean blinkVisible = false;
 
   private ServiceConnection audioConnection = new PlayerServiceConnection(this);
 
@@ -598,6 +600,18 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   }
 
   /* ------------------------------------------------------------------------------------------- */
+  private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    // From API 33 a receiver registered at run time says whether other apps may send to it, and
+    // from API 34 it must. RECEIVER_NOT_EXPORTED keeps these receivers to this app's broadcasts.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+    else {
+      registerReceiver(receiver, filter);
+    }
+  }
+
+  /* ------------------------------------------------------------------------------------------- */
   private void showToast(String message) {
     // A null or empty message shows nothing.
     if (message != null && message.length() > 0) {
@@ -986,7 +1000,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         // sets the field back to null.
         audioServiceReceiver = new Radio40260$AudioServiceReceiver(this);
         if(audioServiceReceiver != null) {
-          registerReceiver(audioServiceReceiver, filter);
+          registerAppReceiver(audioServiceReceiver, filter);
         }
       }
 
@@ -1004,7 +1018,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
         setRingtoneReceiver = new Radio40260$SetRingtoneReceiver(this);
         if(setRingtoneReceiver != null) {
-          registerReceiver(setRingtoneReceiver, filter);
+          registerAppReceiver(setRingtoneReceiver, filter);
         }
       }
 
@@ -1025,7 +1039,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
         playlistManagerReceiver = new Radio40260$PlaylistManagerReceiver(this);
         if(playlistManagerReceiver != null) {
-          registerReceiver(playlistManagerReceiver, filter);
+          registerAppReceiver(playlistManagerReceiver, filter);
         }
       }
     }

@@ -42,10 +42,9 @@ final class Radio40261CacheRefreshTask extends AsyncTask {
 					if (radio.audioCacheService.contains(id)) {
 						CacheItem cacheItem = radio.audioCacheService
 								.getItem(id);
-						// A cached flag survives only while storage is available and access$3100
-						// accepts the id.
-						if (cacheItem.isCached() && !(storageAvailable && Radio40261.access$3100(
-								radio, id))) {
+						// A cached flag survives only while storage is available and the cache file
+						// exists.
+						if (cacheItem.isCached() && !(storageAvailable && radio.isCached(id))) {
 							radio.audioCacheService.setCached(id, false);
 							changed = true;
 						}
@@ -100,7 +99,7 @@ final class Radio40261CacheRefreshTask extends AsyncTask {
 					String id = audioItem.getUri();
 					if (radio.audioCacheService.contains(id)
 							&& radio.audioCacheService.getItem(id).isCached()
-							&& !(storageAvailable && Radio40261.access$3100(radio, id))) {
+							&& !(storageAvailable && radio.isCached(id))) {
 						radio.audioCacheService.setCached(id, false);
 						changed = true;
 					}

@@ -15,15 +15,15 @@ final class Radio40261LookupCancelListener implements
 	}
 
 	/**
-	 * Does nothing when no load task exists. cancel(true) may interrupt a running task, and
-	 * loadTask is not cleared here.
+	 * Does nothing when no load task exists. cancel(true) may interrupt a running task, then
+	 * the item and the task are cleared.
 	 */
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		if (radio.loadTask != null) {
 			radio.loadTask.cancel(true);
-			Radio40261.access$5000(radio);
-			Radio40261.access$4200(radio);
+			radio.trackInfoItem = null;
+			radio.loadTask = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -15,7 +15,7 @@ final class Radio40261StreamInfoCallback implements InfoListener {
 	@Override
 	public final void onStreamInfo(ListenerStats stats) {
 		radio.removeDialog(3);
-		Radio40261.access$4200(radio);
+		radio.loadTask = null;
 		// stats is compared by reference with ListenerStats.empty(). Either that or null gives the
 		// item title with no shoutcast text.
 		if (stats != null && stats != ListenerStats.empty()) {
@@ -50,10 +50,10 @@ final class Radio40261StreamInfoCallback implements InfoListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio40261.access$4600(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before dialog 2 appears; its listeners clear it again.
 		radio.showingTrackInfo = true;
-		Radio40261.access$5000(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 

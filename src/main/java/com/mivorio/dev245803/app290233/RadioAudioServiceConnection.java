@@ -21,11 +21,10 @@ final class RadioAudioServiceConnection implements ServiceConnection {
 		// The cast assumes a ServiceBinder; any other binder throws ClassCastException.
 		radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		radio.serviceBound = true;
-		Radio40261.access$3700();
 		radio.updatePlaybackUi();
 		if (radio.audioService != null && radio.isPlayingOurPlaylist()
 				&& radio.audioService.getState() == PlaybackState.Paused)
-			Radio40261.access$6300(radio);
+			radio.startProgressUpdates();
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			// A missing or empty service playlist is replaced by ours. A matching one is adopted
@@ -39,12 +38,10 @@ final class RadioAudioServiceConnection implements ServiceConnection {
 				radio.playlist = servicePlaylist;
 				radio.audioService.syncPlaylist();
 				radio.audioService.attachClient(Radio40261.access$4400());
-				Radio40261.access$4400();
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(servicePlaylist);
 			}
-			Radio40261.access$4400();
 		}
 	}
 

@@ -42,10 +42,9 @@ final class RadioCacheRefreshTask extends AsyncTask {
 					if (radio.audioCacheService.contains(id)) {
 						CacheItem cacheItem = radio.audioCacheService
 								.getItem(id);
-						// A cached flag survives only while storage is available and access$3100
-						// accepts the id.
-						if (cacheItem.isCached() && !(storageAvailable && Radio40260.access$3100(
-								radio, id))) {
+						// A cached flag survives only while storage is available and the cache file
+						// exists.
+						if (cacheItem.isCached() && !(storageAvailable && radio.isCachedLocally(id))) {
 							radio.audioCacheService.setCached(id, false);
 							changed = true;
 						}
@@ -100,7 +99,7 @@ final class RadioCacheRefreshTask extends AsyncTask {
 					String id = audioItem.getUri();
 					if (radio.audioCacheService.contains(id)
 							&& radio.audioCacheService.getItem(id).isCached()
-							&& !(storageAvailable && Radio40260.access$3100(radio, id))) {
+							&& !(storageAvailable && radio.isCachedLocally(id))) {
 						radio.audioCacheService.setCached(id, false);
 						changed = true;
 					}

@@ -20,18 +20,16 @@ final class RadioCacheServiceConnection implements ServiceConnection {
 			IBinder binder) {
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
 				.getService();
-		radio.unusedFlag = true;
+		radio.cacheServiceBound = true;
 		// The cache file is loaded again on every connection.
 		radio.audioCacheService.loadCacheFile("Radio40261_cache.dat");
-		Radio40261.access$4400();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// audioCacheService keeps its reference after disconnect; only the flag and the calls
 		// below change.
-		radio.unusedFlag = false;
-		Radio40261.access$6800(radio);
-		Radio40261.access$4400();
+		radio.cacheServiceBound = false;
+		radio.audioCacheService = null;
 	}
 }

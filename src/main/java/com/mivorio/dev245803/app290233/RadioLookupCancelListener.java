@@ -15,15 +15,15 @@ final class RadioLookupCancelListener implements
 	}
 
 	/**
-	 * Does nothing when no loader task exists. cancel(true) may interrupt a running task, and
-	 * loaderTask is not cleared here.
+	 * Does nothing when no loader task exists. cancel(true) may interrupt a running task, then
+	 * the item and the task are cleared.
 	 */
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		if (radio.loaderTask != null) {
 			radio.loaderTask.cancel(true);
-			Radio40260.access$5000(radio);
-			Radio40260.access$4200(radio);
+			radio.trackInfoItem = null;
+			radio.loaderTask = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -19,10 +19,10 @@ final class RadioProgressRunnable implements Runnable {
 				// -1 means no position: the label shows "0:00" while the bar still receives -1.
 				if (i != -1) {
 					radio.seekBar.setProgress(i);
-					Radio40261.access$5600(radio, TimeFormatter.format(i));
+					radio.setTimeText(TimeFormatter.format(i));
 				} else {
 					radio.seekBar.setProgress(i);
-					Radio40261.access$5600(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				// Reposts positionUpdater every second only while playing, so updates stop once
 				// playback ends.
@@ -31,13 +31,12 @@ final class RadioProgressRunnable implements Runnable {
 			} else {
 				// Without a seek bar only the time label is updated, and reposting goes through
 				// timeCurrentView.
-				Radio40261.access$3700();
 				int j = radio.audioService.getPosition();
 				if (j != -1) {
-					Radio40261.access$5600(radio,
+					radio.setTimeText(
 							TimeFormatter.format(j));
 				} else {
-					Radio40261.access$5600(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying())
 					radio.timeCurrentView.postDelayed(

@@ -16,7 +16,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio40260.access$4200(radio);
+		radio.loaderTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		// A null info leaves artist, album and year blank instead of failing.
 		if (info != null) {
@@ -31,10 +31,10 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 		// The shoutcast text is always cleared here.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio40260.access$4600(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before dialog 2 appears; its cancel and click listeners set it back to false.
 		radio.showingTrackInfo = true;
-		Radio40260.access$5000(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 

@@ -13,7 +13,7 @@ final class StatsDialogListener implements InfoListener {
    public final void onStatsReceived(final ListenerStats stats) {
       // Dialog 3 is removed and the request cleared first, even when no stats came back.
       this.radio.removeDialog(3);
-      this.radio.clearStatsRequest();
+      this.radio.loaderTask = null;
       // Null and the shared empty instance both count as no stats: the title only, with blank
       // stream info.
       if(stats != null && stats != ListenerStats.getEmpty()) {
@@ -52,10 +52,10 @@ final class StatsDialogListener implements InfoListener {
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoDescription = this.item.getDescription();
-      this.radio.refreshTrackInfo();
+      this.radio.trackInfoScrollY = 0;
       // The flag is set and the dialog prepared before dialog 2 is shown.
       this.radio.showingTrackInfo = true;
-      this.radio.prepareTrackInfoDialog();
+      this.radio.trackInfoItem = null;
       this.radio.showDialog(2);
    }
 }
