@@ -3,6 +3,7 @@ package com.mivorio.dev245803.app290233;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1588,7 +1590,7 @@ public class Radio40262 extends SherlockListActivity implements
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             audioServiceReceiver = new Radio40262$AudioServiceReceiver( this );
             if( audioServiceReceiver != null ) {
-                registerReceiver( audioServiceReceiver, filter );
+                registerAppReceiver( audioServiceReceiver, filter );
             }
         }
 
@@ -1598,7 +1600,7 @@ public class Radio40262 extends SherlockListActivity implements
             ringtoneFilter.addCategory( Intent.CATEGORY_DEFAULT );
             setRingtoneReceiver = new Radio40262$SetRingtoneReceiver( this );
             if( setRingtoneReceiver != null ) {
-                registerReceiver( setRingtoneReceiver, ringtoneFilter );
+                registerAppReceiver( setRingtoneReceiver, ringtoneFilter );
             }
         }
 
@@ -1611,13 +1613,24 @@ public class Radio40262 extends SherlockListActivity implements
             playlistFilter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistManagerReceiver = new Radio40262$PlaylistManagerReceiver( this );
             if( playlistManagerReceiver != null ) {
-                registerReceiver( playlistManagerReceiver, playlistFilter );
+                registerAppReceiver( playlistManagerReceiver, playlistFilter );
             }
         }
 
         // Brings the title, time and buttons in line with a service that kept playing while the
         // screen was stopped. Does nothing until the service connection has set audioService.
         refreshPlaybackUi();
+    }
+
+    private void registerAppReceiver( BroadcastReceiver receiver, IntentFilter filter ) {
+        // From API 33 a receiver registered at run time says whether other apps may send to it, and
+        // from API 34 it must. RECEIVER_NOT_EXPORTED keeps these receivers to this app's broadcasts.
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
+            registerReceiver( receiver, filter, Context.RECEIVER_NOT_EXPORTED );
+        }
+        else {
+            registerReceiver( receiver, filter );
+        }
     }
 
     @Override
