@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// left as it is.
 		if (state == CacheItemState.DOWNLOADING) {
 			// create intent for FileDownloader service
-			final Intent serviceIntent = new Intent("com.mivorio.dev245803.app290233.FileDownloader.action.CANCEL");
+			final Intent serviceIntent = new Intent("com.mivorio.dev245803.app290233.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 			// put parameters in service intent		
 			serviceIntent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", fromUri);
 			// and start service

@@ -9,7 +9,7 @@ final class AudioUrlCallback implements StreamUrlListener {
 
     @Override
     public final void applyStationUrl(String preferredUrl, String fallbackUrl) {
-        boolean onWifi = NetworkUtils.isWifiConnected(this.service);
+        boolean onWifi = ConnectivityHelper.isWifiConnected();
         long delay = onWifi ? AudioService.wifiConnectDelay : AudioService.mobileConnectDelay;
         // The connect delay has a floor of 10 seconds, so a configured 4000 ms becomes 10000 ms.
         if (delay < 10000) delay = 10000;

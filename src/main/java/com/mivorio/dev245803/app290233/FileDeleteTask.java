@@ -17,8 +17,7 @@ final class FileDeleteTask extends AsyncTask implements Cancellable {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        String[] paths = (String[]) params;
-        File fileToDelete = new File(paths[0]);
+        File fileToDelete = new File((String) params[0]);
         // A task cancelled before this point skips the delete and yields false.
         return new Boolean(!isCancelled() ? fileToDelete.delete() : false);
     }

@@ -41,7 +41,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
                     // A downloaded flag is kept only for protected items while on wifi; on any
                     // other connection it is cleared.
-                    if (citem.isDownloaded()) {
+                    if (citem.isCached()) {
                         boolean protectedItem = false;
                         if (wifiConn)
                             protectedItem = Radio40262.isProtectedItem(radio, itemId);
@@ -103,7 +103,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
             if (radio.audioCacheService.hasItem(itemId)) {
                 CacheItem citem = radio.audioCacheService.getItem(itemId);
 
-                if (citem.isDownloaded()) {
+                if (citem.isCached()) {
                     boolean protectedItem = false;
                     if (wifiConn)
                         protectedItem = Radio40262.isProtectedItem(radio, itemId);
