@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -29,13 +30,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** AudioCacheService jobs: DOWNLOAD through FileDownloader, DELETE, SAVE_CACHE / LOAD_CACHE. */
+/** AudioCacheService jobs (DOWNLOAD through FileDownloader, DELETE, SAVE_CACHE / LOAD_CACHE) and SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev245803.app290233.";
@@ -234,5 +236,41 @@ public class AudioCacheServiceTest {
         assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(uri, cancel.getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    /** Runs SetRingtoneService with the intent the radio screens send; returns its answer */
+    private String setRingtone(String uri) {
+        AudioItem item = new AudioItem(uri, "Harbour Bell", "", "", "", "", TrackType.ASSET);
+        Intent intent = new Intent(app, SetRingtoneService.class)
+                .putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "Radio40261/radio_playlist_290233_245803_40261")
+                .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void assetTrackBecomesRingtone() throws Exception {
+        assertEquals(P + "SetRingtoneService.RINGTONE_SET", setRingtone("harbour_bell.wav"));
+        android.net.Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        InputStream copy = app.getContentResolver().openInputStream(ringtone);
+        InputStream asset = app.getAssets().open("Radio40261/radio_playlist_290233_245803_40261/harbour_bell.wav");
+        assertArrayEquals(readAll(asset), readAll(copy));
+    }
+
+    @Test
+    public void missingTrackFileGivesRingtoneError() {
+        assertEquals(P + "SetRingtoneService.ERROR", setRingtone("no_such_track.wav"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
