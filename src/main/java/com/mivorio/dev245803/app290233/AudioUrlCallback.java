@@ -19,7 +19,7 @@ final class AudioUrlCallback implements StreamUrlListener {
                 StreamInfoBuilder builder = new StreamInfoBuilder(this.service.currentStream);
                 builder.url = fallbackUrl;
                 audioService.currentStream = builder.build();
-                this.service.updateNowPlaying(this.service.getNowPlaying());
+                this.service.updateNowPlaying(this.service.getCurrentItem());
                 this.service.updateNotification();
             }
             // Only the fallback path counts as a retry.
@@ -36,10 +36,10 @@ final class AudioUrlCallback implements StreamUrlListener {
                 StreamInfoBuilder builder2 = new StreamInfoBuilder(this.service.currentStream);
                 builder2.url = preferredUrl;
                 audioService2.currentStream = builder2.build();
-                this.service.updateNowPlaying(this.service.getNowPlaying());
+                this.service.updateNowPlaying(this.service.getCurrentItem());
                 this.service.updateNotification();
             }
-            AudioService.access$3800(this.service);
+            this.service.resetRetryCount();
         }
         // The player is released on both paths before any reconnect is scheduled.
         this.service.releasePlayer();
@@ -49,6 +49,6 @@ final class AudioUrlCallback implements StreamUrlListener {
         if (this.service.retryCount < maxRetries) {
             this.service.scheduleReconnect(this.service.currentStream.getSource(), delay);
         }
-        AudioService.access$4100(this.service);
+        this.service.clearUrlLookup();
     }
 }

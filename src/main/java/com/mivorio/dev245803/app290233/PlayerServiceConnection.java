@@ -31,8 +31,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 				// Adopt the playlist the service is already playing
 				if(this.radio.playlist.isSamePlaylist(servicePlaylist) == true) {
 					this.radio.playlist = servicePlaylist;					
-					this.radio.audioService.reloadPlaylist();					
-					this.radio.audioService.setDebugEnabled(Radio40260.isDebugEnabled());
+					this.radio.audioService.reload();					
 					Radio40260.isDebugEnabled();
 					final PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
 					if(adapter != null) {
@@ -42,8 +41,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 			} else {
 				// A missing or empty service playlist is replaced by the local one.
 				this.radio.audioService.setPlaylist(this.radio.playlist);
-				this.radio.audioService.reloadPlaylist();
-				this.radio.audioService.setDebugEnabled(Radio40260.isDebugEnabled());
+				this.radio.audioService.reload();
 			}
 			Radio40260.isDebugEnabled();			
 		}

@@ -44,7 +44,7 @@ public class Radio40260$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if (playingThisPlaylist) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.commitPlaylist();
+          activity.audioService.applyPlaylist();
         }
 
         activity.updateNowPlaying();
@@ -82,7 +82,7 @@ public class Radio40260$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if (playingThisPlaylist) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.commitPlaylist();
+          activity.audioService.applyPlaylist();
         }
       }
 

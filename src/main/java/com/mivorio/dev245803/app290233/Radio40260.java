@@ -396,7 +396,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         newPlaylist.setPlaybackState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.commitPlaylist();
+      audioService.applyPlaylist();
     }
   }
 
@@ -442,7 +442,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         // -1 means no known position, which is shown as 0:00.
         if (currentPosition != -1) {
           setCurrentTime(TimeFormatter.format(currentPosition));
@@ -748,10 +748,10 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     AudioItem audioItem = (AudioItem) getListAdapter().getItem(position);
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.commitPlaylist();
+      audioService.applyPlaylist();
       // Selects the track, hands this playlist to the service and sends the play action with the
       // track index.
-      audioService.setContinuePlayback(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev245803.app290233.extra.TRACK_INDEX", position);
@@ -1533,8 +1533,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
           if (playingThisPlaylist) {
             boolean playingThisTrack = playlist.isCurrentIndex(position);
             if (playingThisTrack) {
-              audioService.commitPlaylist();
-              audioService.setContinuePlayback(false);
+              audioService.applyPlaylist();
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1620,8 +1620,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
           if (playingThisPlaylist) {
             boolean playingThisTrack = playlist.isCurrentIndex(position);
             if (playingThisTrack) {
-              audioService.commitPlaylist();
-              audioService.setContinuePlayback(false);
+              audioService.applyPlaylist();
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1639,8 +1639,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
           // Resetting clears the stored progress for the track to 0. If the track is playing, it
           // is also reset in the service. The list is redrawn afterwards.
           if (playingThisTrack) {
-            audioService.commitPlaylist();
-            audioService.setContinuePlayback(false);
+            audioService.applyPlaylist();
+            audioService.setAutoPlay(false);
             audioService.resetTrack();
             if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.getItemUri(position), 0);
@@ -1820,7 +1820,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.commitPlaylist();
+          audioService.applyPlaylist();
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the playlist's current index, or index 0 when there is no playlist.

@@ -54,7 +54,7 @@ public class Radio40261$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Update audio service with latest playlist
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshQueue();
+					activity.audioService.applyPlaylist();
 				}
 
 				activity.updatePlaybackUi();
@@ -92,7 +92,7 @@ public class Radio40261$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Update audio service with latest playlist
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshQueue();
+					activity.audioService.applyPlaylist();
 				}
 			}
 

@@ -535,7 +535,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.refreshQueue();
+				audioService.applyPlaylist();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, 
 						this, audioService.getClass());
@@ -618,7 +618,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				playlist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.refreshQueue();
+			audioService.applyPlaylist();
 		}
 	}
 
@@ -800,9 +800,9 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		String popupText = "";
 
 		// If service is actively playing, show now playing text
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && audioService.hasTrack())
 		{
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 			{
 				popupText = getString(R.string.listening_to) + " " + title;
@@ -907,11 +907,11 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null && isPlayingOurPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -992,7 +992,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.refreshQueue();
+					audioService.applyPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, 
 							this, audioService.getClass());
@@ -1217,7 +1217,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 					Playlist playingPlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(playingPlaylist) && playlist.isCurrentIndex(position))
 					{
-						audioService.refreshQueue();
+						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, 
 								this, audioService.getClass());
@@ -1232,7 +1232,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 					Playlist playingPlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(playingPlaylist) && playlist.isCurrentIndex(position))
 					{
-						audioService.refreshQueue();
+						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, 
 								this, audioService.getClass());
@@ -1251,9 +1251,9 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 					Playlist playingPlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(playingPlaylist) && playlist.isCurrentIndex(position))
 					{
-						audioService.refreshQueue();
+						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.resetTrack();
 
 						if (audioCacheService != null)
 						{

@@ -13,7 +13,7 @@ final class Radio40261StreamInfoCallback implements InfoListener {
 	}
 
 	@Override
-	public final void onStreamInfo(ListenerStats stats) {
+	public final void onInfoLoaded(ListenerStats stats) {
 		radio.removeDialog(3);
 		Radio40261.access$4200(radio);
 		// stats is compared by reference with ListenerStats.empty(). Either that or null gives the

@@ -143,7 +143,7 @@ public class Radio40262$AudioServiceReceiver extends BroadcastReceiver {
                     text = activity.getString( R.string.no_track );
                 }
                 else if( activity.audioService != null ) {
-                    PlaybackState state = activity.audioService.getPlaybackState();
+                    PlaybackState state = activity.audioService.getState();
 
                     if( state == PlaybackState.Stopped ) {
                         if( activity.statusText != null && !activity.statusText.equals( activity.getString( R.string.no_track ) ) ) {

@@ -68,8 +68,8 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
                                 // new playlist's index stays as it was.
                                 int servicePosition = servicePlaylist.getCurrentIndex();
 
-                                if( servicePosition == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( servicePosition ), activity.audioService.getNowPlaying() ) ) {
-                                    AudioItem serviceItem = activity.audioService.getNowPlaying();
+                                if( servicePosition == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( servicePosition ), activity.audioService.getCurrentItem() ) ) {
+                                    AudioItem serviceItem = activity.audioService.getCurrentItem();
                                     if( serviceItem != null ) {
                                         servicePosition = refreshPlaylist.indexOf( serviceItem );
 
@@ -94,7 +94,7 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
 
                         if( updateService ) {
                             // Keep the playback state of the playlist in sync with the service.
-                            refreshPlaylist.setPlaybackState( activity.audioService.getPlaybackState() );
+                            refreshPlaylist.setPlaybackState( activity.audioService.getState() );
                         }
                     }
 
@@ -124,7 +124,7 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
                 // A service that is already paused gets progressTicker started here, since no
                 // Paused broadcast will arrive for it.
                 if( activity.audioService != null && activity.isPlayingPlaylist() ) {
-                    PlaybackState state = activity.audioService.getPlaybackState();
+                    PlaybackState state = activity.audioService.getState();
                     if( state == PlaybackState.Paused ) {
                         if( activity.progressTicker != null ) {
                             activity.progressTicker.start();
@@ -180,8 +180,8 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
                             if( servicePlaylist.isSamePlaylist( refreshPlaylist ) ) {
                                 int servicePosition = servicePlaylist.getCurrentIndex();
 
-                                if( servicePosition == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( servicePosition ), activity.audioService.getNowPlaying() ) ) {
-                                    AudioItem serviceItem = activity.audioService.getNowPlaying();
+                                if( servicePosition == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( servicePosition ), activity.audioService.getCurrentItem() ) ) {
+                                    AudioItem serviceItem = activity.audioService.getCurrentItem();
                                     if( serviceItem != null ) {
                                         servicePosition = refreshPlaylist.indexOf( serviceItem );
 
@@ -206,7 +206,7 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
 
                         if( updateService ) {
                             // Keep the playback state of the playlist in sync with the service.
-                            refreshPlaylist.setPlaybackState( activity.audioService.getPlaybackState() );
+                            refreshPlaylist.setPlaybackState( activity.audioService.getState() );
                         }
                     }
 

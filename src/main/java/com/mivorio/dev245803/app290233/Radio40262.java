@@ -489,7 +489,7 @@ public class Radio40262 extends SherlockListActivity implements
                             // The service's playlist is applied and position restore is switched
                             // off before the pause intent is sent.
                             audioService.applyPlaylist();
-                            audioService.setRestorePosition( false );
+                            audioService.setAutoPlay( false );
 
                             startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                         }
@@ -503,7 +503,7 @@ public class Radio40262 extends SherlockListActivity implements
                         boolean current = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
                         if( current ) {
                             audioService.applyPlaylist();
-                            audioService.setRestorePosition( false );
+                            audioService.setAutoPlay( false );
 
                             startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                         }
@@ -520,9 +520,9 @@ public class Radio40262 extends SherlockListActivity implements
                         boolean current = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
                         if( current ) {
                             audioService.applyPlaylist();
-                            audioService.setRestorePosition( false );
+                            audioService.setAutoPlay( false );
 
-                            audioService.release();
+                            audioService.resetTrack();
 
                             if( audioCacheService  != null ) {
                                 audioCacheService.setCacheState( playlist.getItemUri( index ), 0 );
@@ -949,7 +949,7 @@ public class Radio40262 extends SherlockListActivity implements
             if( audioService != null ) {
                 audioService.setPlaylist( playlist );
                 audioService.applyPlaylist();
-                audioService.setRestorePosition( false );
+                audioService.setAutoPlay( false );
 
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 intent.putExtra( "com.mivorio.dev245803.app290233.extra.TRACK_INDEX", index );
@@ -1148,14 +1148,14 @@ public class Radio40262 extends SherlockListActivity implements
     private Intent createShareIntent() {
         String message = "";
 
-        if( audioService != null && audioService.hasNowPlaying() ) {
+        if( audioService != null && audioService.hasTrack() ) {
             String activityName = audioService.getNowPlayingText();
 
             if( activityName != null && activityName.length() > 0 && !activityName.equals( getString( R.string.no_track ) ) ) {
                 message = getString( R.string.listening_to ) + " " + activityName;
             }
 
-            AudioItem audioItem = audioService.getNowPlaying();
+            AudioItem audioItem = audioService.getCurrentItem();
             if( audioItem != null && audioItem.hasShareableUri() ) {
                 if( message.length() > 0 ) {
                     message += " ";
@@ -1366,7 +1366,7 @@ public class Radio40262 extends SherlockListActivity implements
      */
     final void refreshPlaybackUi() {
         if( audioService != null && isPlayingPlaylist() ) {
-            if( audioService.hasNowPlaying() ) {
+            if( audioService.hasTrack() ) {
                 if( trackTitleView == null ) {
                     setTrackTitleText( audioService.getNowPlayingText() );
                 }
@@ -1877,7 +1877,7 @@ public class Radio40262 extends SherlockListActivity implements
                     // asset loader or the URI metadata loader.
                     if( item.getTrackType().isLiveStream() ) {
                         trackItem = item;
-                        Radio40262SourceInfoLoader sourceInfoLoader = new Radio40262SourceInfoLoader( new Radio40262StatusCallback( this, item ) );
+                        SourceInfoLoader sourceInfoLoader = new SourceInfoLoader( new Radio40262StatusCallback( this, item ) );
                         loadTask = sourceInfoLoader;
 
                         sourceInfoLoader.execute( item.getUri() );
@@ -1887,7 +1887,7 @@ public class Radio40262 extends SherlockListActivity implements
                         Radio40262InfoCallback infoCallback = new Radio40262InfoCallback( this, item );
 
                         if( item.isAsset() ) {
-                            Radio40262AssetInfoLoader assetInfoLoader = new Radio40262AssetInfoLoader( infoCallback );
+                            AssetInfoLoader assetInfoLoader = new AssetInfoLoader( infoCallback );
                             loadTask = assetInfoLoader;
                             try {
                                 String uri = item.getUri();
@@ -1916,7 +1916,7 @@ public class Radio40262 extends SherlockListActivity implements
                             }
                         }
                         else {
-                            Radio40262InfoLoader infoLoader = new Radio40262InfoLoader( infoCallback );
+                            FileLoadTask infoLoader = new FileLoadTask( infoCallback );
                             loadTask = infoLoader;
 
                             infoLoader.execute( item.getUri() );

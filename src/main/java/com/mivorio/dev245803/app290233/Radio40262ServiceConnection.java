@@ -40,7 +40,6 @@ final class Radio40262ServiceConnection implements ServiceConnection {
                 if (radio.playlist.isSamePlaylist(currentList)) {
                     radio.playlist = currentList;
                     radio.audioService.reload();
-                    radio.audioService.setListState(Radio40262.getListState());
                     Radio40262.getListState();
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
@@ -51,7 +50,6 @@ final class Radio40262ServiceConnection implements ServiceConnection {
                 // A null or empty list in the service is replaced by the activity's playlist.
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.reload();
-                radio.audioService.setListState(Radio40262.getListState());
             }
 
             Radio40262.getListState();

@@ -22,8 +22,8 @@ final class Radio40262StatusCallback implements InfoListener {
         if (stats != null && stats != ListenerStats.empty()) {
             String eol = System.getProperty("line.separator");
 
-            if (stats.getDescription().length() > 0)
-                radio.trackInfoTitle = item.getTitle() + eol + eol + stats.getDescription();
+            if (stats.getSongTitle().length() > 0)
+                radio.trackInfoTitle = item.getTitle() + eol + eol + stats.getSongTitle();
             else
                 radio.trackInfoTitle = item.getTitle();
 

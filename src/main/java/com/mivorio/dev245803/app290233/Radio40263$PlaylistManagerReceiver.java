@@ -37,7 +37,7 @@ public class Radio40263$PlaylistManagerReceiver extends BroadcastReceiver {
 				radio.savePlaylist();
 				if (replacePlaylist) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refreshPlaylist();
+					radio.audioService.applyPlaylist();
 				}
 				radio.updatePlaybackUi();
 				if (radio.audioService != null && radio.isPlaylistActive()
@@ -66,7 +66,7 @@ public class Radio40263$PlaylistManagerReceiver extends BroadcastReceiver {
 				radio.bindListAdapter(radio.getListView());
 				if (replacePlaylist) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refreshPlaylist();
+					radio.audioService.applyPlaylist();
 				}
 			}
 			// The spinner is hidden even when no playlist arrived.

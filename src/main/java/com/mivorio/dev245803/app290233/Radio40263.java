@@ -67,7 +67,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
+				audioService.applyPlaylist();
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// Without a playlist the service is told to start at index 0.
@@ -294,9 +294,9 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 					// player reset before its cached progress is zeroed. Any other row only has
 					// its progress zeroed.
 					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(thisClip)) {
-						audioService.refreshPlaylist();
+						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
+						audioService.resetTrack();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemUri(thisClip), 0);
 						}
@@ -319,7 +319,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop apply only to the current track of the active playlist. Other
 					// rows are ignored.
 					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(thisClip)) {
-						audioService.refreshPlaylist();
+						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
@@ -330,7 +330,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					Playlist aPl = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(thisClip)) {
-						audioService.refreshPlaylist();
+						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
@@ -1268,7 +1268,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		if (clip != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
+				audioService.applyPlaylist();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev245803.app290233.extra.TRACK_INDEX", clipNumber);
@@ -1338,7 +1338,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 					pl.setPlaybackState(audioService.getState());
 				}
 				audioService.setPlaylist(pl);
-				audioService.refreshPlaylist();
+				audioService.applyPlaylist();
 			}
 		}
 	}
@@ -1596,7 +1596,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		// The service's now-playing text is preferred unless it is the no_track placeholder, with
 		// any shareable uri appended. Without a loaded track the playlist's current item is used,
 		// and the share title is the last fallback.
-		if (audioService != null && audioService.isTrackLoaded()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String track = audioService.getNowPlayingText();
 			if (track != null && track.length() > 0 &&
 					!track.equals(getString(R.string.no_track))) {
@@ -1672,12 +1672,12 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	final void updatePlaybackUi() {
 		// Make sure this is for the current playlist
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// Show the current playback position
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				// -1 means the position is unknown and shows as "0:00".
 				if (currentTime != -1) {
 					String timeStr = TimeFormatter.format(currentTime);

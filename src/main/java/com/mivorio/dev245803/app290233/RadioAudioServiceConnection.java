@@ -33,12 +33,10 @@ final class RadioAudioServiceConnection implements ServiceConnection {
 			// playlist stays in the service and ours is kept.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.syncPlaylist();
-				radio.audioService.attachClient(Radio40261.access$4400());
+				radio.audioService.reload();
 			} else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
 				radio.playlist = servicePlaylist;
-				radio.audioService.syncPlaylist();
-				radio.audioService.attachClient(Radio40261.access$4400());
+				radio.audioService.reload();
 				Radio40261.access$4400();
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null)

@@ -10,13 +10,13 @@ final class StatsDialogListener implements InfoListener {
    }
    
    @Override
-   public final void onStatsReceived(final ListenerStats stats) {
+   public final void onInfoLoaded(final ListenerStats stats) {
       // Dialog 3 is removed and the request cleared first, even when no stats came back.
       this.radio.removeDialog(3);
       this.radio.clearStatsRequest();
       // Null and the shared empty instance both count as no stats: the title only, with blank
       // stream info.
-      if(stats != null && stats != ListenerStats.getEmpty()) {
+      if(stats != null && stats != ListenerStats.empty()) {
     	  String separator = System.getProperty("line.separator");
     	  // The song title goes two line breaks below the item title, only when non-empty.
     	  if(stats.getSongTitle().length() > 0) {

@@ -8,24 +8,24 @@ final class StreamResultListener implements InfoListener {
     }
 
     @Override
-    public final void onStreamResult(ListenerStats streamStats) {
-        if (streamStats == null || streamStats == ListenerStats.none()) {
-            AudioService.access$3500(this.service, this.service.getString(R.string.error_accessing_audio_file));
+    public final void onInfoLoaded(ListenerStats streamStats) {
+        if (streamStats == null || streamStats == ListenerStats.empty()) {
+            this.service.reportError(this.service.getString(R.string.error_accessing_audio_file));
             return;
         }
         if (!streamStats.isStreamUp()) {
-            AudioService.access$3500(this.service, this.service.getString(R.string.shoutcast_stream_offline));
+            this.service.reportError(this.service.getString(R.string.shoutcast_stream_offline));
             return;
         }
         if (!this.service.hasPlaybackError) {
             // With no earlier error, pendingStartTask runs after 100 ms and the player is reset to
             // Stopped.
             this.service.handler.postDelayed(this.service.pendingStartTask, 100);
-            this.service.playerHelper.reset();
-            this.service.state = PlaybackState.Stopped;
-            AudioService.access$4600(this.service);
+            this.service.mediaPlayer.reset();
+            this.service.playbackState = PlaybackState.Stopped;
+            this.service.broadcastState();
             return;
         }
-        AudioService.access$3500(this.service, this.service.getString(R.string.error_accessing_audio_file));
+        this.service.reportError(this.service.getString(R.string.error_accessing_audio_file));
     }
 }

@@ -8,7 +8,7 @@ final class TrackChangeListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackSelected(TrackInfo playlistInfo) {
+    public final void onInfoLoaded(TrackInfo playlistInfo) {
         if (!(playlistInfo == null || playlistInfo == TrackInfo.empty())) {
             AudioService audioService = this.service;
             // Copies the current stream with only the URL replaced, then refreshes now-playing and
@@ -16,9 +16,9 @@ final class TrackChangeListener implements TrackInfoListener {
             StreamInfoBuilder builder = new StreamInfoBuilder(this.service.currentStream);
             builder.url = playlistInfo.getUrl();
             audioService.currentStream = builder.build();
-            this.service.updateNowPlaying(this.service.getNowPlaying());
+            this.service.updateNowPlaying(this.service.getCurrentItem());
             this.service.updateNotification();
         }
-        AudioService.access$4200(this.service);
+        this.service.playStream();
     }
 }
