@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnSeekCompleteListener {
 
-    static final String ACTION_START = "com.mivorio.dev245803.app290233.audio.action.START";
     static final String ACTION_PLAY = "com.mivorio.dev245803.app290233.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.mivorio.dev245803.app290233.audio.action.PAUSE";
     static final String ACTION_STOP = "com.mivorio.dev245803.app290233.audio.action.STOP";
@@ -51,9 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_NOW_PLAYING_TEXT = "com.mivorio.dev245803.app290233.extra.NOW_PLAYING_TEXT";
     static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev245803.app290233.extra.ERROR_MESSAGE";
 
-    /** Service modes: a finished track moves on in the playlist, or playback stops. */
+    /** The service mode in which a finished track moves on in the playlist. */
     static final int MODE_PLAYLIST = 1;
-    static final int MODE_SINGLE = 2;
 
     private static final int NOTIFICATION_ID = 1;
     private static final String NOTIFICATION_CHANNEL = "playback";
@@ -150,7 +148,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return 0;
     }
 
-    /** MODE_PLAYLIST or MODE_SINGLE. */
+    /** MODE_PLAYLIST; in any other mode (SoundboardService's 2) a finished track stops playback. */
     int getServiceMode() {
         return MODE_PLAYLIST;
     }

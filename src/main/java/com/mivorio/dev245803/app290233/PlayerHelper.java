@@ -27,10 +27,6 @@ class PlayerHelper extends MediaPlayer implements MediaPlayer.OnPreparedListener
         super.setOnErrorListener(this);
     }
 
-    State getState() {
-        return state;
-    }
-
     /** True when the player's state allows the action. */
     boolean canPerform(PlayerAction action) {
         switch (action) {

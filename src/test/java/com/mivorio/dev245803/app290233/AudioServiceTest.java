@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,6 +48,7 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private AudioCacheService cache;
     private HttpServer server;
     private String base;
 
@@ -86,7 +89,7 @@ public class AudioServiceTest {
     /** Binds the service as a screen does (START, PLAYER_TYPE 3) and hands it a playlist. */
     private AudioService bind(Class<? extends AudioService> type, Playlist playlist) {
         Intent start = new Intent(P + "audio.action.START", null, app, type).putExtra(P + "extra.PLAYER_TYPE", 3);
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cache.onBind(new Intent(app, AudioCacheService.class)));
         AudioService created = Robolectric.buildService(type, start).create().get();
@@ -105,7 +108,7 @@ public class AudioServiceTest {
             types[i] = type;
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uris[i]), new MediaInfo(60000, 0));
         }
-        return new PlaylistBuilder(app).setOwner("Radio40260").addTracks(uris, titles, new String[uris.length], types).build();
+        return new PlaylistBuilder(app).setOwner(P + "Radio40260").addTracks(uris, titles, new String[uris.length], types).build();
     }
 
     private void send(AudioService service, String action, int index) {
@@ -134,8 +137,10 @@ public class AudioServiceTest {
         assertEquals(PlaybackState.Playing, service.getState());
         assertEquals(base + "/b.mp3", service.getCurrentItem().getUri());
         assertTrue(extras("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT").contains("Track 1"));
+        assertEquals("Track 1", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         send(service, service.getPauseAction(), -1);
         send(service, service.getStopAction(), -1);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Stopped"),
                 extras("STATE_CHANGED", "STATE"));
         assertEquals(3, broadcasts.get(broadcasts.size() - 2).getIntExtra(P + "extra.PLAYER_TYPE", 0));
@@ -166,6 +171,35 @@ public class AudioServiceTest {
         assertEquals(1, playlist.getCurrentIndex());
         shadowOf(service.mediaPlayer).invokeCompletionListener();
         assertEquals(PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void aPassingFocusLossPausesUntilTheFocusReturns() {
+        AudioService service = bind(AudioService.class, playlist("REMOTE_FILE", base + "/a.mp3"));
+        send(service, service.getPlayAction(), 0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(PlaybackState.Paused, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackState.Playing, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.setAutoPlay(false);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackState.Paused, service.getState());
+    }
+
+    @Test
+    public void aCachedTrackPlaysFromItsLocalCopy() throws IOException {
+        String uri = base + "/a.mp3";
+        File copy = File.createTempFile("copy", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new MediaInfo(60000, 0));
+        AudioService service = bind(AudioService.class, playlist("REMOTE_FILE", uri));
+        cache.setItemPath(uri, copy.getPath());
+        cache.setItemDownloaded(uri, true);
+        send(service, service.getPlayAction(), 0);
+        assertEquals(copy.getPath(), service.currentStream.getUrl());
+        assertTrue(service.isPlaying() && !service.isStreaming());
     }
 
     @Test
