@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -404,6 +405,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (mediaPlayer == null) {
                 mediaPlayer = new PlayerHelper();
+                // Keeps the CPU awake while playing; released with the player.
+                mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 mediaPlayer.setOnPreparedListener(this);
                 mediaPlayer.setOnCompletionListener(this);
                 mediaPlayer.setOnErrorListener(this);
