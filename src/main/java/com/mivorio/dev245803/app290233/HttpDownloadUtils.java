@@ -103,10 +103,20 @@ final class HttpDownloadUtils {
                 complete = true;
             }
         } finally {
-            if (out != null)
-                try { out.close(); } catch (IOException e) { /* already failing */ }
-            if (in != null)
-                try { in.close(); } catch (IOException e) { /* nothing to keep */ }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    // the copy failed already
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing left to read
+                }
+            }
             conn.disconnect();
             if (!complete)
                 partFile.delete();
