@@ -26,7 +26,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -141,7 +144,7 @@ public class AudioServiceTest {
         send(service, service.getPauseAction(), -1);
         send(service, service.getStopAction(), -1);
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Stopped"),
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Stopped"),
                 extras("STATE_CHANGED", "STATE"));
         assertEquals(3, broadcasts.get(broadcasts.size() - 2).getIntExtra(P + "extra.PLAYER_TYPE", 0));
     }
@@ -209,7 +212,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("unreadable"));
         send(service, service.getPlayAction(), 0);
         assertEquals(PlaybackState.Stopped, service.getState());
-        assertEquals(java.util.Collections.singletonList(app.getString(R.string.error_accessing_audio_file)),
+        assertEquals(Collections.singletonList(app.getString(R.string.error_accessing_audio_file)),
                 extras("ERROR", "ERROR_MESSAGE"));
     }
 
@@ -221,7 +224,7 @@ public class AudioServiceTest {
         assertEquals(PlaybackState.Playing, service.getState());
         shadowOf(service.mediaPlayer).invokeErrorListener(1, -1004);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(java.util.Collections.singletonList(app.getString(R.string.shoutcast_stream_offline)),
+        assertEquals(Collections.singletonList(app.getString(R.string.shoutcast_stream_offline)),
                 extras("ERROR", "ERROR_MESSAGE"));
         assertEquals(PlaybackState.Stopped, service.getState());
     }
@@ -232,9 +235,9 @@ public class AudioServiceTest {
         AudioService service = bind(AudioService.class, playlist("LIVE_STREAM", base + "/live"));
         send(service, service.getPlayAction(), 0);
         shadowOf(service.mediaPlayer).invokeCompletionListener();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(PlaybackState.Playing, service.getState());
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Stopped", "Preparing", "Playing"),
+        assertEquals(Arrays.asList("Preparing", "Playing", "Stopped", "Preparing", "Playing"),
                 extras("STATE_CHANGED", "STATE"));
     }
 
