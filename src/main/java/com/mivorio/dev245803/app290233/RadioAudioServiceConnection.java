@@ -32,12 +32,10 @@ final class RadioAudioServiceConnection implements ServiceConnection {
 			// playlist stays in the service and ours is kept.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.syncPlaylist();
-				radio.audioService.attachClient(Radio40261.access$4400());
+				radio.audioService.reload();
 			} else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
 				radio.playlist = servicePlaylist;
-				radio.audioService.syncPlaylist();
-				radio.audioService.attachClient(Radio40261.access$4400());
+				radio.audioService.reload();
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(servicePlaylist);
