@@ -1,11 +1,11 @@
 package com.mivorio.dev245803.app290233;
 
-final class AtomEntryRule extends com.a.a.a.a {	
+final class AtomEntryRule extends com.feed.parser.rules.Rule {	
 	final AtomFeedParser parent;
 	private String value = "";
 	private String rel = "";
 	private String mimeType = "";
-	AtomEntryRule(final AtomFeedParser parent, final com.a.a.a.c type, final String path, final String ... attributes){
+	AtomEntryRule(final AtomFeedParser parent, final com.xmlrules.parser.model.NodeType type, final String path, final String ... attributes){
 		super(type, path, attributes);
 		this.parent = parent;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev245803.app290233;
 
-final class AtomLinkRule extends com.a.a.a.a {	
+final class AtomLinkRule extends com.feed.parser.rules.Rule {	
 	final RuleSet parent;
 	private String type = "";
 	private String rel = "";
 	private String href = "";
-	AtomLinkRule(final RuleSet parent, final com.a.a.a.c type, final String path, final String ... attributes){
+	AtomLinkRule(final RuleSet parent, final com.xmlrules.parser.model.NodeType type, final String path, final String ... attributes){
 		super(type, path, attributes);
 		this.parent = parent;
 	}

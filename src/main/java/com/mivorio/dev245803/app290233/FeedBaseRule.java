@@ -1,8 +1,8 @@
 package com.mivorio.dev245803.app290233;
 
-final class FeedBaseRule extends com.a.a.a.a {	
+final class FeedBaseRule extends com.feed.parser.rules.Rule {	
 	final AtomFeedParser parent;
-	FeedBaseRule(final AtomFeedParser parent, final com.a.a.a.c type, final String path, final String ... attributes){
+	FeedBaseRule(final AtomFeedParser parent, final com.xmlrules.parser.model.NodeType type, final String path, final String ... attributes){
 		super(type, path, attributes);
 		this.parent = parent;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app290233;
 
-final class GroupContentRule extends com.a.a.a.a {	
+final class GroupContentRule extends com.feed.parser.rules.Rule {	
 	final RuleSet parent;
 	private String url = "";
 	private String format = "";
-	GroupContentRule(final RuleSet parent, final com.a.a.a.c type, final String path, final String ... attributes){
+	GroupContentRule(final RuleSet parent, final com.xmlrules.parser.model.NodeType type, final String path, final String ... attributes){
 		super(type, path, attributes);
 		this.parent = parent;
 	}

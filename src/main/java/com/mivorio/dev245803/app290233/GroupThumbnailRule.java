@@ -1,8 +1,8 @@
 package com.mivorio.dev245803.app290233;
 
-final class GroupThumbnailRule extends com.a.a.a.a {	
+final class GroupThumbnailRule extends com.feed.parser.rules.Rule {	
 	final RuleSet parent;
-	GroupThumbnailRule(final RuleSet parent, final com.a.a.a.c type, final String path, final String ... attributes){
+	GroupThumbnailRule(final RuleSet parent, final com.xmlrules.parser.model.NodeType type, final String path, final String ... attributes){
 		super(type, path, attributes);
 		this.parent = parent;
 	}

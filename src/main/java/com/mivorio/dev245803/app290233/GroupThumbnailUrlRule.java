@@ -1,8 +1,8 @@
 package com.mivorio.dev245803.app290233;
 
-final class GroupThumbnailUrlRule extends com.a.a.a.a {	
+final class GroupThumbnailUrlRule extends com.feed.parser.rules.Rule {	
 	final RuleSet parent;
-	GroupThumbnailUrlRule(final RuleSet parent, final com.a.a.a.c type, final String path, final String ... attributes){
+	GroupThumbnailUrlRule(final RuleSet parent, final com.xmlrules.parser.model.NodeType type, final String path, final String ... attributes){
 		super(type, path, attributes);
 		this.parent = parent;
 	}

@@ -17,9 +17,9 @@ import org.jsoup.nodes.Document;
  * Fills gaps in a finished item, inserts it as a row through the item's resolver, and writes a
  * fetched thumbnail as JPEG to the new row's URI.
  */
-final class ItemWriter extends com.a.a.a.a {   
+final class ItemWriter extends com.feed.parser.rules.Rule {   
 	final RssItemBuilder parser;
-	ItemWriter(final RssItemBuilder parser, final com.a.a.a.c type, final String path, final String ... attributes) {
+	ItemWriter(final RssItemBuilder parser, final com.xmlrules.parser.model.NodeType type, final String path, final String ... attributes) {
 		super(type, path, attributes);
 		this.parser = parser;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app290233;
 
-final class MediaContentRule extends com.a.a.a.a {	
+final class MediaContentRule extends com.feed.parser.rules.Rule {	
 	final Rss20Rules parent;
 	private String url = "";
 	private String mediaType = "";
-	MediaContentRule(final Rss20Rules parent, final com.a.a.a.c type, final String path, final String ... attributes){
+	MediaContentRule(final Rss20Rules parent, final com.xmlrules.parser.model.NodeType type, final String path, final String ... attributes){
 		super(type, path, attributes);
 		this.parent = parent;
 	}

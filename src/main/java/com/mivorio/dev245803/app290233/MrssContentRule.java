@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app290233;
 
-final class MrssContentRule extends com.a.a.a.a {	
+final class MrssContentRule extends com.feed.parser.rules.Rule {	
 	final RuleSet parent;
 	private String url = "";
 	private String mediaType = "";
-	MrssContentRule(final RuleSet parent, final com.a.a.a.c type, final String path, final String ... attributes){
+	MrssContentRule(final RuleSet parent, final com.xmlrules.parser.model.NodeType type, final String path, final String ... attributes){
 		super(type, path, attributes);
 		this.parent = parent;
 	}

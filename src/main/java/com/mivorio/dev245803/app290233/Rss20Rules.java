@@ -33,7 +33,7 @@ public final class Rss20Rules extends RuleSet {
 		String message = "RSS20Entries addExtraRules: " + Boolean.toString(includeMedia);
 		// media:content is matched here only when includeMedia is true.
 		if(includeMedia) {
-			list.add(new MediaContentRule(this, com.a.a.a.c.ATTRIBUTE, item_path + "/[http://search.yahoo.com/mrss/]content", "url", "type"));
+			list.add(new MediaContentRule(this, com.xmlrules.parser.model.NodeType.ATTRIBUTE, item_path + "/[http://search.yahoo.com/mrss/]content", "url", "type"));
 		}
 	}
 	

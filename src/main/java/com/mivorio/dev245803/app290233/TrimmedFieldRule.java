@@ -1,8 +1,8 @@
 package com.mivorio.dev245803.app290233;
 
-final class TrimmedFieldRule extends com.a.a.a.a {
+final class TrimmedFieldRule extends com.feed.parser.rules.Rule {
 	final String key;
-	TrimmedFieldRule(final com.a.a.a.c type, final String path, final String[] attributes, final String key) {
+	TrimmedFieldRule(final com.xmlrules.parser.model.NodeType type, final String path, final String[] attributes, final String key) {
 		super(type, path, attributes);
 		this.key = key;
 	}
