@@ -50,14 +50,13 @@ public abstract class SectionPagerAdapter extends FragmentPagerAdapter {
         return createFragment(this.context, this.cursor);
     }
 
-    @Override
     public long getItemId(int position) {
-        // Using _id as the item id ties FragmentPagerAdapter's fragment tags to rows. It falls
-        // back to the position if the cursor cannot move there.
+        // The row's _id, or the position if the cursor cannot move there. The r7
+        // FragmentPagerAdapter tags its fragments by position and does not call this.
         if (this.cursorValid && this.cursor.moveToPosition(position)) {
             return (long) this.cursor.getInt(this.idColumn);
         }
-        return super.getItemId(position);
+        return position;
     }
 
     @Override
