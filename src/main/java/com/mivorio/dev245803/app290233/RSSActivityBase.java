@@ -25,8 +25,7 @@ public abstract class RSSActivityBase extends SherlockActivity {
     static final String FEED_PROCESSED = "com.mivorio.dev245803.app290233.intent.action.FEED_PROCESSED";
 
     protected Cursor cursor;
-    protected long channelId = -1L;
-    private RssEntryAdapter adapter;
+    private long channelId = -1L;
 
     /**
      * Ends the refreshing state when RssService has processed the feed; the list re-queries
@@ -70,6 +69,7 @@ public abstract class RSSActivityBase extends SherlockActivity {
         cursor = getContentResolver().query(EntryColumns.ENTRIES_LIST_URI, null, "channel_id=?",
                 new String[] {String.valueOf(channelId)}, "pubdate DESC");
         ListView listView = getRefreshableListView();
+        RssEntryAdapter adapter;
         if (isShowingThumbnails()) {
             adapter = new RssEntryAdapter(this, cursor, listView, getRowLayout(), (byte) 0);
         } else {
