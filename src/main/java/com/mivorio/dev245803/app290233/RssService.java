@@ -44,6 +44,8 @@ public class RssService extends IntentService
 	 * the main thread.
 	 */
 	private WeakReference 	handlerRef = null;
+	/** Keeps the Handler reachable: handlerRef alone lets the garbage collector drop it. */
+	private Handler		handler = null;
 	private FeedItem		feedWriter = null;
 
 	private RssItemBuilder		parserFactory = new RssItemBuilder();
@@ -70,7 +72,7 @@ public class RssService extends IntentService
 	public void onCreate() {
 		super.onCreate();
 		
-		handlerRef = new WeakReference(new Handler());
+		handlerRef = new WeakReference(handler = new Handler());
 	}
 
 	@Override
