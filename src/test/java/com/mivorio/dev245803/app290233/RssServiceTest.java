@@ -55,6 +55,10 @@ public class RssServiceTest {
             + "<link rel=\"alternate\" href=\"https://www.youtube.com/watch?v=v1\"/><published>2026-12-04T09:00:00+00:00</published>"
             + "<media:group><media:title>Clip</media:title><media:thumbnail url=\"THUMB\" width=\"120\" height=\"90\"/>"
             + "<media:description>About the clip</media:description></media:group></entry></feed>";
+    private static final String RDF = "<?xml version=\"1.0\"?><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" "
+            + "xmlns=\"http://purl.org/rss/1.0/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>C</title></channel>"
+            + "<item><title>Dated</title><link>http://example.org/a</link><dc:date>2026-12-05T10:00:00Z</dc:date></item>"
+            + "<item><title>Undated</title><link>http://example.org/b</link></item></rdf:RDF>";
 
     private Application app;
     private HttpServer server;
@@ -71,6 +75,8 @@ public class RssServiceTest {
         serve("/atom.xml", ATOM.replace("THUMB", base + "/thumb.png").getBytes("UTF-8"), false, "application/atom+xml");
         serve("/yt.xml", YOUTUBE.replace("THUMB", base + "/thumb.png").getBytes("UTF-8"), false, "text/xml");
         serve("/page.html", "<html><head><title>Home</title></head><body><p>No feed</p></body></html>".getBytes("UTF-8"), false, "text/html");
+        serve("/rdf.xml", RDF.getBytes("UTF-8"), false, "text/xml");
+        serve("/broken.xml", "<rss><channel><item><title>&#xZZ;</title></item></channel></rss>".getBytes("UTF-8"), false, "text/xml");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
@@ -212,6 +218,26 @@ public class RssServiceTest {
     public void unknownHostShowsErrorToast() {
         fetch("http://feeds.invalid/rss.xml", false);
         assertEquals("Unable to resolve host, your data connection appears to be unavailable.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rdfFeedMarksEntriesWithoutDate() {
+        fetch(base + "/rdf.xml", false);
+        Cursor cursor = entries();
+        assertEquals(2, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("Undated", get(cursor, "title"));
+        assertEquals(0, cursor.getInt(cursor.getColumnIndexOrThrow("has_date")));
+        cursor.moveToNext();
+        assertEquals("2026-12-05T10:00:00Z", get(cursor, "pubdate"));
+        assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow("has_date")));
+        cursor.close();
+    }
+
+    @Test
+    public void brokenFeedShowsParseError() {
+        fetch(base + "/broken.xml", false);
+        assertEquals("Error parsing XML", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
