@@ -30,8 +30,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 				// Adopt the playlist the service is already playing
 				if(this.radio.playlist.isSamePlaylist(servicePlaylist) == true) {
 					this.radio.playlist = servicePlaylist;					
-					this.radio.audioService.reloadPlaylist();					
-					this.radio.audioService.setDebugEnabled(Radio40260.isDebugEnabled());
+					this.radio.audioService.reload();					
 					final PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -40,8 +39,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 			} else {
 				// A missing or empty service playlist is replaced by the local one.
 				this.radio.audioService.setPlaylist(this.radio.playlist);
-				this.radio.audioService.reloadPlaylist();
-				this.radio.audioService.setDebugEnabled(Radio40260.isDebugEnabled());
+				this.radio.audioService.reload();
 			}
 		}
 	}
