@@ -527,7 +527,7 @@ public class Radio40262 extends SherlockListActivity implements
                             audioService.resetTrack();
 
                             if( audioCacheService  != null ) {
-                                audioCacheService.setCacheState( playlist.getItemUri( index ), 0 );
+                                audioCacheService.setProgress( playlist.getItemUri( index ), 0 );
                             }
 
                             // A release alone counts as an update, even when no cache service is
@@ -536,7 +536,7 @@ public class Radio40262 extends SherlockListActivity implements
                         }
                         else {
                             if( audioCacheService != null ) {
-                                audioCacheService.setCacheState( playlist.getItemUri( index ), 0 );
+                                audioCacheService.setProgress( playlist.getItemUri( index ), 0 );
 
                                 cacheUpdate = true;
                             }
@@ -561,7 +561,7 @@ public class Radio40262 extends SherlockListActivity implements
                         AudioItem audioItem = playlist.getItem( index );
                         if( audioItem != null ) {
                             if( audioCacheService != null ) {
-                                audioCacheService.deleteCached( audioItem.getUri() );
+                                audioCacheService.deleteItem( audioItem.getUri() );
                             }
                             else {
                                 // Service not bound; send the request as an intent.
@@ -810,7 +810,7 @@ public class Radio40262 extends SherlockListActivity implements
         // Returns false when the cache service is unbound or the URI is null or empty, without
         // touching the file system.
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File( activity.audioCacheService.getCacheFilePath( uri ) ).exists();
+                && new File( activity.audioCacheService.getFilePath( uri ) ).exists();
     }
 
     @Override

@@ -1295,7 +1295,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// A null or empty uri, or an unbound cache service, gives false without touching the disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**

@@ -39,7 +39,6 @@ final class Radio40263ServiceConnection implements ServiceConnection {
                 if (radio.playlist.isSamePlaylist(currentList)) {
                     radio.playlist = currentList;
                     radio.audioService.reload();
-                    Radio40263.getListState();
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentList);
