@@ -16,7 +16,7 @@ final class Radio40262FallbackTask implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.loadTask = null;
-        // Here clearTrackInfo runs before the fields are set; the callbacks call it only after
+        // Here trackItem is cleared before the fields are set; the callbacks clear it only after
         // binding.
         radio.trackItem = null;
 
