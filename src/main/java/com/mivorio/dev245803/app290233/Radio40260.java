@@ -355,7 +355,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     // False when the cache service is not bound or the uri is null or empty. Otherwise it checks
     // that the cache file exists.
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /* ------------------------------------------------------------------------------------------- */

@@ -39,30 +39,30 @@ final class Radio40261CacheRefreshTask extends AsyncTask {
 						continue;
 					String id = audioItem.getUri();
 					boolean isCurrent = AudioItem.isSameItem(audioItem, currentItem);
-					if (radio.audioCacheService.contains(id)) {
+					if (radio.audioCacheService.hasItem(id)) {
 						CacheItem cacheItem = radio.audioCacheService
 								.getItem(id);
 						// A cached flag survives only while storage is available and the cache file
 						// exists.
 						if (cacheItem.isCached() && !(storageAvailable && radio.isCached(id))) {
-							radio.audioCacheService.setCached(id, false);
+							radio.audioCacheService.setItemDownloaded(id, false);
 							changed = true;
 						}
 						CacheItemState state = cacheItem
 								.getState();
-						// Under download restriction, queued remote cacheable items are dequeued;
-						// local or non-cacheable ones stay queued.
+						// Under download restriction, queued remote cacheable items are requested for
+						// download; local or non-cacheable ones stay queued.
 						if (downloadRestricted && state == CacheItemState.QUEUED) {
 							if (audioItem.isDownloadable()
 									&& !audioItem.getTrackType().isLocal()) {
-								radio.audioCacheService.setQueued(
+								radio.audioCacheService.download(
 										audioItem.getUri(), false, false);
 							}
 						} else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING)
 								&& (!ourPlaylist || !isCurrent)) {
 							// A PLAYING or STREAMING mark on any item other than the service's
 							// current one is reset to STOPPED.
-							radio.audioCacheService.setState(id,
+							radio.audioCacheService.setItemStatus(id,
 									CacheItemState.STOPPED);
 							changed = true;
 						}
@@ -72,16 +72,16 @@ final class Radio40261CacheRefreshTask extends AsyncTask {
 					if (ourPlaylist && isCurrent) {
 						if (radio.audioService.isPlaying()) {
 							if (radio.audioService.isStreaming()) {
-								radio.audioCacheService.setState(id,
+								radio.audioCacheService.setItemStatus(id,
 										CacheItemState.STREAMING);
 								changed = true;
 							} else {
-								radio.audioCacheService.setState(id,
+								radio.audioCacheService.setItemStatus(id,
 										CacheItemState.PLAYING);
 								changed = true;
 							}
 						} else if (radio.audioService.isPaused()) {
-							radio.audioCacheService.setState(id,
+							radio.audioCacheService.setItemStatus(id,
 									CacheItemState.PAUSED);
 							changed = true;
 						}
@@ -97,10 +97,10 @@ final class Radio40261CacheRefreshTask extends AsyncTask {
 					if (audioItem == null)
 						continue;
 					String id = audioItem.getUri();
-					if (radio.audioCacheService.contains(id)
+					if (radio.audioCacheService.hasItem(id)
 							&& radio.audioCacheService.getItem(id).isCached()
 							&& !(storageAvailable && radio.isCached(id))) {
-						radio.audioCacheService.setCached(id, false);
+						radio.audioCacheService.setItemDownloaded(id, false);
 						changed = true;
 					}
 				}

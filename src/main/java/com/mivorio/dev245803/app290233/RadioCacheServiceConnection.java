@@ -22,7 +22,7 @@ final class RadioCacheServiceConnection implements ServiceConnection {
 				.getService();
 		radio.cacheServiceBound = true;
 		// The cache file is loaded again on every connection.
-		radio.audioCacheService.loadCacheFile("Radio40261_cache.dat");
+		radio.audioCacheService.loadCache("Radio40261_cache.dat");
 	}
 
 	@Override
