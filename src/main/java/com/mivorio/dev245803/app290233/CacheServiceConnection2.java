@@ -22,8 +22,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// On disconnect the flag is cleared and the service reference dropped.
+		// On disconnect only the flag is cleared.
 		this.radio.cacheConnected = false;
-		this.radio.audioCacheService = null;
 	}
 }

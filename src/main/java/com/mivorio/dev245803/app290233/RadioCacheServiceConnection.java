@@ -27,9 +27,7 @@ final class RadioCacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// audioCacheService keeps its reference after disconnect; only the flag and the calls
-		// below change.
+		// audioCacheService keeps its reference after disconnect; only the flag changes.
 		radio.cacheServiceBound = false;
-		radio.audioCacheService = null;
 	}
 }
