@@ -136,7 +136,8 @@ public class RadioScreensTest {
         assertControls(radio, "", false);
         assertEquals("0:00", ((TextView) radio.findViewById(R.id.time_current)).getText().toString());
 
-        // The live screen plays its current station with the play button once the service is free.
+        // While the service holds the other screen's list, next only moves the live screen's own
+        // selection (from none to the first, then the second station); play then hands its list over.
         Radio40260 live = open(0, Radio40260.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://radio40260.mivorio.example:8000/jazz"),
                 new MediaInfo(-1, 0));
