@@ -22,14 +22,12 @@ final class RadioCacheServiceConnection implements ServiceConnection {
 				.getService();
 		radio.cacheServiceBound = true;
 		// The cache file is loaded again on every connection.
-		radio.audioCacheService.loadCacheFile("Radio40261_cache.dat");
+		radio.audioCacheService.loadCache("Radio40261_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// audioCacheService keeps its reference after disconnect; only the flag and the calls
-		// below change.
+		// audioCacheService keeps its reference after disconnect; only the flag changes.
 		radio.cacheServiceBound = false;
-		radio.audioCacheService = null;
 	}
 }
