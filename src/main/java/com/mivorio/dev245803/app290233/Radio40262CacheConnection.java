@@ -27,7 +27,5 @@ final class Radio40262CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         radio.ringtoneSetting = false;
-        // On disconnect, the cache service reference is dropped.
-        radio.audioCacheService = null;
     }
 }

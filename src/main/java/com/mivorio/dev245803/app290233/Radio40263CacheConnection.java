@@ -27,7 +27,5 @@ final class Radio40263CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         radio.cacheServiceBound = false;
-        // On disconnect, the cache service reference is dropped.
-        radio.audioCacheService = null;
     }
 }
