@@ -120,9 +120,11 @@ public class RadioScreens4026xTest {
     @Test
     public void expandedPlaylistComesBackFromItsFileOnTheNextStart() throws Exception {
         start(2);
+        shadowOf(app).clearBroadcastIntents();
         Radio40262 again = (Radio40262) start(2);
         assertEquals(4, again.getListAdapter().getCount());
-        assertEquals(PlaylistStatus.SAVED, Radio40262_PlaylistManager.readStatus(again));
+        assertEquals("com.mivorio.dev245803.app290233.Radio40262.PlaylistManager.broadcast.PLAYLIST_LOADED",
+                shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
     @Test
