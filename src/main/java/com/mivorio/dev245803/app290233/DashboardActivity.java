@@ -11,7 +11,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
  */
 public class DashboardActivity extends SherlockListActivity {
     // The screens in the order of the activity_titles array.
-    private static final String[] SCREENS = {"Radio40260", "Radio40261", "Radio40262", "Radio40263", "Youtube74253"};
+    private static final Class<?>[] SCREENS = {Radio40260.class, Radio40261.class, Radio40262.class, Radio40263.class, Youtube74253.class};
     private DashboardAdapter adapter;
 
     @Override
@@ -23,7 +23,7 @@ public class DashboardActivity extends SherlockListActivity {
 
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
-        startActivity(new Intent().setClassName(this, DashboardActivity.class.getPackage().getName() + "." + SCREENS[position]));
+        startActivity(new Intent(this, SCREENS[position]));
     }
 
     @Override
