@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,10 +203,7 @@ public class PlaylistBuilder {
         boolean remote = isWebUrl(uri);
         InputStream in;
         if (remote) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            in = connection.getInputStream();
+            in = HttpDownloadUtils.openConnection(uri, null, null, 15000, 30000).getInputStream();
         } else {
             in = context.getAssets().open(folder != null ? folder + "/" + uri : uri);
         }

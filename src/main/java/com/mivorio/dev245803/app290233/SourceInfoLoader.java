@@ -25,15 +25,10 @@ final class SourceInfoLoader extends AsyncTask<String, Void, ListenerStats> impl
         try {
             URL stream = new URL(streamUrls[0]);
             URL statsUrl = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-            HttpURLConnection connection = (HttpURLConnection) statsUrl.openConnection();
-            // The server answers with its stats page only to a browser.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            // The server answers with its stats page only to a browser; an answer other than 2xx
+            // throws, which gives the empty stats.
+            HttpURLConnection connection = HttpDownloadUtils.openConnection(statsUrl.toString(), null, "Mozilla/5.0", 15000, 15000);
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return ListenerStats.empty();
-                }
                 ListenerStats stats = ListenerStats.parse(read(connection.getInputStream()));
                 return stats != null ? stats : ListenerStats.empty();
             } finally {
