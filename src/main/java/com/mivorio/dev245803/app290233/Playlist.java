@@ -166,6 +166,10 @@ public class Playlist implements Parcelable {
         makeOrder();
     }
 
+    public RepeatMode getRepeatMode() {
+        return repeatMode;
+    }
+
     public void setRepeatMode(RepeatMode mode) {
         repeatMode = mode != null ? mode : RepeatMode.OFF;
     }

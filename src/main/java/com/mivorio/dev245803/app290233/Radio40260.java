@@ -1900,7 +1900,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         }
       }
       else if (id == R.id.indicator_repeat_box) {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch (repeatMode) {
         case OFF: {
           setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1922,7 +1922,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   }
 
   final PlaylistMode getPlaylistMode() {
-    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode playlistMode = null;
     
     if (playlistMode == null) {
       if (playlist != null) {

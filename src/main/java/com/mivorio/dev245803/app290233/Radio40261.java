@@ -720,7 +720,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getPlaybackMode()
 	{
-		PlaylistMode playbackMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playbackMode = null;
 		if (playbackMode == null) {
 			if (playlist != null)
 			{
@@ -1094,7 +1094,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			else if (v.getId() == R.id.indicator_repeat_box)
 			{
 				// Toggle between repeat modes
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:

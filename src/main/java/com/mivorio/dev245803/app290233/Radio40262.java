@@ -896,7 +896,7 @@ public class Radio40262 extends SherlockListActivity implements
                 }
             }
             else if( controlId == R.id.indicator_repeat_box ) {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch( currentMode ) {
                     case OFF:
@@ -1420,7 +1420,7 @@ public class Radio40262 extends SherlockListActivity implements
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if( mode == null ) {
             if( playlist != null ) {

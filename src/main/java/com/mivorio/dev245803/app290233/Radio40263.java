@@ -132,7 +132,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.indicator_repeat_box) {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1527,7 +1527,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode pm = DEFAULT_PLAYLIST_MODE;
+		PlaylistMode pm = null;
 		if (pm == null) {
 			if (playlist != null) {
 				pm = playlist.getPlaylistMode();

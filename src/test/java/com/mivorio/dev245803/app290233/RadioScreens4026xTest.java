@@ -111,6 +111,7 @@ public class RadioScreens4026xTest {
         assertEquals(4, harbour.getListAdapter().getCount());
         assertEquals("Station Ident", ((AudioItem) harbour.getListAdapter().getItem(0)).getTitle());
         assertEquals("Mivorio Coast", ((AudioItem) harbour.getListAdapter().getItem(3)).getTitle());
+        assertEquals(true, shown(harbour, R.id.play) && !shown(harbour, R.id.pause));
         Radio40263 podcasts = (Radio40263) start(3);
         assertEquals("Podcasts", podcasts.getTitle().toString());
         assertEquals(3, podcasts.getListAdapter().getCount());
@@ -159,13 +160,20 @@ public class RadioScreens4026xTest {
     }
 
     @Test
-    public void shuffleAndRepeatSetStoreAndToastTheModes() throws Exception {
+    public void shuffleAndRepeatBoxesCycleAndTheMenuStoresTheModes() throws Exception {
+        String[] shuffleToasts = {"Shuffle is on.", "Shuffle is off."};
+        String[] repeatToasts = {"Repeating current song.", "Repeating all songs.", "Repeat is off."};
         for (int row = 2; row <= 3; row++) {
             SherlockListActivity activity = start(row);
-            activity.findViewById(R.id.indicator_shuffle_box).performClick();
-            assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
-            activity.findViewById(R.id.indicator_repeat_box).performClick();
-            assertEquals("Repeating current song.", ShadowToast.getTextOfLatestToast());
+            for (String toast : shuffleToasts) {
+                activity.findViewById(R.id.indicator_shuffle_box).performClick();
+                assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            }
+            for (String toast : repeatToasts) {
+                activity.findViewById(R.id.indicator_repeat_box).performClick();
+                assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            }
+            shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
             shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
             android.content.SharedPreferences prefs = app.getSharedPreferences(
                     "com.mivorio.dev245803.app290233.AudioActivity", 0);

@@ -151,15 +151,24 @@ public class RadioScreensTest {
 
     @Test
     public void shuffleAndRepeatBoxesAndMenuItemsSetAndStoreTheModes() {
-        Radio40261 radio = open(1, Radio40261.class);
-        radio.findViewById(R.id.indicator_shuffle_box).performClick();
-        assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
-        assertEquals(PlaylistMode.SHUFFLE, radio.playlist.getPlaylistMode());
-        radio.findViewById(R.id.indicator_repeat_box).performClick();
-        assertEquals("Repeating current song.", ShadowToast.getTextOfLatestToast());
         SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", 0);
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        String[][] shuffleSteps = {{"Shuffle is on.", "SHUFFLE"}, {"Shuffle is off.", "SEQUENTIAL"}};
+        String[][] repeatSteps = {{"Repeating current song.", "ONE_TRACK"}, {"Repeating all songs.", "ALL_TRACKS"},
+                {"Repeat is off.", "OFF"}};
+        for (Activity screen : new Activity[] {open(1, Radio40261.class), open(0, Radio40260.class)}) {
+            Playlist playlist = screen instanceof Radio40261 ? ((Radio40261) screen).playlist : ((Radio40260) screen).playlist;
+            for (String[] step : shuffleSteps) {
+                screen.findViewById(R.id.indicator_shuffle_box).performClick();
+                assertEquals(step[0], ShadowToast.getTextOfLatestToast());
+                assertEquals(PlaylistMode.valueOf(step[1]), playlist.getPlaylistMode());
+            }
+            for (String[] step : repeatSteps) {
+                screen.findViewById(R.id.indicator_repeat_box).performClick();
+                assertEquals(step[0], ShadowToast.getTextOfLatestToast());
+                assertEquals(RepeatMode.valueOf(step[1]), playlist.getRepeatMode());
+                assertEquals(step[1], prefs.getString("REPEAT_MODE", null));
+            }
+        }
         Radio40260 live = open(0, Radio40260.class);
         shadowOf(live).clickMenuItem(R.id.shuffle_mode_off);
         assertTrue(shadowOf(live).clickMenuItem(R.id.repeat_mode_all));
