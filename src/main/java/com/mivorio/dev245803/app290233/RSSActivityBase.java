@@ -87,6 +87,10 @@ public abstract class RSSActivityBase extends SherlockActivity {
         } else {
             registerReceiver(feedReceiver, filter);
         }
+        // A channel with no entries stored yet is fetched once on its first open.
+        if (cursor.getCount() == 0) {
+            refresh();
+        }
     }
 
     @Override

@@ -145,21 +145,37 @@ public class FeedScreenTest {
         assertEquals(top, text(list.getChildAt(0), R.id.entry_title));
     }
 
+    /** Asserts the screen shows "Loading…" and has started RssService on its feed URL and channel. */
+    private Intent assertFetchStarted(Youtube74253 screen) {
+        View pull = screen.findViewById(R.id.pull_refresh_list);
+        assertEquals(View.VISIBLE, pull.findViewById(R.id.pull_to_refresh_progress).getVisibility());
+        assertEquals(screen.getString(R.string.pull_to_refresh_refreshing_label), text(pull, R.id.pull_to_refresh_text));
+        Intent started = shadowOf(screen).getNextStartedService();
+        assertEquals(RssService.class.getName(), started.getComponent().getClassName());
+        assertEquals(screen.getString(R.string.Youtube74253_rss_feed_url), started.getStringExtra("URL"));
+        assertEquals(channel, started.getLongExtra("CHANNEL_ID", -1L));
+        return started;
+    }
+
     @Test
-    public void pullStartsRssServiceAndFeedProcessedEndsIt() throws Exception {
+    public void openWithEntriesStoredFetchesNothingUntilAPull() {
+        entry("Stored", "", 1000L, "");
         Youtube74253 screen = openFeedScreen();
+        assertNull(shadowOf(screen).getNextStartedService());
         View pull = screen.findViewById(R.id.pull_refresh_list);
         layout(pull, 800);
         touch(pull, MotionEvent.ACTION_DOWN, 100, 10);
         touch(pull, MotionEvent.ACTION_MOVE, 100, 200);
         touch(pull, MotionEvent.ACTION_MOVE, 100, 400);
         touch(pull, MotionEvent.ACTION_UP, 100, 400);
-        View progress = pull.findViewById(R.id.pull_to_refresh_progress);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        Intent started = shadowOf(screen).getNextStartedService();
-        assertEquals(RssService.class.getName(), started.getComponent().getClassName());
-        assertEquals(screen.getString(R.string.Youtube74253_rss_feed_url), started.getStringExtra("URL"));
-        assertEquals(channel, started.getLongExtra("CHANNEL_ID", -1L));
+        assertFetchStarted(screen);
+    }
+
+    @Test
+    public void firstOpenFetchesTheFeedAndFeedProcessedEndsTheRefresh() throws Exception {
+        Youtube74253 screen = openFeedScreen();
+        Intent started = assertFetchStarted(screen);
+        View progress = screen.findViewById(R.id.pull_to_refresh_progress);
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] feed = ("<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\""
@@ -260,6 +276,7 @@ public class FeedScreenTest {
 
     @Test
     public void menuRefreshesAndShowsAbout() {
+        entry("Stored", "", 1000L, "");
         Youtube74253 screen = openFeedScreen();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertEquals(RssService.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
