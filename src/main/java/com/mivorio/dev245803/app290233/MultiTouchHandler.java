@@ -32,6 +32,8 @@ class MultiTouchHandler extends TouchHandler implements ScaleGestureDetector.OnS
 
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         startSpan = detector.getCurrentSpan();
+        if (listener != null)
+            listener.onScaleBegin();
         return listener != null;
     }
 

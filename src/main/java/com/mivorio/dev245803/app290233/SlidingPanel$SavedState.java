@@ -29,6 +29,12 @@ import android.view.View;
 	       savedValue = in.readInt();
 	    }
 
+       // Holds the panel's base state; SlidingPanel sets savedValue.
+       SlidingPanel$SavedState(Parcelable superState)
+       {
+   	    super(superState);
+       }
+
        // Lets the creator build instances through the private constructor
        SlidingPanel$SavedState(Parcel in, byte ignored)
        {

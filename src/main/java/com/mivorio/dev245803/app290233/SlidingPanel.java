@@ -2,6 +2,7 @@ package com.mivorio.dev245803.app290233;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -32,5 +33,19 @@ public class SlidingPanel extends LinearLayout {
 		
 		String message = "SlidingPanel construct isOpen: " + isOpen;
 
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SlidingPanel$SavedState savedState = new SlidingPanel$SavedState(super.onSaveInstanceState());
+		savedState.savedValue = isOpen ? 1 : 0;
+		return savedState;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SlidingPanel$SavedState savedState = (SlidingPanel$SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		isOpen = savedState.savedValue == 1;
 	}
 }

@@ -11,6 +11,13 @@ class TouchListener {
     }
 
     /**
+     * A pinch starts from the scale the view has now.
+     */
+    void onScaleBegin() {
+        view.startScale = view.getScale();
+    }
+
+    /**
      * factor is the pinch's span over its span when it began; the focus stays in place.
      */
     void onScale(float factor, float focusX, float focusY) {

@@ -2,6 +2,7 @@ package com.mivorio.dev245803.app290233;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,10 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
-import android.view.AbsSavedState;
+import android.util.SparseArray;
 import android.view.MotionEvent;
-import android.view.View;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +96,13 @@ public class WidgetsTest {
     }
 
     @Test
+    public void secondPinchZoomsOnFromTheCurrentScale() {
+        assertEquals(1.5f, pinch(960), 0.001f);
+        assertEquals(1.8f, pinch(768), 0.001f);
+        assertEquals(1.8f, view.getScale(), 0.001f);
+    }
+
+    @Test
     public void releaseOutsideTheRangeSnapsBack() {
         assertEquals(0.5f, pinch(320), 0.001f);
         assertEquals(1f, view.getScale(), 0.001f);
@@ -128,19 +136,21 @@ public class WidgetsTest {
     }
 
     @Test
-    public void savedStateSurvivesAParcelRoundTrip() {
-        Parcel in = Parcel.obtain();
-        new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(in, 0);
-        in.writeInt(42);
-        in.setDataPosition(0);
-        SlidingPanel$SavedState state = (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(in);
-        Parcel out = Parcel.obtain();
-        state.writeToParcel(out, 0);
-        out.setDataPosition(0);
-        SlidingPanel$SavedState copy = (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(out);
-        assertEquals(42, copy.savedValue);
-        assertEquals(0, out.dataAvail());
-        in.recycle();
-        out.recycle();
+    public void slidingPanelKeepsItsOpenStateThroughAParceledHierarchyState() {
+        SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
+        panel.setId(7);
+        ReflectionHelpers.setField(panel, "isOpen", true);
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        panel.saveHierarchyState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeSparseArray(saved);
+        parcel.setDataPosition(0);
+        SparseArray<Parcelable> restored = parcel.readSparseArray(getClass().getClassLoader(), Parcelable.class);
+        parcel.recycle();
+        assertTrue(restored.get(7) instanceof SlidingPanel$SavedState);
+        SlidingPanel again = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
+        again.setId(7);
+        again.restoreHierarchyState(restored);
+        assertTrue(ReflectionHelpers.<Boolean>getField(again, "isOpen"));
     }
 }
