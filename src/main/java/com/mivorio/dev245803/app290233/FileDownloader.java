@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
 			return null;
 		File dstFile = new File(toFile);
 		if (dstFile.isDirectory()) {
-			String guessedFileName = URLUtil.guessFileName(toFile, null, null);
+			String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
 			if (guessedFileName == null)
 				throw new IllegalArgumentException(
 						"Could not determine filename.");
@@ -104,8 +104,10 @@ public class FileDownloader extends IntentService {
 			if (conn != null) {
 				if (unacceptableMimeTypes != null
 						&& HttpDownloadUtils.isContentTypeUnacceptable(conn,
-								unacceptableMimeTypes))
+								unacceptableMimeTypes)) {
+					conn.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				HttpDownloadUtils.saveToFile(conn, dstFile, listener);
 			}
 			return dstFile;
@@ -159,6 +161,10 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request is handled in onStartCommand; it reaches the queue only so that the
+		// service stops when its last request is done.
+		if ("com.mivorio.dev245803.app290233.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra("com.mivorio.dev245803.app290233.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev245803.app290233.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev245803.app290233.extra.ACCEPT_HEADER");

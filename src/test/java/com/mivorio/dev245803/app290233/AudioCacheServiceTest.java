@@ -232,10 +232,23 @@ public class AudioCacheServiceTest {
         String uri = base + "/a.mp3";
         service.setItemStatus(uri, CacheItemState.DOWNLOADING);
         service.cancelDownload(uri);
-        Intent cancel = shadowOf(app).getNextStartedService();
+        Intent cancel = shadowOf(app).peekNextStartedService();
         assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(uri, cancel.getStringExtra(P + "extra.FROM_URI"));
+        // The downloader's queue gets the cancel too: it is no download request, so no error follows.
+        runStarted();
+        assertNull(last("ERROR"));
+        assertEquals(CacheItemState.DOWNLOADING, service.getStatus(uri));
+    }
+
+    @Test
+    public void downloadIntoFolderTakesTheFileNameFromTheUri() throws Exception {
+        Intent intent = new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "/a.mp3")
+                .putExtra(P + "extra.TO_PATH", app.getCacheDir().getPath());
+        Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        assertArrayEquals(audio, Files.readAllBytes(new File(app.getCacheDir(), "a.mp3").toPath()));
     }
 
     /** Runs SetRingtoneService with the intent the radio screens send; returns its answer */
