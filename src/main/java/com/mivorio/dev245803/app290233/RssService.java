@@ -140,9 +140,9 @@ public class RssService extends IntentService
 				        // 10 * 1000 ms gives a 10 second socket timeout.
 				        parms.setParameter("http.socket.timeout", new Integer(10 * 1000));
 				        parms.setParameter("http.useragent", "Mozilla/5.0 (com.mivorio.dev245803.app290233)");
-				        // Redirects are not followed, so a 3xx response's body is what gets
-				        // parsed.
-				        HttpClientParams.setRedirecting(parms, false);
+				        // Redirects are followed, so a moved feed (for example http to https) is
+				        // parsed from its new address.
+				        HttpClientParams.setRedirecting(parms, true);
 				        HttpResponse response = httpclient.execute(httpget);
 				        
 				        InputStream input = response.getEntity().getContent();
@@ -304,7 +304,7 @@ public class RssService extends IntentService
 				        HttpGet httpget = new HttpGet(feedUrl);
 				    
 				        parms.setParameter("http.socket.timeout", new Integer(10 * 1000));
-				        HttpClientParams.setRedirecting(parms, false);
+				        HttpClientParams.setRedirecting(parms, true);
 				        HttpResponse response = httpclient.execute(httpget);
 				        
 				        InputStream input = response.getEntity().getContent();

@@ -168,6 +168,21 @@ public class RssServiceTest {
     }
 
     @Test
+    public void movedFeedIsFollowedToItsNewAddress() {
+        server.createContext("/moved.xml", exchange -> {
+            byte[] page = "<html><body>Moved</body></html>".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Location", base + "/rss.xml");
+            exchange.sendResponseHeaders(301, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        fetch(base + "/moved.xml", false);
+        Cursor cursor = entries();
+        assertEquals(2, cursor.getCount());
+        cursor.close();
+    }
+
+    @Test
     public void gzipFeedIsStoredOnceOnRefresh() {
         fetch(base + "/rss.gz", false);
         fetch(base + "/rss.gz", false);
