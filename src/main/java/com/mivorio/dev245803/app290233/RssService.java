@@ -9,6 +9,7 @@ import com.feed.parser.FeedParseException;
 import com.feed.parser.FeedParser;
 import com.feed.parser.rules.Rule;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -78,9 +79,11 @@ public class RssService extends IntentService
 	@Override
 	public void onDestroy() {
 
-		if (feedParser != null)
+		// Read once, as the worker thread may clear the field between the check and the stop.
+		FeedParser parser = feedParser;
+		if (parser != null)
 		{
-			feedParser.stop();
+			parser.stop();
 			feedParser = null;
 			
 		}
@@ -145,7 +148,8 @@ public class RssService extends IntentService
 				        HttpClientParams.setRedirecting(parms, true);
 				        HttpResponse response = httpclient.execute(httpget);
 				        
-				        InputStream input = response.getEntity().getContent();
+				        // A response without a body (such as 204) has no entity and reads as an empty one.
+				        InputStream input = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
 				        
 				        Header encoding = response.getFirstHeader("Content-Encoding");
 		      
@@ -173,9 +177,12 @@ public class RssService extends IntentService
 						boolean bRSS  = false;
 
 						byte[] b = new byte[1024];
-						// A single read may return fewer than 1024 bytes; markers beyond what it
-						// returns are not seen.
-						int read = pushTest.read(b);
+						// Reads until the buffer is full or the stream ends, as a single read may
+						// return fewer than 1024 bytes.
+						int read = 0;
+						int n;
+						while (read < b.length && (n = pushTest.read(b, read, b.length - read)) > 0)
+							read += n;
 						
 						// The whole buffer is decoded in the default charset, including unfilled
 						// zero bytes past read.
@@ -186,7 +193,7 @@ public class RssService extends IntentService
 						bRSS = firstBit.contains("<rss");
 
 						// Pushed back so the parser sees the stream from its first byte; an empty
-						// stream returns -1 and nothing is pushed back.
+						// stream reads 0 bytes and nothing is pushed back.
 						if (read > 0)
 							pushTest.unread(b, 0, read);
 						
@@ -255,7 +262,8 @@ public class RssService extends IntentService
 						}
 				        catch(Exception e)
 				        {
-				        	// ignored, the streams are closed below
+				        	// shown like the errors below; the streams are closed below
+				        	showError(e.getMessage());
 				        }
 				        finally
 				        {
@@ -282,6 +290,11 @@ public class RssService extends IntentService
 					} catch (IllegalStateException e) {
 						showError("Invalid URL unable to process data.");
 					}
+			        finally
+			        {
+			        	// Closes the client's connections, also one whose stream an error above left open.
+			        	httpclient.getConnectionManager().shutdown();
+			        }
 			        
 		
 				}
@@ -307,7 +320,8 @@ public class RssService extends IntentService
 				        HttpClientParams.setRedirecting(parms, true);
 				        HttpResponse response = httpclient.execute(httpget);
 				        
-				        InputStream input = response.getEntity().getContent();
+				        // A response without a body (such as 204) has no entity and reads as an empty one.
+				        InputStream input = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
 				        
 				        Header encoding = response.getFirstHeader("Content-Encoding");
 		      
@@ -348,7 +362,8 @@ public class RssService extends IntentService
 						}
 				        catch(Exception e)
 				        {
-				        	// ignored, the streams are closed below
+				        	// shown like the errors below; the streams are closed below
+				        	showError(e.getMessage());
 				        }
 				        finally
 				        {
@@ -375,6 +390,11 @@ public class RssService extends IntentService
 					} catch (IllegalStateException e) {
 						showError("Invalid URL unable to process data.");
 					}
+			        finally
+			        {
+			        	// Closes the client's connections, also one whose stream an error above left open.
+			        	httpclient.getConnectionManager().shutdown();
+			        }
 			        
 					
 				}
