@@ -1,5 +1,7 @@
 package com.mivorio.dev245803.app290233;
 
+import android.content.ComponentName;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +15,7 @@ final class ActivityRankUpdater
 
     final ActivityRankingModel ranking;
     /**
-     * Reused and cleared on every call, keyed by package name.
+     * Reused and cleared on every call, keyed by component (package and class name).
      */
     private final Map packageWeights = new HashMap();
 
@@ -25,14 +27,13 @@ final class ActivityRankUpdater
     public final void onParsed(List activities, List history) {
         Map map = packageWeights;
         map.clear();
-        // Weights are reset first, so activities absent from history end at 0. If two activities
-        // share a package, the later one replaces the earlier in the map and is the only one that
-        // gains weight.
+        // Weights are reset first, so activities absent from history end at 0. Two activities of
+        // one package are separate keys, so each gains the weight of its own records.
         int size = activities.size();
         for (int i = 0; i < size; i++) {
             RankedActivity entry = (RankedActivity) activities.get(i);
             entry.weight = 0.0F;
-            map.put(entry.resolveInfo.activityInfo.packageName, entry);
+            map.put(new ComponentName(entry.resolveInfo.activityInfo.packageName, entry.resolveInfo.activityInfo.name), entry);
         }
         // Walk the records from the end; every matched record damps the next one by 0.95
         float factor = 1.0F;
@@ -40,7 +41,7 @@ final class ActivityRankUpdater
         // match no activity neither add weight nor decay the factor.
         for (int j = history.size() - 1; j >= 0; j--) {
             ActivityTimeWeight record = (ActivityTimeWeight) history.get(j);
-            RankedActivity entry = (RankedActivity) map.get(record.activity.getPackageName());
+            RankedActivity entry = (RankedActivity) map.get(record.activity);
             if (entry != null) {
                 entry.weight = entry.weight + factor * record.weight;
                 factor *= 0.95F;

@@ -141,19 +141,33 @@ final class ItemWriter extends com.feed.parser.rules.Rule {
 					catch(Exception e) {
 						// Store the item without a thumbnail
 						values.put("thumb", "");
+						// The fetch is closed here too, as the lines above close it only on success.
+						try {
+							if(content != null) {
+								content.close();
+							}
+						} catch(Exception e1) {
+						}
 					}
 				} 
 				final Uri uri = item.resolver.insert(EntryColumns.ENTRIES_URI, values);
 				// The JPEG is written only after the insert returns a URI; write errors are
 				// ignored.
 				if(bitmap != null) {
+					OutputStream output = null;
 					try {
-						final OutputStream output = item.resolver.openOutputStream(uri, "w");
+						output = item.resolver.openOutputStream(uri, "w");
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 50, output);
 						output.flush();
 						output.close();
 					}
 					catch(Exception e) {
+						try {
+							if(output != null) {
+								output.close();
+							}
+						} catch(Exception e1) {
+						}
 					}
 				}
 			}

@@ -2,6 +2,7 @@ package com.mivorio.dev245803.app290233;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -53,8 +54,10 @@ final class RssFeedDatabaseHelper extends SQLiteOpenHelper
             {
                 // Column 0 is _id, by the table's declared column order.
                 long l = cursor.getLong(0);
-                if(sqlitedatabase.compileStatement((new StringBuilder()).append("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=").append(l).toString()).simpleQueryForLong() > 200L)
+                if(DatabaseUtils.longForQuery(sqlitedatabase, (new StringBuilder()).append("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=").append(l).toString(), null) > 200L)
                 {
+                    if(cursor1 != null)
+                        cursor1.close();
                     // LIMIT -1 OFFSET 100 selects every entry after the newest 100. With 250
                     // entries, 150 are selected. pubdate is TEXT, so the ordering compares
                     // strings.

@@ -36,15 +36,25 @@ final class ThumbnailLoadTask extends AsyncTask
     {
         uri = auri[0];
         Bitmap bitmap = null;
+        InputStream inputstream = null;
         try
         {
-            InputStream inputstream = adapter.context.getContentResolver().openInputStream(uri);
+            inputstream = adapter.context.getContentResolver().openInputStream(uri);
             BufferedInputStream bufferedinputstream = new BufferedInputStream(inputstream, 4096);
             bitmap = BitmapFactory.decodeStream(bufferedinputstream);
             bufferedinputstream.close();
             inputstream.close();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            // the stream is closed here too, as the lines above close it only on success
+            try
+            {
+                if(inputstream != null)
+                    inputstream.close();
+            }
+            catch(Exception exception1) { }
+        }
         return bitmap;
     }
 
