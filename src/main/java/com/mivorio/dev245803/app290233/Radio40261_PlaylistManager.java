@@ -128,7 +128,7 @@ public class Radio40261_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist3(expanded, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError3((String)null, playlistId);
                 }
@@ -193,6 +193,8 @@ public class Radio40261_PlaylistManager extends IntentService {
                         loaded = serializer.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 Log.w(TAG, "File not found, VAVAVOOM: " + filename);

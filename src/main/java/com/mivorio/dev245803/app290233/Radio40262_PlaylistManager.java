@@ -90,8 +90,8 @@ public class Radio40262_PlaylistManager extends IntentService
 				// count toward the playlist's age.
 				final long now = System.currentTimeMillis();
 				playlistSerializer.load(this, filename);
-				// A cancelled or failed load sets no status here and returns null, so the status
-				// stays as the caller left it.
+				// A cancelled load sets no status here and returns null, so the status stays as
+				// the caller left it. A file that holds no playlist is ERROR_LOADING.
 				if (!playlistSerializer.isCancelled()  && !playlistSerializer.isFailed())
 				{
 					msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
@@ -113,6 +113,10 @@ public class Radio40262_PlaylistManager extends IntentService
 						msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistSerializer.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException ex)
@@ -348,8 +352,7 @@ public class Radio40262_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. After a
-						// failed load without an exception it is still LOADING.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						final String msg = "broadcastNotLoaded(), status: " + status;
 						final Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -448,7 +451,7 @@ public class Radio40262_PlaylistManager extends IntentService
 								}
 							}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError4(null, playlistId);

@@ -146,7 +146,7 @@ public class Radio40263_PlaylistManager extends IntentService {
 	                    	if (saveAfterExpanding) {
 		                    	handleSaving(expandedPlaylist, filename);
 	                    	}
-	            		} else {
+	            		} else if (!cancelled) {
 	                    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                		broadcastError5((String)null, playlistID);
 	            		}
@@ -331,6 +331,8 @@ public class Radio40263_PlaylistManager extends IntentService {
 		    		    	Log.d(TAG, "Playlist deemed stale, age: " + age + "ms, rejected: " + filename);    		
 		    		    	setStatus(PlaylistStatus.STALE);
 		        	}
+	        	} else if (serializer.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			} catch (FileNotFoundException e) {
 		    	// Caught before IOException because it is a subclass; a missing file is NOT_FOUND

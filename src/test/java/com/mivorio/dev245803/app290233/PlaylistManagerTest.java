@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Parcel;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -144,6 +145,43 @@ public class PlaylistManagerTest {
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", run(load(0)).getAction());
+    }
+
+    @Test
+    public void fileWithoutAPlaylistIsAnErrorLoadingForEveryManager() throws Exception {
+        FileOutputStream out = app.openFileOutput(FILENAME, 0);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        Intent[] loads = new Intent[4];
+        for (int i = 0; i < 4; i++) {
+            loads[i] = new Intent(PREFIX.replace("40262", "4026" + i) + "action.LOAD").putExtra(EXTRA + "FILENAME", FILENAME);
+        }
+        Robolectric.buildService(Radio40260_PlaylistManager.class).create().get().onHandleIntent(loads[0]);
+        Robolectric.buildService(Radio40261_PlaylistManager.class).create().get().onHandleIntent(loads[1]);
+        Robolectric.buildService(Radio40262_PlaylistManager.class).create().get().onHandleIntent(loads[2]);
+        Robolectric.buildService(Radio40263_PlaylistManager.class).create().get().onHandleIntent(loads[3]);
+
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio40260_PlaylistManager.loadStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio40261_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio40262_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio40263_PlaylistManager.getStatus(app));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(4, sent.size());
+        for (Intent notLoaded : sent) {
+            assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void expandAfterACancelReportsTheCancelOnly() {
+        Radio40262_PlaylistManager manager = Robolectric.buildService(Radio40262_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand());
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio40262_PlaylistManager.readStatus(app));
     }
 
     @Test
