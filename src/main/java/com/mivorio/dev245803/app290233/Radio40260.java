@@ -374,10 +374,10 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
             return;
           }
           int currentTrack = servicePlaylist.getCurrentIndex();
-          // The service's own index is trusted only if it still points at the item being played.
-          // Otherwise the playing item is searched for in the new playlist, first as an item and
-          // then by URI. -1 means not found.
-          if (currentTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+          // The service's own index is trusted only if it points at the item being played in the
+          // new playlist too. Otherwise the playing item is searched for in the new playlist, first
+          // as an item and then by URI. -1 means not found.
+          if (currentTrack == -1 || !AudioItem.isSameItem(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
             AudioItem serviceTrack = audioService.getCurrentItem();
             if (serviceTrack != null) {
               currentTrack = newPlaylist.indexOf(serviceTrack);

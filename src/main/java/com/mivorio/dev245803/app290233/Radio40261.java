@@ -565,9 +565,9 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Hands a freshly loaded or expanded playlist to the service while keeping the current track.
 	 * If the service holds some other playlist that isSameAs the new one, its current index is
-	 * carried over. When that index is -1 or points at a different item than the service's current
-	 * one, the item is searched for first by item and then by name. If the service holds an
-	 * unrelated playlist, the method returns without touching the service.
+	 * carried over. When that index is -1 or points in the new playlist at a different item than
+	 * the service's current one, the item is searched for first by item and then by name. If the
+	 * service holds an unrelated playlist, the method returns without touching the service.
 	 */
 	void applyPlaylist(Playlist playlist)
 	{
@@ -586,7 +586,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 						// Try to preserve current index, adjusting as needed if playlist changed.
 						int index = oldPlaylist.getCurrentIndex();
 						if (index == -1
-								|| !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+								|| !AudioItem.isSameItem(playlist.getItem(index), audioService.getCurrentItem()))
 						{
 							// Current index not set or differs from service's idea - try again to find index
 							AudioItem item = audioService.getCurrentItem();

@@ -61,14 +61,14 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
                         // current track is carried over into the new instance.
                         if( !servicePlaylist.isIdentical( (Object) activity.playlist ) ) {
                             if( servicePlaylist.isSamePlaylist( refreshPlaylist ) ) {
-                                // The service index is trusted only if it points at the item the
-                                // service is playing. Otherwise the item is searched for in the
-                                // new playlist, first by equality and then by URI; a track that
-                                // moved from index 4 to 2 resumes at 2. If it is not found, the
-                                // new playlist's index stays as it was.
+                                // The service index is trusted only if the new playlist holds
+                                // the item the service is playing at that index. Otherwise the
+                                // item is searched for in the new playlist, first by equality and
+                                // then by URI; a track that moved from index 4 to 2 resumes at 2.
+                                // If it is not found, the new playlist's index stays as it was.
                                 int servicePosition = servicePlaylist.getCurrentIndex();
 
-                                if( servicePosition == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( servicePosition ), activity.audioService.getCurrentItem() ) ) {
+                                if( servicePosition == -1 || !AudioItem.isSameItem( refreshPlaylist.getItem( servicePosition ), activity.audioService.getCurrentItem() ) ) {
                                     AudioItem serviceItem = activity.audioService.getCurrentItem();
                                     if( serviceItem != null ) {
                                         servicePosition = refreshPlaylist.indexOf( serviceItem );
@@ -180,7 +180,7 @@ public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
                             if( servicePlaylist.isSamePlaylist( refreshPlaylist ) ) {
                                 int servicePosition = servicePlaylist.getCurrentIndex();
 
-                                if( servicePosition == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( servicePosition ), activity.audioService.getCurrentItem() ) ) {
+                                if( servicePosition == -1 || !AudioItem.isSameItem( refreshPlaylist.getItem( servicePosition ), activity.audioService.getCurrentItem() ) ) {
                                     AudioItem serviceItem = activity.audioService.getCurrentItem();
                                     if( serviceItem != null ) {
                                         servicePosition = refreshPlaylist.indexOf( serviceItem );

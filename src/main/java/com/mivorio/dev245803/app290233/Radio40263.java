@@ -1313,12 +1313,12 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 						if (!aPlaylist.isSamePlaylist(pl)) {
 							return;
 						}
-						// The service index is kept if it still points at the service's current
-						// item. Otherwise pl is searched by item, then by uri, and -1 leaves pl's
+						// The service index is kept if it points at the service's current item in
+						// pl too. Otherwise pl is searched by item, then by uri, and -1 leaves pl's
 						// index as it was.
 						int plIdx = aPlaylist.getCurrentIndex();
 						// Find the service's current item in the new playlist
-						if (plIdx == -1 || !AudioItem.isSameItem(aPlaylist.getItem(plIdx), audioService.getCurrentItem())) {
+						if (plIdx == -1 || !AudioItem.isSameItem(pl.getItem(plIdx), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								plIdx = pl.indexOf(item);

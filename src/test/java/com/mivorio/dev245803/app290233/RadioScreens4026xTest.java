@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.actionbarsherlock.view.Menu;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +158,30 @@ public class RadioScreens4026xTest {
             assertEquals(PlaybackState.Stopped, service.getState());
             assertEquals("", text(activity, R.id.track_title));
             assertEquals("0:00", text(activity, R.id.time_current));
+        }
+    }
+
+    @Test
+    public void aLoadedPlaylistKeepsThePlayingTrackCurrentWhereverItMoved() throws Exception {
+        for (int row = 2; row <= 3; row++) {
+            SherlockListActivity activity = start(row);
+            ListView list = activity.getListView();
+            for (int i = 0; i < list.getCount(); i++) {
+                String uri = ((AudioItem) list.getItemAtPosition(i)).getUri();
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(60000, 0));
+            }
+            list.performItemClick(null, 2, 2);
+            runServices();
+            Parcel parcel = Parcel.obtain();
+            service.getPlaylist().writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Playlist moved = Playlist.CREATOR.createFromParcel(parcel);
+            Collections.reverse(moved.items);
+            app.sendBroadcast(new Intent("com.mivorio.dev245803.app290233.Radio4026" + row
+                    + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+                    .putExtra("com.mivorio.dev245803.app290233.PlaylistManager.extra.PLAYLIST", moved));
+            runServices();
+            assertEquals(service.getCurrentItem().getUri(), service.getPlaylist().getCurrentItem().getUri());
         }
     }
 
