@@ -1282,7 +1282,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
             loaderTask = new AssetInfoLoader(loaderCallback);
             try {
               String fileName = audioItem.getUri();
-              String baseFolder = playlist.getFolder();
+              String baseFolder = playlist != null ? playlist.getFolder() : BASE_FOLDER;
               // An asset path is prefixed with the playlist folder when there is one. Example:
               // folder "a/b" and uri "x.mp3" give "a/b/x.mp3".
               if (baseFolder != null && !"".equals(baseFolder)) {

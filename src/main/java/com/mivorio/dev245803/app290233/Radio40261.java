@@ -2108,7 +2108,8 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String trackFilename = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = playlist != null ? playlist.getFolder()
+									: "Radio40261/radio_playlist_290233_245803_40261";
 							// Example: folder "music" and name "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the name alone.
 							if (playlistFolder != null && !"".equals(playlistFolder))

@@ -1907,7 +1907,8 @@ public class Radio40262 extends SherlockListActivity implements
                                 // Asset paths get the playlist folder as a prefix: folder F and
                                 // URI x.mp3 open F/x.mp3. A null or empty folder leaves the URI
                                 // unchanged.
-                                String cacheDirName = playlist.getFolder();
+                                String cacheDirName = playlist != null ? playlist.getFolder()
+                                        : "Radio40262/radio_playlist_290233_245803_40262";
                                 if( cacheDirName != null && !"".equals( cacheDirName ) ) {
                                     uri = cacheDirName + "/" + uri;
                                 }

@@ -852,7 +852,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 								String from = workItem.getUri();
 								// Asset uris are relative to the playlist's audio folder. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String aFolder = playlist.getFolder();
+								String aFolder = playlist != null ? playlist.getFolder()
+										: "Radio40263/radio_playlist_290233_245803_40263";
 								if (aFolder != null && !"".equals(aFolder)) {
 									from = aFolder + "/" + from;
 								}

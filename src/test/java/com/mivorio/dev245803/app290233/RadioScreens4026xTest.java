@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -254,6 +255,16 @@ public class RadioScreens4026xTest {
             assertEquals("2026", trackInfo(R.id.year_text));
             assertNull(trackInfo(R.id.album_text));
             assertNull(trackInfo(R.id.shoutcast_text));
+
+            // Recreated while the lookup runs, the screen restores dialog 3 before its playlist has loaded
+            // again (Robolectric restores no managed dialog, so the test shows it as Android would).
+            ActivityController<Radio40262> controller = Robolectric.buildActivity(Radio40262.class).setup();
+            runServices();
+            controller.get().onContextItemSelected(contextItem(6, 0));
+            controller.recreate();
+            controller.get().showDialog(3);
+            assertEquals("Station Ident", trackInfo(R.id.title_text));
+            assertEquals("Mivorio Radio", trackInfo(R.id.artist_text));
         } finally {
             DataSource.reset();
         }
