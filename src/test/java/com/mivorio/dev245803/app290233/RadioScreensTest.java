@@ -147,6 +147,9 @@ public class RadioScreensTest {
         live.findViewById(R.id.play).performClick();
         deliver("PLAY");
         assertControls(live, "Mivorio Jazz", true);
+        // Now the box screen's next moves its own selection.
+        radio.findViewById(R.id.next).performClick();
+        assertEquals("Harbour Bell", radio.playlist.getCurrentItem().getTitle());
     }
 
     @Test
