@@ -852,7 +852,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 								String from = workItem.getUri();
 								// Asset uris are relative to the playlist's audio folder. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String aFolder = playlist.getFolder();
+								String aFolder = playlist != null ? playlist.getFolder()
+										: "Radio40263/radio_playlist_290233_245803_40263";
 								if (aFolder != null && !"".equals(aFolder)) {
 									from = aFolder + "/" + from;
 								}
@@ -1313,12 +1314,12 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 						if (!aPlaylist.isSamePlaylist(pl)) {
 							return;
 						}
-						// The service index is kept if it still points at the service's current
-						// item. Otherwise pl is searched by item, then by uri, and -1 leaves pl's
+						// The service index is kept if it points at the service's current item in
+						// pl too. Otherwise pl is searched by item, then by uri, and -1 leaves pl's
 						// index as it was.
 						int plIdx = aPlaylist.getCurrentIndex();
 						// Find the service's current item in the new playlist
-						if (plIdx == -1 || !AudioItem.isSameItem(aPlaylist.getItem(plIdx), audioService.getCurrentItem())) {
+						if (plIdx == -1 || !AudioItem.isSameItem(pl.getItem(plIdx), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								plIdx = pl.indexOf(item);

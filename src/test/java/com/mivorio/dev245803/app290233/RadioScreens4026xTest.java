@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,12 +23,14 @@ import com.actionbarsherlock.view.Menu;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -160,6 +163,30 @@ public class RadioScreens4026xTest {
     }
 
     @Test
+    public void aLoadedPlaylistKeepsThePlayingTrackCurrentWhereverItMoved() throws Exception {
+        for (int row = 2; row <= 3; row++) {
+            SherlockListActivity activity = start(row);
+            ListView list = activity.getListView();
+            for (int i = 0; i < list.getCount(); i++) {
+                String uri = ((AudioItem) list.getItemAtPosition(i)).getUri();
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(60000, 0));
+            }
+            list.performItemClick(null, 2, 2);
+            runServices();
+            Parcel parcel = Parcel.obtain();
+            service.getPlaylist().writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Playlist moved = Playlist.CREATOR.createFromParcel(parcel);
+            Collections.reverse(moved.items);
+            app.sendBroadcast(new Intent("com.mivorio.dev245803.app290233.Radio4026" + row
+                    + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+                    .putExtra("com.mivorio.dev245803.app290233.PlaylistManager.extra.PLAYLIST", moved));
+            runServices();
+            assertEquals(service.getCurrentItem().getUri(), service.getPlaylist().getCurrentItem().getUri());
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatBoxesCycleAndTheMenuStoresTheModes() throws Exception {
         String[] shuffleToasts = {"Shuffle is on.", "Shuffle is off."};
         String[] repeatToasts = {"Repeating current song.", "Repeating all songs.", "Repeat is off."};
@@ -228,6 +255,16 @@ public class RadioScreens4026xTest {
             assertEquals("2026", trackInfo(R.id.year_text));
             assertNull(trackInfo(R.id.album_text));
             assertNull(trackInfo(R.id.shoutcast_text));
+
+            // Recreated while the lookup runs, the screen restores dialog 3 before its playlist has loaded
+            // again (Robolectric restores no managed dialog, so the test shows it as Android would).
+            ActivityController<Radio40262> controller = Robolectric.buildActivity(Radio40262.class).setup();
+            runServices();
+            controller.get().onContextItemSelected(contextItem(6, 0));
+            controller.recreate();
+            controller.get().showDialog(3);
+            assertEquals("Station Ident", trackInfo(R.id.title_text));
+            assertEquals("Mivorio Radio", trackInfo(R.id.artist_text));
         } finally {
             DataSource.reset();
         }
