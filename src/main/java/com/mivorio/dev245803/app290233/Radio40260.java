@@ -150,15 +150,15 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   String statusText;
   boolean showingTrackInfo;
 
-  private Radio40260$PlaylistManagerReceiver playlistManagerReceiver;
+  private Radio40260PlaylistManagerReceiver playlistManagerReceiver;
   CacheStore playlistLoader;
   
   boolean blinkVisible = false;
 
   private ServiceConnection audioConnection = new PlayerServiceConnection(this);
 
-  private Radio40260$AudioServiceReceiver audioServiceReceiver;
-  private Radio40260$SetRingtoneReceiver setRingtoneReceiver;
+  private Radio40260AudioServiceReceiver audioServiceReceiver;
+  private Radio40260SetRingtoneReceiver setRingtoneReceiver;
 
   private ServiceConnection radioConnection = new CacheServiceConnection2(this);
 
@@ -998,7 +998,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
         // Each receiver is created and registered only once per start. onStop unregisters it and
         // sets the field back to null.
-        audioServiceReceiver = new Radio40260$AudioServiceReceiver(this);
+        audioServiceReceiver = new Radio40260AudioServiceReceiver(this);
         if(audioServiceReceiver != null) {
           registerAppReceiver(audioServiceReceiver, filter);
         }
@@ -1016,7 +1016,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        setRingtoneReceiver = new Radio40260$SetRingtoneReceiver(this);
+        setRingtoneReceiver = new Radio40260SetRingtoneReceiver(this);
         if(setRingtoneReceiver != null) {
           registerAppReceiver(setRingtoneReceiver, filter);
         }
@@ -1037,7 +1037,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        playlistManagerReceiver = new Radio40260$PlaylistManagerReceiver(this);
+        playlistManagerReceiver = new Radio40260PlaylistManagerReceiver(this);
         if(playlistManagerReceiver != null) {
           registerAppReceiver(playlistManagerReceiver, filter);
         }

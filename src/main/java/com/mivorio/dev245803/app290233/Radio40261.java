@@ -46,7 +46,7 @@ import java.io.IOException;
  * List activity for one radio playlist. It shows the tracks and drives the bound AudioService
  * through start-service intents. Loading, expanding and saving the playlist is done by
  * Radio40261_PlaylistManager, and its results come back as broadcasts to
- * Radio40261$PlaylistManagerReceiver.
+ * Radio40261PlaylistManagerReceiver.
  */
 public class Radio40261 extends SherlockListActivity implements View.OnClickListener
 {
@@ -141,9 +141,9 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioConnection = new RadioAudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new RadioCacheServiceConnection(this);
 
-	private Radio40261$AudioServiceReceiver audioServiceReceiver;
-	private Radio40261$SetRingtoneReceiver setRingtoneReceiver;
-	private Radio40261$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio40261AudioServiceReceiver audioServiceReceiver;
+	private Radio40261SetRingtoneReceiver setRingtoneReceiver;
+	private Radio40261PlaylistManagerReceiver playlistManagerReceiver;
 
 	DelayedRepeater progressController = new DelayedRepeater(new RadioBlinkRunnable(this));
 	/**
@@ -297,7 +297,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Asks the playlist manager to load the cached playlist file, with maxAgeMillisecs bounding
 	 * how old the cache may be. onCreate passes 0 instead of one day while track info is showing
-	 * or pending. Radio40261$PlaylistManagerReceiver handles the PLAYLIST_LOADED and
+	 * or pending. Radio40261PlaylistManagerReceiver handles the PLAYLIST_LOADED and
 	 * PLAYLIST_NOT_LOADED broadcasts.
 	 */
 	private void loadPlaylist(long maxAgeMillisecs)
@@ -2295,7 +2295,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev245803.app290233.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev245803.app290233.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio40261$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio40261AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 			{
 				registerAppReceiver(audioServiceReceiver, intentFilter);
@@ -2308,7 +2308,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app290233.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev245803.app290233.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Radio40261$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Radio40261SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 			{
 				registerAppReceiver(setRingtoneReceiver, intentFilter);
@@ -2324,7 +2324,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev245803.app290233.Radio40261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.mivorio.dev245803.app290233.Radio40261.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio40261$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio40261PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 			{
 				registerAppReceiver(playlistManagerReceiver, intentFilter);

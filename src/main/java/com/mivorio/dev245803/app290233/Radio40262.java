@@ -56,7 +56,7 @@ public class Radio40262 extends SherlockListActivity implements
     private ServiceConnection audioConnection = new Radio40262ServiceConnection( this );
     private ServiceConnection cacheConnection = new Radio40262CacheConnection( this );
     /**
-     * Radio40262$AudioServiceReceiver starts this when playback pauses and stops it on play,
+     * Radio40262AudioServiceReceiver starts this when playback pauses and stops it on play,
      * prepare or stop.
      */
     DelayedRepeater progressTicker = new DelayedRepeater( new Radio40262BlinkTask( this ) );
@@ -97,9 +97,9 @@ public class Radio40262 extends SherlockListActivity implements
     private Parcelable listState;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
-    private Radio40262$SetRingtoneReceiver setRingtoneReceiver;
-    private Radio40262$AudioServiceReceiver audioServiceReceiver;
-    private Radio40262$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio40262SetRingtoneReceiver setRingtoneReceiver;
+    private Radio40262AudioServiceReceiver audioServiceReceiver;
+    private Radio40262PlaylistManagerReceiver playlistManagerReceiver;
     /**
      * Set when refresh progress is requested before the refresh menu item exists.
      * onCreateOptionsMenu shows the progress once the item is there.
@@ -625,7 +625,7 @@ public class Radio40262 extends SherlockListActivity implements
                             }
                             else {
                                 // SetRingtoneService does the work. Its broadcasts are received by
-                                // Radio40262$SetRingtoneReceiver.
+                                // Radio40262SetRingtoneReceiver.
                                 Intent intent = new Intent( this, SetRingtoneService.class );
                                 intent.putExtra( "com.mivorio.dev245803.app290233.SetRingtoneService.AUDIO_ITEM", audioItem );
                                 intent.putExtra( "com.mivorio.dev245803.app290233.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder() );
@@ -1588,7 +1588,7 @@ public class Radio40262 extends SherlockListActivity implements
             filter.addAction( "com.mivorio.dev245803.app290233.broadcast.TRACK_CHANGED" );
             filter.addAction( "com.mivorio.dev245803.app290233.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
-            audioServiceReceiver = new Radio40262$AudioServiceReceiver( this );
+            audioServiceReceiver = new Radio40262AudioServiceReceiver( this );
             if( audioServiceReceiver != null ) {
                 registerAppReceiver( audioServiceReceiver, filter );
             }
@@ -1598,7 +1598,7 @@ public class Radio40262 extends SherlockListActivity implements
             IntentFilter ringtoneFilter = new IntentFilter( "com.mivorio.dev245803.app290233.SetRingtoneService.RINGTONE_SET" );
             ringtoneFilter.addAction( "com.mivorio.dev245803.app290233.SetRingtoneService.ERROR" );
             ringtoneFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            setRingtoneReceiver = new Radio40262$SetRingtoneReceiver( this );
+            setRingtoneReceiver = new Radio40262SetRingtoneReceiver( this );
             if( setRingtoneReceiver != null ) {
                 registerAppReceiver( setRingtoneReceiver, ringtoneFilter );
             }
@@ -1611,7 +1611,7 @@ public class Radio40262 extends SherlockListActivity implements
             playlistFilter.addAction( "com.mivorio.dev245803.app290233.Radio40262.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
             playlistFilter.addAction( "com.mivorio.dev245803.app290233.Radio40262.PlaylistManager.broadcast.ERROR" );
             playlistFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            playlistManagerReceiver = new Radio40262$PlaylistManagerReceiver( this );
+            playlistManagerReceiver = new Radio40262PlaylistManagerReceiver( this );
             if( playlistManagerReceiver != null ) {
                 registerAppReceiver( playlistManagerReceiver, playlistFilter );
             }

@@ -987,7 +987,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev245803.app290233.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev245803.app290233.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Radio40263$AudioServiceReceiver(this);
+			audioReceiver = new Radio40263AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerAppReceiver(audioReceiver, intentFilter);
 			}
@@ -996,7 +996,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev245803.app290233.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.mivorio.dev245803.app290233.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio40263$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio40263SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerAppReceiver(ringtoneReceiver, ringtoneFilter);
 			}
@@ -1008,7 +1008,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			playlistFilter.addAction("com.mivorio.dev245803.app290233.Radio40263.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.mivorio.dev245803.app290233.Radio40263.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Radio40263$PlaylistManagerReceiver(this);
+			playlistReceiver = new Radio40263PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerAppReceiver(playlistReceiver, playlistFilter);
 			}
@@ -1132,9 +1132,9 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_MENU_PAUSE_PLAY = 16;
 	private static final int CONTEXT_MENU_STOP_PLAY = 17;
 	private static final int CONTEXT_MENU_CLEAR_DOWNLOAD_STATUS = 18;
-	private Radio40263$AudioServiceReceiver audioReceiver;
-	private Radio40263$SetRingtoneReceiver ringtoneReceiver;
-	private Radio40263$PlaylistManagerReceiver playlistReceiver;
+	private Radio40263AudioServiceReceiver audioReceiver;
+	private Radio40263SetRingtoneReceiver ringtoneReceiver;
+	private Radio40263PlaylistManagerReceiver playlistReceiver;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;

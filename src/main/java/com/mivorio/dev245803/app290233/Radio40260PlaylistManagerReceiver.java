@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Reacts to the playlist manager's broadcasts: load, not-loaded, expand, save and error.
  */
-public class Radio40260$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio40260PlaylistManagerReceiver extends BroadcastReceiver {
 
   final Radio40260 activity;
 
-  public Radio40260$PlaylistManagerReceiver(Radio40260 activity) {
+  public Radio40260PlaylistManagerReceiver(Radio40260 activity) {
     this.activity = activity;
   }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Holds a radio reference; onReceive ignores every intent.
  */
-public class Radio40263$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio40263AudioCacheServiceReceiver extends BroadcastReceiver {
 	Radio40263 radio;
 
 	@Override

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Updates the playback controls from service broadcasts. Every broadcast is ignored unless the
  * service plays this activity's playlist.
  */
-public class Radio40261$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio40261AudioServiceReceiver extends BroadcastReceiver {
 
 	final Radio40261 activity;
 
-	public Radio40261$AudioServiceReceiver(Radio40261 radio) {
+	public Radio40261AudioServiceReceiver(Radio40261 radio) {
 		super();
 		activity = radio;
 	}

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Radio40263$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio40263AudioServiceReceiver extends BroadcastReceiver {
 	final Radio40263 radio;
 
-	public Radio40263$AudioServiceReceiver(Radio40263 radio) {
+	public Radio40263AudioServiceReceiver(Radio40263 radio) {
 		super();
 		this.radio = radio;
 	}

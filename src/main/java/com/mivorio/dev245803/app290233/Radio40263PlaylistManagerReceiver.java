@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio40263$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio40263PlaylistManagerReceiver extends BroadcastReceiver {
 	final Radio40263 radio;
 
-	public Radio40263$PlaylistManagerReceiver(Radio40263 radio) {
+	public Radio40263PlaylistManagerReceiver(Radio40263 radio) {
 		super();
 		this.radio = radio;
 	}

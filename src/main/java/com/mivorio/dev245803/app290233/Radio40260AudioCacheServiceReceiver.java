@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Broadcast receiver type that keeps a reference to the owning activity.
  */
-public class Radio40260$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio40260AudioCacheServiceReceiver extends BroadcastReceiver {
 
   Radio40260 activity;
   

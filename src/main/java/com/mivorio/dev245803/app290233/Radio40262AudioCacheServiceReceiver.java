@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Holds an activity reference but reacts to no broadcast at all.
  */
-public class Radio40262$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio40262AudioCacheServiceReceiver extends BroadcastReceiver {
     Radio40262 activity;
 
     @Override

@@ -11,10 +11,10 @@ import android.widget.SeekBar;
  * Applies AudioService broadcasts to the Radio40262 screen. It is registered in onStart and
  * unregistered in onStop, and broadcasts for another playlist are dropped.
  */
-public class Radio40262$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio40262AudioServiceReceiver extends BroadcastReceiver {
     final Radio40262 activity;
 
-    public Radio40262$AudioServiceReceiver( Radio40262 MusicActivity ){
+    public Radio40262AudioServiceReceiver( Radio40262 MusicActivity ){
         activity = MusicActivity;
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Keeps an activity reference; its onReceive ignores every broadcast.
  */
-public class Radio40261$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Radio40261AudioCacheServiceReceiver extends BroadcastReceiver
 {
     Radio40261 activity;
     

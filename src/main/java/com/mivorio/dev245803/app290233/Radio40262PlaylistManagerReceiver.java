@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles playlist manager results for Radio40262. It swaps in loaded or expanded playlists, keeps
  * the bound service on the same track, and stops the refresh spinner.
  */
-public class Radio40262$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio40262PlaylistManagerReceiver extends BroadcastReceiver {
     final Radio40262 activity;
 
-    public Radio40262$PlaylistManagerReceiver( Radio40262 MusicActivity ){
+    public Radio40262PlaylistManagerReceiver( Radio40262 MusicActivity ){
         activity = MusicActivity;
     }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlists that the manager has loaded or expanded, and reacts to its errors. Registered
  * from onStart to onStop.
  */
-public class Radio40261$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio40261PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Radio40261 activity;
 
-	public Radio40261$PlaylistManagerReceiver(Radio40261 radio) {
+	public Radio40261PlaylistManagerReceiver(Radio40261 radio) {
         super();
 		activity = radio;
 	}

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for the ringtone service's RINGTONE_SET and ERROR broadcasts, and
  * unregistered in onStop.
  */
-public class Radio40260$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio40260SetRingtoneReceiver extends BroadcastReceiver {
 
   final Radio40260 activity;
 
-  public Radio40260$SetRingtoneReceiver(Radio40260 activity) {
+  public Radio40260SetRingtoneReceiver(Radio40260 activity) {
     this.activity = activity;
   }
 

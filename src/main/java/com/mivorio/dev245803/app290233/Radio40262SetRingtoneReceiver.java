@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for the set-ringtone service's success and error broadcasts. Both are
  * accepted, and neither one changes the screen.
  */
-public class Radio40262$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio40262SetRingtoneReceiver extends BroadcastReceiver {
     final Radio40262 activity;
 
-    public Radio40262$SetRingtoneReceiver( Radio40262 MusicActivity ){
+    public Radio40262SetRingtoneReceiver( Radio40262 MusicActivity ){
         activity = MusicActivity;
     }
 

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Registered in onStart and unregistered in onStop. Every broadcast is ignored unless the service
  * is playing this activity's playlist.
  */
-public class Radio40260$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio40260AudioServiceReceiver extends BroadcastReceiver {
 
   final Radio40260 activity;
 
-  public Radio40260$AudioServiceReceiver(Radio40260 activity) {
+  public Radio40260AudioServiceReceiver(Radio40260 activity) {
     this.activity = activity;
   }
 

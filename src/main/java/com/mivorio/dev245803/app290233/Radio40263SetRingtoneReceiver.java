@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives the ringtone service's success and error broadcasts. onStart registers it and onStop
  * unregisters it.
  */
-public class Radio40263$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio40263SetRingtoneReceiver extends BroadcastReceiver {
 	final Radio40263 radio;
 
-	public Radio40263$SetRingtoneReceiver(Radio40263 radio) {
+	public Radio40263SetRingtoneReceiver(Radio40263 radio) {
 		super();
 		this.radio = radio;
 	}

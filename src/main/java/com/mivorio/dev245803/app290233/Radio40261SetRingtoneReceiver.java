@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService's RINGTONE_SET and ERROR broadcasts. onReceive only
  * reads the action and changes no state.
  */
-public class Radio40261$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio40261SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Radio40261 activity;
 
-	public Radio40261$SetRingtoneReceiver(Radio40261 radio) {
+	public Radio40261SetRingtoneReceiver(Radio40261 radio) {
 	super();
 	activity = radio;
 	}
