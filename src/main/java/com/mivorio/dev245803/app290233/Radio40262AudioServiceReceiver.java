@@ -14,8 +14,8 @@ import android.widget.SeekBar;
 public class Radio40262AudioServiceReceiver extends BroadcastReceiver {
     final Radio40262 activity;
 
-    public Radio40262AudioServiceReceiver( Radio40262 MusicActivity ){
-        activity = MusicActivity;
+    public Radio40262AudioServiceReceiver( Radio40262 activity ){
+        this.activity = activity;
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.content.Intent;
 public class Radio40262PlaylistManagerReceiver extends BroadcastReceiver {
     final Radio40262 activity;
 
-    public Radio40262PlaylistManagerReceiver( Radio40262 MusicActivity ){
-        activity = MusicActivity;
+    public Radio40262PlaylistManagerReceiver( Radio40262 activity ){
+        this.activity = activity;
     }
 
     @Override
