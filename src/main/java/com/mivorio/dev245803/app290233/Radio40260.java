@@ -145,7 +145,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   AudioItem trackInfoItem;
 
   Cancellable loaderTask;
-  private RadioCacheRefreshTask backgroundTask;
+  private Radio40260CacheRefreshTask backgroundTask;
 
   String statusText;
   boolean showingTrackInfo;
@@ -165,8 +165,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   /**
    * Started when playback pauses and stopped on Preparing, Playing and Stopped.
    */
-  DelayedRepeater progressIndicator = new DelayedRepeater(new BlinkTask(this));
-  Runnable positionUpdater = new ProgressTask(this);
+  DelayedRepeater progressIndicator = new DelayedRepeater(new Radio40260BlinkTask(this));
+  Runnable positionUpdater = new Radio40260ProgressTask(this);
 
   /* ------------------------------------------------------------------------------------------- */
   void setCurrentTime(String time) {
@@ -1076,11 +1076,11 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
       return AboutDialogs.createAboutDialog(this);
     }
     case GETTING_TRACK_INFO_DIALOG_ID: {
-      // Cancelling the progress dialog is handled by RadioLookupCancelListener.
+      // Cancelling the progress dialog is handled by Radio40260LookupCancelListener.
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
-      progressDialog.setOnCancelListener(new RadioLookupCancelListener(this));
+      progressDialog.setOnCancelListener(new Radio40260LookupCancelListener(this));
       return progressDialog;
     }
     case TRACK_INFO_DIALOG_ID: {
@@ -1091,8 +1091,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
       return new  AlertDialog.Builder(this)
                           .setTitle(R.string.track_info_dialog_title)
                           .setView(trackInfoView)
-                          .setPositiveButton(R.string.ok, new RadioDialogClickListener(this))
-                          .setOnCancelListener(new RadioDialogCancelListener(this))
+                          .setPositiveButton(R.string.ok, new Radio40260DialogClickListener(this))
+                          .setOnCancelListener(new Radio40260DialogCancelListener(this))
                           .create();
     }
     }
@@ -1245,7 +1245,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so that restoring the scroll offset runs after the dialog has laid out.
-              scrollView.post(new RadioScrollRunnable(this, scrollView));
+              scrollView.post(new Radio40260ScrollRunnable(this, scrollView));
             }
           }
         }
@@ -1271,13 +1271,13 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
       if (audioItem != null) {
         if (audioItem.getTrackType().isLiveStream()) {
           trackInfoItem = audioItem;
-          StatsDialogListener loaderListener = new StatsDialogListener(this, audioItem);
+          Radio40260StreamInfoCallback loaderListener = new Radio40260StreamInfoCallback(this, audioItem);
           loaderTask = new SourceInfoLoader(loaderListener);
           ((SourceInfoLoader) loaderTask).execute(new String[] { audioItem.getUri() });
         }
         else {
           trackInfoItem = audioItem;
-          RadioTrackInfoCallback loaderCallback = new RadioTrackInfoCallback(this, audioItem);
+          Radio40260TrackInfoCallback loaderCallback = new Radio40260TrackInfoCallback(this, audioItem);
           if (audioItem.isAsset()) {
             loaderTask = new AssetInfoLoader(loaderCallback);
             try {
@@ -1291,12 +1291,12 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
               ((AssetInfoLoader) loaderTask).execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
             } catch (IOException e) {
               e.printStackTrace();
-              // If opening the asset fails, the lookup state is cleared and RadioTrackInfoRunnable
+              // If opening the asset fails, the lookup state is cleared and Radio40260TrackInfoRunnable
               // is posted instead.
               loaderTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new RadioTrackInfoRunnable(this, audioItem));
+                handler.post(new Radio40260TrackInfoRunnable(this, audioItem));
               }
             }
           }
@@ -1310,7 +1310,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         if (handler != null) {
           // With no item to look up, the error runnable is posted so it runs after onPrepareDialog
           // returns.
-          handler.post(new RadioTrackInfoErrorRunnable(this));
+          handler.post(new Radio40260TrackInfoErrorRunnable(this));
         }
       }
       break;

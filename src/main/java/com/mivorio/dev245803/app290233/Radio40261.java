@@ -138,19 +138,19 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	// Interface for services
-	private ServiceConnection audioConnection = new RadioAudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new RadioCacheServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio40261AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio40261CacheServiceConnection(this);
 
 	private Radio40261AudioServiceReceiver audioServiceReceiver;
 	private Radio40261SetRingtoneReceiver setRingtoneReceiver;
 	private Radio40261PlaylistManagerReceiver playlistManagerReceiver;
 
-	DelayedRepeater progressController = new DelayedRepeater(new RadioBlinkRunnable(this));
+	DelayedRepeater progressController = new DelayedRepeater(new Radio40261BlinkRunnable(this));
 	/**
 	 * Posted on the time view with a 1000 ms delay by updatePlaybackUi while the service is
 	 * playing.
 	 */
-	Runnable positionUpdater = new RadioProgressRunnable(this);
+	Runnable positionUpdater = new Radio40261ProgressRunnable(this);
 
 	/**
 	 * Builds "<listening_to> title (album, artist, year) name". Empty parts are left out together

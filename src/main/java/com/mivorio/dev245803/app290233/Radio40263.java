@@ -511,8 +511,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(R.string.ok, new OkClickListener(this))
-					.setOnCancelListener(new InfoCancelListener(this))
+					.setPositiveButton(R.string.ok, new Radio40263OkClickListener(this))
+					.setOnCancelListener(new Radio40263InfoCancelListener(this))
 					.create();
 				break;
 			case DIALOG_ID_GET_TRACK_INFO:
@@ -522,7 +522,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				ProgressDialog pd = (ProgressDialog)dialog;
 				pd.setMessage(this.getString(R.string.getting_track_info));
 				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new ProgressCancelListener(this));
+				pd.setOnCancelListener(new Radio40263ProgressCancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -813,7 +813,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 							if (sv != null) {
 								// The scroll is posted so it runs after the dialog has laid out
 								// the new text.
-								sv.post(new ScrollToEndRunnable(this, sv));
+								sv.post(new Radio40263ScrollRunnable(this, sv));
 							}
 						}
 					} else {
@@ -866,7 +866,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 								itemTask = null;
 								infoItem = null;
 								if (handler != null) {
-									handler.post(new LoadFailedRunnable(this, workItem));
+									handler.post(new Radio40263LoadFailedRunnable(this, workItem));
 								}
 							}
 						} else {
@@ -878,7 +878,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				} else {
 					if (handler != null) {
 						// With no item the report is posted too, not run inside onPrepareDialog.
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Radio40263NoItemRunnable(this));
 					}
 				}
 				break;

@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40260
 
-final class RadioScrollRunnable implements Runnable {
+final class Radio40260ScrollRunnable implements Runnable {
 
 	final Radio40260 radio;
 
-	RadioScrollRunnable(Radio40260 radio, ScrollView scrollView) {
+	Radio40260ScrollRunnable(Radio40260 radio, ScrollView scrollView) {
 		this.radio = radio;
 		view = scrollView;
 	}

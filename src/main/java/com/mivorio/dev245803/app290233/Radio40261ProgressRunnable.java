@@ -3,11 +3,11 @@ package com.mivorio.dev245803.app290233;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40261
 
-final class RadioProgressRunnable implements Runnable {
+final class Radio40261ProgressRunnable implements Runnable {
 
 	final Radio40261 radio;
 
-	RadioProgressRunnable(Radio40261 radio) {
+	Radio40261ProgressRunnable(Radio40261 radio) {
 		this.radio = radio;
 	}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev245803.app290233;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40260, AudioItem
 
-final class RadioTrackInfoCallback implements TrackInfoListener {
+final class Radio40260TrackInfoCallback implements TrackInfoListener {
 
 	final Radio40260 radio;
 
-	RadioTrackInfoCallback(Radio40260 radio, AudioItem item) {
+	Radio40260TrackInfoCallback(Radio40260 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev245803.app290233;
 
-final class ProgressTask implements Runnable {
+final class Radio40260ProgressTask implements Runnable {
     final Radio40260 radio;
 
-    ProgressTask(final Radio40260 radio) {
+    Radio40260ProgressTask(final Radio40260 radio) {
         super();
         this.radio = radio;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev245803.app290233;
  * Shows Radio40263's dialog 2 with only the item's own title and description; every looked-up
  * field is blanked.
  */
-final class LoadFailedRunnable implements Runnable {
+final class Radio40263LoadFailedRunnable implements Runnable {
     final Radio40263 radio;
     final AudioItem item;
 
-    LoadFailedRunnable(Radio40263 radio, AudioItem item) {
+    Radio40263LoadFailedRunnable(Radio40263 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40260
 
-final class RadioDialogClickListener implements DialogInterface.OnClickListener {
+final class Radio40260DialogClickListener implements DialogInterface.OnClickListener {
 
 	final Radio40260 radio;
 
-	RadioDialogClickListener(Radio40260 radio) {
+	Radio40260DialogClickListener(Radio40260 radio) {
 		this.radio = radio;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes Radio40263's dialog 3 and tells the user that no track info could be loaded.
  */
-final class NoItemRunnable implements Runnable {
+final class Radio40263NoItemRunnable implements Runnable {
     final Radio40263 radio;
 
-    NoItemRunnable(Radio40263 radio) {
+    Radio40263NoItemRunnable(Radio40263 radio) {
         this.radio = radio;
     }
 

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40260
 
-final class RadioLookupCancelListener implements
+final class Radio40260LookupCancelListener implements
 		android.content.DialogInterface.OnCancelListener {
 
 	final Radio40260 radio;
 
-	RadioLookupCancelListener(Radio40260 radio) {
+	Radio40260LookupCancelListener(Radio40260 radio) {
 		this.radio = radio;
 	}
 

@@ -6,11 +6,11 @@ import android.widget.ScrollView;
  * Scrolls Radio40263's track info to the saved vertical offset and keeps the horizontal offset at
  * zero.
  */
-final class ScrollToEndRunnable implements Runnable {
+final class Radio40263ScrollRunnable implements Runnable {
     final Radio40263 radio;
     final ScrollView scroll;
 
-    ScrollToEndRunnable(Radio40263 radio, ScrollView scroll) {
+    Radio40263ScrollRunnable(Radio40263 radio, ScrollView scroll) {
         this.radio = radio;
         this.scroll = scroll;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev245803.app290233;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40261
 
-final class RadioBlinkRunnable implements Runnable {
+final class Radio40261BlinkRunnable implements Runnable {
 
 	final Radio40261 radio;
 
-	RadioBlinkRunnable(Radio40261 radio) {
+	Radio40261BlinkRunnable(Radio40261 radio) {
 		this.radio = radio;
 	}
 

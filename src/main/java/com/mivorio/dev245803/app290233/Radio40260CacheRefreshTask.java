@@ -6,14 +6,14 @@ import android.widget.BaseAdapter;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40260
 
-final class RadioCacheRefreshTask extends AsyncTask {
+final class Radio40260CacheRefreshTask extends AsyncTask {
 
 	/**
 	 * Must be set before execute; doInBackground dereferences it without a null check.
 	 */
 	Radio40260 radio;
 
-	RadioCacheRefreshTask() {
+	Radio40260CacheRefreshTask() {
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.mivorio.dev245803.app290233;
 
 import android.view.View;
 
-final class BlinkTask implements Runnable {	
+final class Radio40260BlinkTask implements Runnable {	
 	final Radio40260 radio;
 	
-	BlinkTask(final Radio40260 radio) {
+	Radio40260BlinkTask(final Radio40260 radio) {
 		super();
 		this.radio = radio;
 	}

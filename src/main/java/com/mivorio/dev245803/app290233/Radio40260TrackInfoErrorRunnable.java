@@ -5,11 +5,11 @@ import android.widget.Toast;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40260
 
-final class RadioTrackInfoErrorRunnable implements Runnable {
+final class Radio40260TrackInfoErrorRunnable implements Runnable {
 
 	final Radio40260 radio;
 
-	RadioTrackInfoErrorRunnable(Radio40260 radio) {
+	Radio40260TrackInfoErrorRunnable(Radio40260 radio) {
 		this.radio = radio;
 	}
 

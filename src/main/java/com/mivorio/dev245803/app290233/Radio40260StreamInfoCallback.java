@@ -1,9 +1,9 @@
 package com.mivorio.dev245803.app290233;
 
-final class StatsDialogListener implements InfoListener {
+final class Radio40260StreamInfoCallback implements InfoListener {
    final Radio40260 radio;
    final AudioItem item;
-   StatsDialogListener(final Radio40260 radio, final AudioItem item) {
+   Radio40260StreamInfoCallback(final Radio40260 radio, final AudioItem item) {
       super();
       this.radio = radio;
       this.item = item;

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * On cancel, stops Radio40263's track-info load with interruption allowed, clears its loader state
  * and removes dialog 3.
  */
-final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+final class Radio40263ProgressCancelListener implements DialogInterface.OnCancelListener {
     final Radio40263 radio;
 
-    ProgressCancelListener(Radio40263 radio) {
+    Radio40263ProgressCancelListener(Radio40263 radio) {
         this.radio = radio;
     }
 

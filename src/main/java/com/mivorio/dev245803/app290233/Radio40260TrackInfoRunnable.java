@@ -3,11 +3,11 @@ package com.mivorio.dev245803.app290233;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40260, AudioItem
 
-final class RadioTrackInfoRunnable implements Runnable {
+final class Radio40260TrackInfoRunnable implements Runnable {
 
 	final Radio40260 radio;
 
-	RadioTrackInfoRunnable(Radio40260 radio, AudioItem item) {
+	Radio40260TrackInfoRunnable(Radio40260 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
