@@ -151,7 +151,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   boolean showingTrackInfo;
 
   private Radio40260PlaylistManagerReceiver playlistManagerReceiver;
-  CacheStore playlistLoader;
+  CacheStore cacheStore;
   
   boolean blinkVisible = false;
 

@@ -89,7 +89,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	 * built and when an item is selected.
 	 */
 	private int listOffset;
-	private Radio40261CacheRefreshTask expandTask;
+	private Radio40261CacheRefreshTask backgroundTask;
 	private Toast toast = null;
 
 	// Audio service
@@ -110,8 +110,8 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 
 	// State display
 	String statusText;
-	boolean pendingFlag = false;
-	CacheStore pendingTask;
+	boolean blinkVisible = false;
+	CacheStore cacheStore;
 
 	/**
 	 * The running track-info loader. onDestroy cancels it, and the asset path in onPrepareDialog
@@ -2347,11 +2347,11 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Stop loading task if running
-		if (expandTask != null)
+		if (backgroundTask != null)
 		{
 			// Cancel loading task
-			expandTask.cancel(true);
-			expandTask = null;
+			backgroundTask.cancel(true);
+			backgroundTask = null;
 		}
 
 		// Unbinding also clears bindRequested, so the next onStart binds again.

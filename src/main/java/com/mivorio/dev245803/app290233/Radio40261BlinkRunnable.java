@@ -13,18 +13,18 @@ final class Radio40261BlinkRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Each run shows the view if pendingFlag was true, otherwise hides it (INVISIBLE, space
+		// Each run shows the view if blinkVisible was true, otherwise hides it (INVISIBLE, space
 		// kept), then flips the flag. A null view changes nothing.
 		boolean toggled = false;
 		if (radio.timeCurrentView != null) {
-			if (radio.pendingFlag)
+			if (radio.blinkVisible)
 				radio.timeCurrentView.setVisibility(0);
 			else
 				radio.timeCurrentView.setVisibility(4);
 			Radio40261 owner = radio;
-			if (!radio.pendingFlag)
+			if (!radio.blinkVisible)
 				toggled = true;
-			owner.pendingFlag = toggled;
+			owner.blinkVisible = toggled;
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class Radio40262 extends SherlockListActivity implements
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareAvailable = false;
-    boolean unusedFlag = false;
+    boolean blinkVisible = false;
     /**
      * Added to a list position to get the playlist index.
      */
@@ -113,7 +113,7 @@ public class Radio40262 extends SherlockListActivity implements
      */
     Cancellable loadTask;
     Radio40262CacheSyncTask backgroundTask;
-    CacheStore pendingTask;
+    CacheStore cacheStore;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -129,7 +129,7 @@ public class Radio40262 extends SherlockListActivity implements
      * -1 means the theme has not been read yet. onCreate fills it from ActivityHelper.
      */
     int colorTheme = -1;
-    boolean ringtoneSetting;
+    boolean cacheServiceBound;
 
     @Override
     public void onCreate( Bundle savedInstanceState ) {

@@ -16,13 +16,13 @@ final class Radio40262BlinkTask implements Runnable {
     @Override
     public final void run() {
         if (radio.currentTimeView != null) {
-            if (radio.unusedFlag) {
+            if (radio.blinkVisible) {
                 radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            radio.unusedFlag = !radio.unusedFlag;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

@@ -20,12 +20,12 @@ final class Radio40262CacheConnection implements ServiceConnection {
         ServiceBinder<AudioCacheService> b = (ServiceBinder<AudioCacheService>) binder;
         radio.audioCacheService = b.getService();
         // This flag follows the binding: it is true here and false on disconnect.
-        radio.ringtoneSetting = true;
+        radio.cacheServiceBound = true;
         radio.audioCacheService.loadCache("Radio40262_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.ringtoneSetting = false;
+        radio.cacheServiceBound = false;
     }
 }

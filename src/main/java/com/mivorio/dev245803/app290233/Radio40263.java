@@ -1142,7 +1142,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = false;
 
-	boolean autoStartEnabled = false;
+	boolean blinkVisible = false;
 	private boolean playlistExpandable;
 	
 	private final Handler handler = new Handler();

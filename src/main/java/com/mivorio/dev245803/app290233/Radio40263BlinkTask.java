@@ -16,13 +16,13 @@ final class Radio40263BlinkTask implements Runnable {
     @Override
     public final void run() {
         if (radio.timeView != null) {
-            if (radio.autoStartEnabled) {
+            if (radio.blinkVisible) {
                 radio.timeView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeView.setVisibility(View.INVISIBLE);
             }
 
-            radio.autoStartEnabled = !radio.autoStartEnabled;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }
