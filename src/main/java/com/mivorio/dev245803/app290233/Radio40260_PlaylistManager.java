@@ -112,7 +112,7 @@ public class Radio40260_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
-                    // A null filename also passes this check; savePlaylist2 then rejects it with
+                    // A null filename also passes this check; savePlaylist then rejects it with
                     // ERROR_SAVING.
                     if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -144,7 +144,7 @@ public class Radio40260_PlaylistManager extends IntentService {
                         }
 
                         if (saveAfterExpanding) {
-                            savePlaylist2(expandedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
 
                     } else if (!cancelled) {
@@ -164,7 +164,7 @@ public class Radio40260_PlaylistManager extends IntentService {
                 Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist2(playlist, filename);
+                savePlaylist(playlist, filename);
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand()
@@ -262,7 +262,7 @@ public class Radio40260_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist2(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         final String LOG_TAG = "savePlaylist()";
 
         final String dbg_msg = LOG_TAG + ", filename: " + filename;

@@ -69,7 +69,7 @@ public class Radio40261_PlaylistManager extends IntentService {
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISEC);
             if (TextUtils.isEmpty(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError3(filename, null);
+                broadcastError(filename, null);
             } else {
                 final Playlist loaded = loadSavedPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a cancelled load reports
@@ -78,7 +78,7 @@ public class Radio40261_PlaylistManager extends IntentService {
                         || serializer != null && serializer.isCancelled()
                         || playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError3(filename, null);
+                    broadcastError(filename, null);
                 } else {
                     if (loaded != null) {
                         broadcastLoaded(loaded, filename);
@@ -95,7 +95,7 @@ public class Radio40261_PlaylistManager extends IntentService {
             String playlistId = null;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError3((String)null, null);
+                broadcastError((String)null, null);
             } else {
                 playlistId = playlist.getId();
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -104,20 +104,20 @@ public class Radio40261_PlaylistManager extends IntentService {
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off saving here. A null filename still passes, and
-                // savePlaylist3 then rejects it with ERROR_SAVING.
+                // savePlaylist then rejects it with ERROR_SAVING.
                 final boolean saveAfterExpanding = (!"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError3((String)null, playlist.getId());
+                    broadcastError((String)null, playlist.getId());
                 } else {
                     expanded = performExpand(playlist, filesResId, titlesResId,
                             descriptionsResId, trackTypesResId);
                 }
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError3((String)null, playlistId);
+                    broadcastError((String)null, playlistId);
                 } else if (expanded != null) {
                     // EXPANDED is set and broadcast before any save, so receivers get the playlist
                     // even if the save that follows fails.
@@ -126,18 +126,18 @@ public class Radio40261_PlaylistManager extends IntentService {
 
                     // Saving is an EXPAND option, so no separate SAVE request is needed.
                     if (saveAfterExpanding) {
-                        savePlaylist3(expanded, filename);
+                        savePlaylist(expanded, filename);
                     }
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError3((String)null, playlistId);
+                    broadcastError((String)null, playlistId);
                 }
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist3(playlist, filename);
+            savePlaylist(playlist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // cancelling is handled in onStartCommand()
         }
@@ -231,10 +231,10 @@ public class Radio40261_PlaylistManager extends IntentService {
      * @param playlist
      * @param filename
      */
-    private void savePlaylist3(final Playlist playlist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || TextUtils.isEmpty(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError3(filename, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the serializer field, so a later cancel targets this save rather than
@@ -250,7 +250,7 @@ public class Radio40261_PlaylistManager extends IntentService {
             } catch (final IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError3(filename, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -392,7 +392,7 @@ public class Radio40261_PlaylistManager extends IntentService {
      * The status extra is always present. The filename and playlist id are added only when they
      * are non-null.
      */
-    private void broadcastError3(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

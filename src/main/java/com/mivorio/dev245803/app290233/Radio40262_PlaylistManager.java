@@ -162,7 +162,7 @@ public class Radio40262_PlaylistManager extends IntentService
 	 * @param playlist The Playlist to save.
 	 * @param filename The name of the file to save to.
 	 */
-	private void savePlaylist4(final Playlist playlist, final String filename)
+	private void savePlaylist(final Playlist playlist, final String filename)
 	{
 		String msg = "savePlaylist(), filename: " + filename;
 		msg = "playlist: " + playlist;
@@ -171,7 +171,7 @@ public class Radio40262_PlaylistManager extends IntentService
 		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError4(filename, null);
+			broadcastError(filename, null);
 			return;
 		}
 		// While the status is SAVING, onDestroy() leaves the serializer alone.
@@ -204,7 +204,7 @@ public class Radio40262_PlaylistManager extends IntentService
 		}
 		// If we got here the save failed, send back a failure status.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError4(filename, null);
+		broadcastError(filename, null);
 	}
 	
 	private void setStatus(final PlaylistStatus status)
@@ -228,7 +228,7 @@ public class Radio40262_PlaylistManager extends IntentService
 	}
 	
 	/** Sends an {@link #BROADCAST_ERROR} intent with the given parameters. */
-	private void broadcastError4(final String filename, final String playlistId)
+	private void broadcastError(final String filename, final String playlistId)
 	{
 		final String msg = "broadcastError(), status: " + status;
 		final Intent intent = new Intent();
@@ -332,7 +332,7 @@ public class Radio40262_PlaylistManager extends IntentService
 					// Cancellation takes priority, so a playlist that did load is not broadcast. A
 					// builder left over from an earlier EXPAND in this instance also counts.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError4(filename, null);
+					broadcastError(filename, null);
 				}
 				else
 				{
@@ -366,7 +366,7 @@ public class Radio40262_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError4(filename, null);
+				broadcastError(filename, null);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -392,7 +392,7 @@ public class Radio40262_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError4(null, playlist.getId());
+						broadcastError(null, playlist.getId());
 						expandedPlaylist = null;
 					}
 					else if (playlist != null)
@@ -426,7 +426,7 @@ public class Radio40262_PlaylistManager extends IntentService
 					if (playlistBuilder != null && playlistBuilder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError4(null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -447,20 +447,20 @@ public class Radio40262_PlaylistManager extends IntentService
 								// Now save the expanded playlist.
 								if (saveAfter)
 								{
-									savePlaylist4(expandedPlaylist, filename);
+									savePlaylist(expandedPlaylist, filename);
 								}
 							}
 					}
 					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError4(null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError4(null, null);
+					broadcastError(null, null);
 				}
 		}
 		else if (ACTION_SAVE.equals(action))
@@ -468,7 +468,7 @@ public class Radio40262_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist4(playlist, filename);
+			savePlaylist(playlist, filename);
 		}
 		else if (ACTION_CANCEL.equals(action))
 		{

@@ -109,7 +109,7 @@ public class Radio40263_PlaylistManager extends IntentService {
 	            	handleLoading(filename, maxAge);
 	            } else {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
-	            	broadcastError5(filename, null);
+	            	broadcastError(filename, null);
 	            }
 	            
             } else if (ACTION_EXPAND.equals(action)) {
@@ -120,7 +120,7 @@ public class Radio40263_PlaylistManager extends IntentService {
             		Playlist playlist = (Playlist) intent.getParcelableExtra(Radio40263_PlaylistManager.EXTRA_PLAYLIST);
                 	if (playlist == null) {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError5((String)null, (String)null);
+                		broadcastError((String)null, (String)null);
                 	} else {
 	            		playlistID = playlist.getId();
 	            		int filesResId = intent.getIntExtra(Radio40263_PlaylistManager.EXTRA_FILES_RESID, 0);
@@ -137,7 +137,7 @@ public class Radio40263_PlaylistManager extends IntentService {
 	    	            // CANCELLED_EXPANDING even if a playlist came back.
 	    	            if (builder != null && builder.isCancelled()) {
 	                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                		broadcastError5((String)null, playlistID);
+	                		broadcastError((String)null, playlistID);
 	    	            } else if (expandedPlaylist != null) {
 	                    	setStatus(PlaylistStatus.EXPANDED);
 	                    	broadcastExpanded(expandedPlaylist);
@@ -148,7 +148,7 @@ public class Radio40263_PlaylistManager extends IntentService {
 	                    	}
 	            		} else if (!cancelled) {
 	                    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                		broadcastError5((String)null, playlistID);
+	                		broadcastError((String)null, playlistID);
 	            		}
                 	}
             } else if (ACTION_SAVE.equals(action)) {
@@ -201,7 +201,7 @@ public class Radio40263_PlaylistManager extends IntentService {
 		if (cancelled || (serializer != null && serializer.isCancelled()) 
 							|| (builder != null && builder.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
-			broadcastError5(aFilename, null);
+			broadcastError(aFilename, null);
 		} else if (playlist != null) {  // loaded
 	    	broadcastLoaded(playlist, aFilename);
 		} else {  // does not exist or could not be loaded
@@ -224,7 +224,7 @@ public class Radio40263_PlaylistManager extends IntentService {
         // The caller only passes a non-null playlist here.
         if (cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        	broadcastError5((String)null, aCompactPlaylist.getId());
+        	broadcastError((String)null, aCompactPlaylist.getId());
         } else if (aCompactPlaylist != null) {
 	    	Resources res = getResources();
 	    	if (res != null) {
@@ -295,7 +295,7 @@ public class Radio40263_PlaylistManager extends IntentService {
     	} 
     	// Reached on invalid arguments or an IOException from save.
     	setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError5(aFilename, null);
+		broadcastError(aFilename, null);
 	}
 
 
@@ -397,7 +397,7 @@ public class Radio40263_PlaylistManager extends IntentService {
 	 * The filename and playlist ID are added only when non-null, so receivers must treat both as
 	 * optional.
 	 */
-	private void broadcastError5(String aFilename, String aPlaylistID) {
+	private void broadcastError(String aFilename, String aPlaylistID) {
         Log.d(TAG, "broadcastError(), status: " + status);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
