@@ -1174,10 +1174,10 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String popupText = buildNowPlayingText(item2);
+							String popupText = buildNowPlayingText(audioItem);
 							if (popupText.length() == 0)
 							{
 								String appName = ActivityHelper.getActivityTitle(this, actionBarTheme);
@@ -1284,19 +1284,19 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			case Menu_Download_And_Play:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.getUri(), false, true);
+							audioCacheService.download(audioItem.getUri(), false, true);
 						}
 						else
 						{
 							// Invoke service to download/cache track for playing
 							Intent intent = new Intent("com.mivorio.dev245803.app290233.AudioCache.action.DOWNLOAD", null, this,
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1307,19 +1307,19 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			case Menu_Download:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.getUri(), false, false);
+							audioCacheService.download(audioItem.getUri(), false, false);
 						}
 						else
 						{
 							// Invoke service to download/cache track
 							Intent intent = new Intent("com.mivorio.dev245803.app290233.AudioCache.action.DOWNLOAD", null, this,
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1332,10 +1332,10 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				{
 					if (audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item2.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 				}
@@ -1344,19 +1344,19 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			case Menu_Delete_From_Cache:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						}
 						else
 						{
 							// Invoke service to delete track from cache
 							Intent intent = new Intent("com.mivorio.dev245803.app290233.AudioCache.action.DELETE", null, this,
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1369,20 +1369,20 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			case Menu_Info:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						if (item2.getTrackType().isLiveStream())
+						if (audioItem.getTrackType().isLiveStream())
 						{
 							// Save current item for using it in callback
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 
 							// Pop up progress dialog if not already shown
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 						else
 						{
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 
 							// Pop up progress dialog if not already shown
 							showDialog(DIALOG_GETTING_TRACK_INFO);

@@ -151,13 +151,13 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	public boolean onContextItemSelected(android.view.MenuItem menuItem) {
 		// The item id holds the list row position, set by menu.add in onCreateContextMenu, not the
 		// playlist index. An id of -1 goes to super.
-		int cardNumber = menuItem.getItemId();
-		if (cardNumber == -1) {
+		int position = menuItem.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
 		// Row position plus listOffset gives the playlist index. For example, offset 0 and row 3
 		// give index 3.
-		int thisClip = listOffset + cardNumber;
+		int index = listOffset + position;
 		boolean handled = true;
 		AudioItem item = null;
 		switch(menuItem.getGroupId()) {
@@ -165,24 +165,24 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			// its group id arrives.
 			case CONTEXT_MENU_RINGTONE:
 				if (ringtoneEnabled) {
-					setAsSound(thisClip, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case CONTEXT_MENU_NOTIFICATION:
 				if (notificationEnabled) {
-					setAsSound(thisClip, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case CONTEXT_MENU_ALARM:
 				if (alarmEnabled) {
-					setAsSound(thisClip, RingtoneManager.TYPE_ALARM);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			case CONTEXT_MENU_SHARE:
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						item = playlist.getItem(thisClip);
+						item = playlist.getItem(index);
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							// An empty text means the item had neither a title nor a uri, so the
@@ -209,7 +209,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				break;
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						item.getTrackType().isLiveStream();
 						infoItem = item;
@@ -218,14 +218,14 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case CONTEXT_MENU_PLAY_NOW:
-				playTrack(thisClip);
+				playTrack(index);
 				break;
 			case CONTEXT_MENU_PLAY_NEXT:
-				playTrack(thisClip);
+				playTrack(index);
 				break;
 			case CONTEXT_MENU_DOWNLOAD_PLAY:
 				if (playlist != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 							// A bound cache service is called directly. Otherwise the same uri and
@@ -245,7 +245,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				break;
 			case CONTEXT_MENU_DOWNLOAD_CACHE:
 				if (playlist != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
@@ -265,7 +265,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				// Cancelling has no intent fallback, so nothing happens unless the cache service
 				// is bound.
 				if (playlist != null && audioCacheService != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						audioCacheService.cancelDownload(item.getUri());
 					}
@@ -273,7 +273,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				break;
 			case CONTEXT_MENU_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item.getUri());
@@ -293,16 +293,16 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 					// Only the current track of the playlist the service is playing gets its
 					// player reset before its cached progress is zeroed. Any other row only has
 					// its progress zeroed.
-					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(thisClip)) {
+					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(index)) {
 						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						audioService.resetTrack();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(thisClip), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						updateUi = true;
 					} else if (audioCacheService != null){
-						audioCacheService.setProgress(playlist.getItemUri(thisClip), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						updateUi = true;
 					}
 					if (updateUi) {
@@ -318,7 +318,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 					Playlist aPl = audioService.getPlaylist();
 					// Pause and stop apply only to the current track of the active playlist. Other
 					// rows are ignored.
-					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(thisClip)) {
+					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(index)) {
 						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
@@ -329,7 +329,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_STOP_PLAY:
 				if (audioService != null && playlist != null) {
 					Playlist aPl = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(thisClip)) {
+					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(index)) {
 						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
@@ -470,9 +470,9 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		// An invalid index leaves the menu with only the items super added.
-		int clipNumber = info.position + listOffset;
-		if (playlist != null && playlist.isValidIndex(clipNumber)) {
-			AudioItem item = playlist.getItem(clipNumber);
+		int index = info.position + listOffset;
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
 				// The row position, not the playlist index, is stored as the item id; the handler
@@ -585,13 +585,13 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		boolean adapterViewOnly = true;
-		int clipNumber = position + listOffset;
+		int index = position + listOffset;
 		// Negative indices are not played.
-		if (clipNumber < 0) {
+		if (index < 0) {
 			adapterViewOnly = false;
 		}
 		if (adapterViewOnly) {
-			playTrack(clipNumber);
+			playTrack(index);
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1210,13 +1210,13 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		return text;
 	}
 
-	private void setAsSound(int clipNumber, int type) {
+	private void setAsSound(int index, int type) {
 		// Setting a sound needs mounted external storage; otherwise a toast names the sound type.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(clipNumber)) {
-					item = playlist.getItem(clipNumber);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					if (item.getTrackType().isLiveStream()) {
@@ -1257,21 +1257,21 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void playTrack(int clipNumber) {
+	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(clipNumber);
+			playlist.setCurrentIndex(index);
 		}
 
 		// The item comes from the adapter, and nothing is played when the adapter returns none for
 		// this index.
-		AudioItem clip = (AudioItem)getListAdapter().getItem(clipNumber);
-		if (clip != null) {
+		AudioItem item = (AudioItem)getListAdapter().getItem(index);
+		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.applyPlaylist();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev245803.app290233.extra.TRACK_INDEX", clipNumber);
+				intent.putExtra("com.mivorio.dev245803.app290233.extra.TRACK_INDEX", index);
 				startService(intent);
 				// updatePlaybackUi reads the now-playing text only when trackTitleView is null, so
 				// clearing it makes the title refresh.
