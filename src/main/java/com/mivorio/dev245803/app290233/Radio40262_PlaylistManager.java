@@ -342,24 +342,24 @@ public class Radio40262_PlaylistManager extends IntentService
 						final String msg = "broadcastLoaded(), status: " + status;
 						if (playlist != null)
 						{
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_PLAYLIST, playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST, playlist);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
 						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						final String msg = "broadcastNotLoaded(), status: " + status;
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -435,14 +435,14 @@ public class Radio40262_PlaylistManager extends IntentService
 								// Broadcast an event to say the playlist has expanded.
 							if (expandedPlaylist != null)
 							{
-								final Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The EXPANDED broadcast goes out before the save starts. The save
 								// then sends its own SAVED or ERROR broadcast.
-								intent2.putExtra(EXTRA_PLAYLIST, expandedPlaylist);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-								sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST, expandedPlaylist);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+								sendBroadcast(broadcastIntent);
 								//
 								// Now save the expanded playlist.
 								if (saveAfter)
