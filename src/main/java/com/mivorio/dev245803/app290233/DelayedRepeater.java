@@ -23,7 +23,7 @@ public final class DelayedRepeater {
 
     public final void start() {
         if (!this.scheduled) {
-            this.handler.postDelayed(this.tickRunnable, (long) this.intervalMillis);
+            this.handler.postDelayed(this.tickRunnable, this.intervalMillis);
             this.scheduled = true;
         }
     }

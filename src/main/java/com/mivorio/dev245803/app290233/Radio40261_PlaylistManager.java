@@ -95,7 +95,7 @@ public class Radio40261_PlaylistManager extends IntentService {
             String playlistId = null;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, null);
+                broadcastError(null, null);
             } else {
                 playlistId = playlist.getId();
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -110,14 +110,14 @@ public class Radio40261_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.getId());
+                    broadcastError(null, playlist.getId());
                 } else {
                     expanded = performExpand(playlist, filesResId, titlesResId,
                             descriptionsResId, trackTypesResId);
                 }
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     // EXPANDED is set and broadcast before any save, so receivers get the playlist
                     // even if the save that follows fails.
@@ -130,7 +130,7 @@ public class Radio40261_PlaylistManager extends IntentService {
                     }
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
         } else if (ACTION_SAVE.equals(action)) {

@@ -59,7 +59,7 @@ public class Radio40262PlaylistManagerReceiver extends BroadcastReceiver {
 
                         // When the service holds a different instance of the same playlist, the
                         // current track is carried over into the new instance.
-                        if( !servicePlaylist.isIdentical( (Object) activity.playlist ) ) {
+                        if( !servicePlaylist.isIdentical( activity.playlist ) ) {
                             if( servicePlaylist.isSamePlaylist( refreshPlaylist ) ) {
                                 // The service index is trusted only if the new playlist holds
                                 // the item the service is playing at that index. Otherwise the
@@ -176,7 +176,7 @@ public class Radio40262PlaylistManagerReceiver extends BroadcastReceiver {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     if( servicePlaylist != null ) {
 
-                        if( !servicePlaylist.isIdentical( (Object) activity.playlist ) ) {
+                        if( !servicePlaylist.isIdentical( activity.playlist ) ) {
                             if( servicePlaylist.isSamePlaylist( refreshPlaylist ) ) {
                                 int servicePosition = servicePlaylist.getCurrentIndex();
 

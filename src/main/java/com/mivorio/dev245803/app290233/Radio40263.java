@@ -942,7 +942,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		}
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View v = (View)trackInfoView.findViewById(R.id.scrollview);
+			View v = trackInfoView.findViewById(R.id.scrollview);
 			if (v != null) {
 				// The scroll offset is written only while the info dialog is showing; onCreate
 				// defaults it to 0.
@@ -1310,7 +1310,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				if (aPlaylist != null) {
 					// If the service's playlist differs in content and is a different playlist,
 					// the service is left untouched and setPlaylist is skipped.
-					if (!aPlaylist.isIdentical((Object) playlist)) {
+					if (!aPlaylist.isIdentical(playlist)) {
 						if (!aPlaylist.isSamePlaylist(pl)) {
 							return;
 						}

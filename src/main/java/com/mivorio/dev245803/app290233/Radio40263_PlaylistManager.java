@@ -117,10 +117,10 @@ public class Radio40263_PlaylistManager extends IntentService {
             	// isLoadingOrExpanding true.
             	setStatus(PlaylistStatus.EXPANDING);
             	
-            		Playlist playlist = (Playlist) intent.getParcelableExtra(Radio40263_PlaylistManager.EXTRA_PLAYLIST);
+            		Playlist playlist = intent.getParcelableExtra(Radio40263_PlaylistManager.EXTRA_PLAYLIST);
                 	if (playlist == null) {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError((String)null, (String)null);
+                		broadcastError(null, null);
                 	} else {
 	            		playlistID = playlist.getId();
 	            		int filesResId = intent.getIntExtra(Radio40263_PlaylistManager.EXTRA_FILES_RESID, 0);
@@ -137,7 +137,7 @@ public class Radio40263_PlaylistManager extends IntentService {
 	    	            // CANCELLED_EXPANDING even if a playlist came back.
 	    	            if (builder != null && builder.isCancelled()) {
 	                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                		broadcastError((String)null, playlistID);
+	                		broadcastError(null, playlistID);
 	    	            } else if (expandedPlaylist != null) {
 	                    	setStatus(PlaylistStatus.EXPANDED);
 	                    	broadcastExpanded(expandedPlaylist);
@@ -148,14 +148,14 @@ public class Radio40263_PlaylistManager extends IntentService {
 	                    	}
 	            		} else if (!cancelled) {
 	                    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                		broadcastError((String)null, playlistID);
+	                		broadcastError(null, playlistID);
 	            		}
                 	}
             } else if (ACTION_SAVE.equals(action)) {
             	// Setting SAVING first keeps onDestroy from cancelling the serializer during this
             	// save.
             	setStatus(PlaylistStatus.SAVING);
-            	Playlist playlist =  (Playlist) intent.getParcelableExtra(Radio40263_PlaylistManager.EXTRA_PLAYLIST);
+            	Playlist playlist =  intent.getParcelableExtra(Radio40263_PlaylistManager.EXTRA_PLAYLIST);
                 String filename = intent.getStringExtra(Radio40263_PlaylistManager.EXTRA_FILENAME);
                 handleSaving(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -224,7 +224,7 @@ public class Radio40263_PlaylistManager extends IntentService {
         // The caller only passes a non-null playlist here.
         if (cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        	broadcastError((String)null, aCompactPlaylist.getId());
+        	broadcastError(null, aCompactPlaylist.getId());
         } else if (aCompactPlaylist != null) {
 	    	Resources res = getResources();
 	    	if (res != null) {

@@ -13,7 +13,7 @@ final class RepeatTick implements Runnable {
         // action. A null action ends the chain.
         if (this.repeater.action != null) {
             this.repeater.action.run();
-            this.repeater.handler.postDelayed(this.repeater.tickRunnable, (long) this.repeater.intervalMillis);
+            this.repeater.handler.postDelayed(this.repeater.tickRunnable, this.repeater.intervalMillis);
         }
     }
 }
