@@ -725,9 +725,6 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     }
 
     case R.id.goto_current_track: {
-      if (playlist != null) {
-        AudioService audioService = this.audioService;
-      }
       Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
       handled = true;
       break;
@@ -1330,8 +1327,6 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     ActivityTracker.activityDestroyed(this);
 
     super.onDestroy();
-
-    AudioService audioService = this.audioService;
 
     // Cancels any pending track-info lookup and drops the service reference.
     if (loaderTask != null) {
@@ -1942,7 +1937,6 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   /* ------------------------------------------------------------------------------------------- */
   @Override
   protected void onUserLeaveHint() {
-    AudioService audioService = this.audioService;
   }
 
   /* ------------------------------------------------------------------------------------------- */

@@ -20,9 +20,8 @@ final class Radio40260BlinkTask implements Runnable {
 			} else {
 				this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			Radio40260 target = this.radio;
 			boolean toggled = (this.radio.blinkVisible ? false : true);
-			target.blinkVisible = toggled;
+			this.radio.blinkVisible = toggled;
 		}
 	}
 }

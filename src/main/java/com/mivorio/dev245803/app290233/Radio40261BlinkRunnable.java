@@ -21,10 +21,9 @@ final class Radio40261BlinkRunnable implements Runnable {
 				radio.timeCurrentView.setVisibility(0);
 			else
 				radio.timeCurrentView.setVisibility(4);
-			Radio40261 owner = radio;
 			if (!radio.blinkVisible)
 				toggled = true;
-			owner.blinkVisible = toggled;
+			radio.blinkVisible = toggled;
 		}
 	}
 }

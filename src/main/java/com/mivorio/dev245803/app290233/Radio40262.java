@@ -928,9 +928,7 @@ public class Radio40262 extends SherlockListActivity implements
         if( audioService != null && playlist != null ) {
             Playlist svcPlaylist = audioService.getPlaylist();
 
-            boolean playlistsMatch = playlist.isSamePlaylist( svcPlaylist );
-
-            isPlayingPlaylist = playlistsMatch;
+            isPlayingPlaylist = playlist.isSamePlaylist( svcPlaylist );
         }
 
         return isPlayingPlaylist;
@@ -1137,9 +1135,7 @@ public class Radio40262 extends SherlockListActivity implements
             menu.removeItem( R.id.refresh );
         }
 
-        boolean showMenu = super.onCreateOptionsMenu( menu );
-
-        return showMenu;
+        return super.onCreateOptionsMenu( menu );
     }
 
     /**
@@ -1251,10 +1247,6 @@ public class Radio40262 extends SherlockListActivity implements
                 break;
 
             case R.id.goto_current_track:
-                if( playlist != null ) {
-                    AudioService service = audioService;
-                }
-
                 Toast.makeText( this, R.string.no_current_track_available, Toast.LENGTH_LONG ).show();
                 break;
 
@@ -1446,7 +1438,6 @@ public class Radio40262 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     @Override
@@ -1460,8 +1451,6 @@ public class Radio40262 extends SherlockListActivity implements
     protected void onDestroy() {
         ActivityTracker.activityDestroyed( this );
         super.onDestroy();
-
-        AudioService service = audioService;
 
         // Cancels any pending track-info load and forgets its item.
         if( loadTask != null ) {

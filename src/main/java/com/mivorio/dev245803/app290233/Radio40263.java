@@ -567,7 +567,6 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.activityDestroyed(this);
 		super.onDestroy();
-		AudioService stopped = audioService;
 		if (itemTask != null) {
 			// Cancel any pending track-info load and drop the service and drawable references.
 			itemTask.cancel(true);
@@ -1067,7 +1066,6 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	private static final PlaylistMode DEFAULT_PLAYLIST_MODE = PlaylistMode.SEQUENTIAL;

@@ -370,8 +370,7 @@ public class Radio40263_PlaylistManager extends IntentService {
         }
 	}
 	
-	private void broadcastExpanded(Playlist playlist) {
-       	Playlist expandedPlaylist = playlist;
+	private void broadcastExpanded(Playlist expandedPlaylist) {
         Log.d(TAG, "broadcastExpanded(), status: " + status);
         if (expandedPlaylist != null) {
         	Intent broadcastIntent = new Intent();
