@@ -203,11 +203,11 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
     ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
     if (musicControls != null) {
-      // The radio controls are inflated into the stub. -1 is View.NO_ID, so the inflated root
+      // The radio controls are inflated into the stub. With View.NO_ID the inflated root
       // keeps its own id from the layout. A stub can inflate only once and is replaced in the
       // hierarchy by the inflated view.
       musicControls.setLayoutResource(R.layout.radio_controls);
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       View inflated = musicControls.inflate();
       if (inflated == null) {
         musicControls.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ final class Radio40260TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Toast.makeText(radio, "Unable to get track info for that item.", 1)
+		Toast.makeText(radio, "Unable to get track info for that item.", Toast.LENGTH_LONG)
 				.show();
 	}
 }

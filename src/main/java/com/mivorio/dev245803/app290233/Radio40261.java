@@ -1419,8 +1419,8 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null)
 			{

@@ -136,12 +136,12 @@ public class Radio40262 extends SherlockListActivity implements
         super.onCreate( savedInstanceState );
         setContentView( R.layout.audio_list );
 
-        // radio_controls is inflated into the music_controls stub. With setInflatedId(-1), which
-        // is View.NO_ID, the inflated root keeps the id from its own layout.
+        // radio_controls is inflated into the music_controls stub. With View.NO_ID as the
+        // inflated id, the inflated root keeps the id from its own layout.
         final ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
         if( stub != null ) {
             stub.setLayoutResource( R.layout.radio_controls );
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             final View inflated = stub.inflate();
             if( inflated == null ) {
                 stub.setVisibility( View.GONE );

@@ -974,8 +974,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			bindRequested = true;
 			Intent playerIntent = new Intent("com.mivorio.dev245803.app290233.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.mivorio.dev245803.app290233.extra.PLAYER_TYPE", 3);
-			// 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-			bindService(playerIntent, audioConnection, 1);
+			// Context.BIND_AUTO_CREATE creates the service if it is not running.
+			bindService(playerIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// onStop unregisters and nulls each receiver, so these null checks keep a receiver from
 		// being registered twice.
@@ -1277,7 +1277,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				// If the service is not bound yet, it is bound with the same play intent.
 				if (!serviceBound) {
 					bindRequested = true;
-					bindService(intent, audioConnection, 1);
+					bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlaybackUi();
 				}
