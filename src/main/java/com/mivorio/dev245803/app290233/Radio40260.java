@@ -302,8 +302,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
         // 86400000 ms = 24 h. The max age is 0 when a track-info dialog is to be shown again, so
         // that case always asks for a fresh load.
-        long minRefreshMillis = (showingTrackInfo || showTrackInfo) ? 0 : 86400000L;
-        loadPlaylist(minRefreshMillis);
+        long maxAgeMillis = (showingTrackInfo || showTrackInfo) ? 0 : 86400000L;
+        loadPlaylist(maxAgeMillis);
       }
       else {
         // A fixed playlist is built at once from the resource arrays and shown now. The expandable
@@ -494,13 +494,13 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   }
 
   /* ------------------------------------------------------------------------------------------- */
-  private void loadPlaylist(long minRefreshMillis) {
+  private void loadPlaylist(long maxAgeMillis) {
     // The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
     // PLAYLIST_NOT_LOADED leads to expandPlaylist.
     Intent intent = new Intent("com.mivorio.dev245803.app290233.Radio40260.PlaylistManager.action.LOAD", null, this,
         Radio40260_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev245803.app290233.PlaylistManager.extra.FILENAME", ITEMS_FILENAME);
-    intent.putExtra("com.mivorio.dev245803.app290233.PlaylistManager.extra.MAX_AGE_MILLISECS", minRefreshMillis);
+    intent.putExtra("com.mivorio.dev245803.app290233.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -1491,7 +1491,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
       case 4:
         if (shareEnabled) {
-          Intent sendPosition = null;
+          Intent shareIntent = null;
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1499,12 +1499,12 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
               // If describeItem gives an empty text (no title and no URI), the activity title is
               // used in the share text.
               if (shareText.length() == 0) {
-                String trackName = ActivityHelper.getActivityTitle(this, themeId);
-                shareText = getString(R.string.listening_to) + " " + trackName;
+                String activityTitle = ActivityHelper.getActivityTitle(this, themeId);
+                shareText = getString(R.string.listening_to) + " " + activityTitle;
               }
-              sendPosition = new Intent(Intent.ACTION_SEND);
-              sendPosition.setType("text/plain");
-              sendPosition.putExtra(Intent.EXTRA_TEXT, shareText);
+              shareIntent = new Intent(Intent.ACTION_SEND);
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             }
             else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1513,8 +1513,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
           else {
             Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG).show();
           }
-          if (sendPosition != null) {
-            startActivity(sendPosition);
+          if (shareIntent != null) {
+            startActivity(shareIntent);
           }
         }
         handled = true;
@@ -1724,8 +1724,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     }
 
     if (statusMessage.length() == 0) {
-      String trackName = ActivityHelper.getActivityTitle(this, themeId);
-      statusMessage = getString(R.string.listening_to) + " " + trackName;
+      String activityTitle = ActivityHelper.getActivityTitle(this, themeId);
+      statusMessage = getString(R.string.listening_to) + " " + activityTitle;
     }
 
     Intent share = new Intent(Intent.ACTION_SEND);

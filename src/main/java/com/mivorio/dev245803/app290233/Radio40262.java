@@ -593,9 +593,9 @@ public class Radio40262 extends SherlockListActivity implements
     private void setAsRingtone( final int listRowId, final int type ) {
         // Copying the sound needs mounted external storage. Otherwise the user is told which sound
         // type could not be set.
-        final String ExternalStorageState = Environment.getExternalStorageState();
+        final String externalStorageState = Environment.getExternalStorageState();
 
-        if( Environment.MEDIA_MOUNTED.equals( ExternalStorageState ) ) {
+        if( Environment.MEDIA_MOUNTED.equals( externalStorageState ) ) {
             AudioItem audioItem;
             if( playlist != null ) {
                 if( playlist.isValidIndex( listRowId ) ) {
@@ -608,18 +608,18 @@ public class Radio40262 extends SherlockListActivity implements
                         }
                         else {
                             TelephonyManager tmgr = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
-                            boolean online;
+                            boolean hasPhone;
                             // A missing TelephonyManager counts as telephony being present. Only
                             // PHONE_TYPE_NONE blocks the ringtone type; notification and alarm
                             // sounds are still allowed.
                             if( tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ) {
-                                online = true;
+                                hasPhone = true;
                             }
                             else {
-                                online = false;
+                                hasPhone = false;
                             }
 
-                            if( !online && type == RingtoneManager.TYPE_RINGTONE ) {
+                            if( !hasPhone && type == RingtoneManager.TYPE_RINGTONE ) {
                                 String noSetMsg = getString( R.string.unable_to_set_ringtone_on_wifi );
                                 Toast.makeText( this, noSetMsg, Toast.LENGTH_LONG ).show();
                             }
@@ -1147,10 +1147,10 @@ public class Radio40262 extends SherlockListActivity implements
         String message = "";
 
         if( audioService != null && audioService.hasTrack() ) {
-            String activityName = audioService.getNowPlayingText();
+            String nowPlayingText = audioService.getNowPlayingText();
 
-            if( activityName != null && activityName.length() > 0 && !activityName.equals( getString( R.string.no_track ) ) ) {
-                message = getString( R.string.listening_to ) + " " + activityName;
+            if( nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals( getString( R.string.no_track ) ) ) {
+                message = getString( R.string.listening_to ) + " " + nowPlayingText;
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
@@ -1896,10 +1896,10 @@ public class Radio40262 extends SherlockListActivity implements
                                 // Asset paths get the playlist folder as a prefix: folder F and
                                 // URI x.mp3 open F/x.mp3. A null or empty folder leaves the URI
                                 // unchanged.
-                                String cacheDirName = playlist != null ? playlist.getFolder()
+                                String playlistFolder = playlist != null ? playlist.getFolder()
                                         : "Radio40262/radio_playlist_290233_245803_40262";
-                                if( cacheDirName != null && !"".equals( cacheDirName ) ) {
-                                    uri = cacheDirName + "/" + uri;
+                                if( playlistFolder != null && !"".equals( playlistFolder ) ) {
+                                    uri = playlistFolder + "/" + uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd( uri );
 

@@ -11,7 +11,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
     Radio40262 radio;
 
     @Override
-    protected final Object doInBackground(Object... arg0) {
+    protected final Object doInBackground(Object... params) {
         boolean needUpdate = false;
 
         // With no playlist or no cache service, nothing is checked and false is returned.
@@ -35,7 +35,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
                     continue;
                 }
                 String itemId = item.getUri();
-                boolean currentPtr = AudioItem.isSameItem(item, currentItem);
+                boolean isCurrent = AudioItem.isSameItem(item, currentItem);
                 if (radio.audioCacheService.hasItem(itemId)) {
                     CacheItem citem = radio.audioCacheService.getItem(itemId);
 
@@ -60,7 +60,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
                             radio.audioCacheService.download(item.getUri(), false, false);
                         }
                     } else if ((itemState == CacheItemState.PLAYING || itemState == CacheItemState.STREAMING) &&
-                        (!matches || !currentPtr)) {
+                        (!matches || !isCurrent)) {
                         // A playing or streaming state on any item other than the current one is
                         // reset to STOPPED.
                         radio.audioCacheService.setItemStatus(itemId, CacheItemState.STOPPED);
@@ -70,7 +70,7 @@ final class Radio40262CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
                 // Only the current item of a matching playlist gets a live state, and streaming
                 // versus local playback decides which state.
-                if (!matches || !currentPtr) continue;
+                if (!matches || !isCurrent) continue;
                 if (radio.audioService.isPlaying()) {
                     if (radio.audioService.isStreaming()) {
                         radio.audioCacheService.setItemStatus(itemId, CacheItemState.STREAMING);

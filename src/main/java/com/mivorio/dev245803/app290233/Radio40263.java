@@ -583,13 +583,13 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		boolean adapterViewOnly = true;
+		boolean playable = true;
 		int index = position + listOffset;
 		// Negative indices are not played.
 		if (index < 0) {
-			adapterViewOnly = false;
+			playable = false;
 		}
-		if (adapterViewOnly) {
+		if (playable) {
 			playTrack(index);
 		}
 		super.onListItemClick(l, v, position, id);
@@ -1199,8 +1199,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				// Without a title the uri is used even when hasShareableUri is false.
-				String streamTitle = item.getUri();
-				if (streamTitle != null && streamTitle.length() > 0) {
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
 					text = listeningTo + " " + item.getUri();
 				}
 			}
