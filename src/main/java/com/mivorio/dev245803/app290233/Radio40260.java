@@ -90,8 +90,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
    * Ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
    */
   private static final int ABOUT_DIALOG_ID = 0;
-  private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
-  private static final int TRACK_INFO_DIALOG_ID = 2;
+  static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+  static final int TRACK_INFO_DIALOG_ID = 2;
 
   private final Handler handler = new Handler();
   

@@ -24,7 +24,7 @@ final class Radio40260LookupCancelListener implements
 			radio.loaderTask.cancel(true);
 			radio.trackInfoItem = null;
 			radio.loaderTask = null;
-			radio.removeDialog(3);
+			radio.removeDialog(Radio40260.GETTING_TRACK_INFO_DIALOG_ID);
 		}
 	}
 }

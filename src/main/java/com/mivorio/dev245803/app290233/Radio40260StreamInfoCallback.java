@@ -12,7 +12,7 @@ final class Radio40260StreamInfoCallback implements InfoListener {
    @Override
    public final void onInfoLoaded(final ListenerStats stats) {
       // Dialog 3 is removed and the request cleared first, even when no stats came back.
-      this.radio.removeDialog(3);
+      this.radio.removeDialog(Radio40260.GETTING_TRACK_INFO_DIALOG_ID);
       this.radio.loaderTask = null;
       // Null and the shared empty instance both count as no stats: the title only, with blank
       // stream info.
@@ -56,6 +56,6 @@ final class Radio40260StreamInfoCallback implements InfoListener {
       // The flag is set and the dialog prepared before dialog 2 is shown.
       this.radio.showingTrackInfo = true;
       this.radio.trackInfoItem = null;
-      this.radio.showDialog(2);
+      this.radio.showDialog(Radio40260.TRACK_INFO_DIALOG_ID);
    }
 }

@@ -15,7 +15,7 @@ final class Radio40260TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio40260.GETTING_TRACK_INFO_DIALOG_ID);
 		radio.loaderTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		// A null info leaves artist, album and year blank instead of failing.
@@ -35,7 +35,7 @@ final class Radio40260TrackInfoCallback implements TrackInfoListener {
 		// Set before dialog 2 appears; its cancel and click listeners set it back to false.
 		radio.showingTrackInfo = true;
 		radio.trackInfoItem = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio40260.TRACK_INFO_DIALOG_ID);
 	}
 
 	final AudioItem item;

@@ -19,7 +19,7 @@ final class Radio40260TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio40260.GETTING_TRACK_INFO_DIALOG_ID);
 		Toast.makeText(radio, "Unable to get track info for that item.", Toast.LENGTH_LONG)
 				.show();
 	}

@@ -18,7 +18,7 @@ final class Radio40260TrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio40260.GETTING_TRACK_INFO_DIALOG_ID);
 		radio.loaderTask = null;
 		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.getTitle();
@@ -29,7 +29,7 @@ final class Radio40260TrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.getDescription();
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio40260.TRACK_INFO_DIALOG_ID);
 	}
 
 	final AudioItem item;

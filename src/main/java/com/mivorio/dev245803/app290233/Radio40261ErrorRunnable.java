@@ -19,7 +19,7 @@ final class Radio40261ErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio40261.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(radio, "Unable to get track info for that item.", Toast.LENGTH_LONG)
 				.show();
 	}

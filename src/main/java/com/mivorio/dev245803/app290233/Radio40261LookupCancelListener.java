@@ -24,7 +24,7 @@ final class Radio40261LookupCancelListener implements
 			radio.loadTask.cancel(true);
 			radio.trackInfoItem = null;
 			radio.loadTask = null;
-			radio.removeDialog(3);
+			radio.removeDialog(Radio40261.DIALOG_GETTING_TRACK_INFO);
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class Radio40261StreamInfoCallback implements InfoListener {
 
 	@Override
 	public final void onInfoLoaded(ListenerStats stats) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio40261.DIALOG_GETTING_TRACK_INFO);
 		radio.loadTask = null;
 		// stats is compared by reference with ListenerStats.empty(). Either that or null gives the
 		// item title with no shoutcast text.
@@ -54,7 +54,7 @@ final class Radio40261StreamInfoCallback implements InfoListener {
 		// Set before dialog 2 appears; its listeners clear it again.
 		radio.showingTrackInfo = true;
 		radio.trackInfoItem = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio40261.DIALOG_TRACK_INFO);
 	}
 
 	final AudioItem item;

@@ -15,7 +15,7 @@ final class Radio40261TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio40261.DIALOG_GETTING_TRACK_INFO);
 		radio.loadTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		// A null info leaves artist, album and year blank instead of failing.
@@ -35,7 +35,7 @@ final class Radio40261TrackInfoCallback implements TrackInfoListener {
 		// Set before dialog 2 appears; its cancel and click listeners set it back to false.
 		radio.showingTrackInfo = true;
 		radio.trackInfoItem = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio40261.DIALOG_TRACK_INFO);
 	}
 
 	final AudioItem item;

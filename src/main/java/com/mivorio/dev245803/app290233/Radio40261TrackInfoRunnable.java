@@ -18,7 +18,7 @@ final class Radio40261TrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio40261.DIALOG_GETTING_TRACK_INFO);
 		radio.loadTask = null;
 		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.getTitle();
@@ -29,7 +29,7 @@ final class Radio40261TrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.getDescription();
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio40261.DIALOG_TRACK_INFO);
 	}
 
 	final AudioItem item;

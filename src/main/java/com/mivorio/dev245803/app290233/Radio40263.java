@@ -1122,8 +1122,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_MENU_NOTIFICATION = 2;
 	private static final int CONTEXT_MENU_ALARM = 3;
 	private static final int DIALOG_ID_ABOUT = 0;
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_GET_TRACK_INFO = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_GET_TRACK_INFO = 3;
 	private static final int CONTEXT_MENU_DOWNLOAD_PLAY = 11;
 	private static final int CONTEXT_MENU_DOWNLOAD_CACHE = 12;
 	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;

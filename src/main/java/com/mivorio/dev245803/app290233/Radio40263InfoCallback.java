@@ -14,7 +14,7 @@ final class Radio40263InfoCallback implements TrackInfoListener {
 
     @Override
     public final void onInfoLoaded(TrackInfo info) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio40263.DIALOG_ID_GET_TRACK_INFO);
         radio.itemTask = null;
 
         radio.trackInfoTitle = item.getTitle();
@@ -34,6 +34,6 @@ final class Radio40263InfoCallback implements TrackInfoListener {
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.infoItem = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio40263.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Radio40263LoadFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio40263.DIALOG_ID_GET_TRACK_INFO);
         radio.itemTask = null;
         radio.infoItem = null;
 
@@ -27,6 +27,6 @@ final class Radio40263LoadFailedRunnable implements Runnable {
         radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio40263.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Radio40263NoItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio40263.DIALOG_ID_GET_TRACK_INFO);
         Toast.makeText(radio, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
     }
 }

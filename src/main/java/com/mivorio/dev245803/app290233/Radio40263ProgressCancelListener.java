@@ -20,7 +20,7 @@ final class Radio40263ProgressCancelListener implements DialogInterface.OnCancel
             radio.itemTask.cancel(true);
             radio.infoItem = null;
             radio.itemTask = null;
-            radio.removeDialog(3);
+            radio.removeDialog(Radio40263.DIALOG_ID_GET_TRACK_INFO);
         }
     }
 }

@@ -14,7 +14,7 @@ final class Radio40263StatusCallback implements InfoListener {
 
     @Override
     public final void onInfoLoaded(ListenerStats stats) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio40263.DIALOG_ID_GET_TRACK_INFO);
         radio.itemTask = null;
 
         // Null stats and the shared empty stats both fall back to the plain title with no status
@@ -49,6 +49,6 @@ final class Radio40263StatusCallback implements InfoListener {
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.infoItem = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio40263.DIALOG_ID_TRACK_INFO);
     }
 }
