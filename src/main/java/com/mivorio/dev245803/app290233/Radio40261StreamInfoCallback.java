@@ -19,12 +19,12 @@ final class Radio40261StreamInfoCallback implements InfoListener {
 		// stats is compared by reference with ListenerStats.empty(). Either that or null gives the
 		// item title with no shoutcast text.
 		if (stats != null && stats != ListenerStats.empty()) {
-			String s = System.getProperty("line.separator");
+			String separator = System.getProperty("line.separator");
 			// With a song title, the item title, a blank line and the song title are joined, e.g.
 			// "Station", "", "Song" on three lines.
 			if (stats.getSongTitle().length() > 0)
 				radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle())
-						.append(s).append(s).append(stats.getSongTitle())
+						.append(separator).append(separator).append(stats.getSongTitle())
 						.toString();
 			else
 				radio.trackInfoTitle = item.getTitle();
@@ -32,14 +32,14 @@ final class Radio40261StreamInfoCallback implements InfoListener {
 			// Listeners: 12 (9 unique)".
 			radio.trackInfoShoutcast = (new StringBuilder())
 					.append(stats.getStatus() != 0 ? "Status: online"
-							: "Status: offline").append(s)
+							: "Status: offline").append(separator)
 					.append("Current Listeners: ")
 					.append(stats.getCurrentListeners()).append(" (")
 					.append(stats.getUniqueListeners()).append(" unique)")
-					.append(s).append("Peak Listeners: ")
-					.append(stats.getPeakListeners()).append(s)
+					.append(separator).append("Peak Listeners: ")
+					.append(stats.getPeakListeners()).append(separator)
 					.append("Max Listeners: ")
-					.append(stats.getMaxListeners()).append(s)
+					.append(stats.getMaxListeners()).append(separator)
 					.append("Bitrate: ").append(stats.getBitrate())
 					.toString();
 		} else {
