@@ -90,8 +90,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
    * Ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
    */
   private static final int ABOUT_DIALOG_ID = 0;
-  private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
-  private static final int TRACK_INFO_DIALOG_ID = 2;
+  static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+  static final int TRACK_INFO_DIALOG_ID = 2;
 
   private final Handler handler = new Handler();
   
@@ -145,28 +145,28 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   AudioItem trackInfoItem;
 
   Cancellable loaderTask;
-  private RadioCacheRefreshTask backgroundTask;
+  private Radio40260CacheRefreshTask backgroundTask;
 
   String statusText;
   boolean showingTrackInfo;
 
-  private Radio40260$PlaylistManagerReceiver playlistManagerReceiver;
-  CacheStore playlistLoader;
+  private Radio40260PlaylistManagerReceiver playlistManagerReceiver;
+  CacheStore cacheStore;
   
   boolean blinkVisible = false;
 
   private ServiceConnection audioConnection = new PlayerServiceConnection(this);
 
-  private Radio40260$AudioServiceReceiver audioServiceReceiver;
-  private Radio40260$SetRingtoneReceiver setRingtoneReceiver;
+  private Radio40260AudioServiceReceiver audioServiceReceiver;
+  private Radio40260SetRingtoneReceiver setRingtoneReceiver;
 
   private ServiceConnection radioConnection = new CacheServiceConnection2(this);
 
   /**
    * Started when playback pauses and stopped on Preparing, Playing and Stopped.
    */
-  DelayedRepeater progressIndicator = new DelayedRepeater(new BlinkTask(this));
-  Runnable positionUpdater = new ProgressTask(this);
+  DelayedRepeater progressIndicator = new DelayedRepeater(new Radio40260BlinkTask(this));
+  Runnable positionUpdater = new Radio40260ProgressTask(this);
 
   /* ------------------------------------------------------------------------------------------- */
   void setCurrentTime(String time) {
@@ -203,11 +203,11 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
     ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
     if (musicControls != null) {
-      // The radio controls are inflated into the stub. -1 is View.NO_ID, so the inflated root
+      // The radio controls are inflated into the stub. With View.NO_ID the inflated root
       // keeps its own id from the layout. A stub can inflate only once and is replaced in the
       // hierarchy by the inflated view.
       musicControls.setLayoutResource(R.layout.radio_controls);
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       View inflated = musicControls.inflate();
       if (inflated == null) {
         musicControls.setVisibility(View.GONE);
@@ -302,8 +302,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
         // 86400000 ms = 24 h. The max age is 0 when a track-info dialog is to be shown again, so
         // that case always asks for a fresh load.
-        long minRefreshMillis = (showingTrackInfo || showTrackInfo) ? 0 : 86400000L;
-        loadPlaylist(minRefreshMillis);
+        long maxAgeMillis = (showingTrackInfo || showTrackInfo) ? 0 : 86400000L;
+        loadPlaylist(maxAgeMillis);
       }
       else {
         // A fixed playlist is built at once from the resource arrays and shown now. The expandable
@@ -494,13 +494,13 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   }
 
   /* ------------------------------------------------------------------------------------------- */
-  private void loadPlaylist(long minRefreshMillis) {
+  private void loadPlaylist(long maxAgeMillis) {
     // The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
     // PLAYLIST_NOT_LOADED leads to expandPlaylist.
     Intent intent = new Intent("com.mivorio.dev245803.app290233.Radio40260.PlaylistManager.action.LOAD", null, this,
         Radio40260_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev245803.app290233.PlaylistManager.extra.FILENAME", ITEMS_FILENAME);
-    intent.putExtra("com.mivorio.dev245803.app290233.PlaylistManager.extra.MAX_AGE_MILLISECS", minRefreshMillis);
+    intent.putExtra("com.mivorio.dev245803.app290233.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -725,9 +725,6 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     }
 
     case R.id.goto_current_track: {
-      if (playlist != null) {
-        AudioService audioService = this.audioService;
-      }
       Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
       handled = true;
       break;
@@ -998,7 +995,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
         // Each receiver is created and registered only once per start. onStop unregisters it and
         // sets the field back to null.
-        audioServiceReceiver = new Radio40260$AudioServiceReceiver(this);
+        audioServiceReceiver = new Radio40260AudioServiceReceiver(this);
         if(audioServiceReceiver != null) {
           registerAppReceiver(audioServiceReceiver, filter);
         }
@@ -1016,7 +1013,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        setRingtoneReceiver = new Radio40260$SetRingtoneReceiver(this);
+        setRingtoneReceiver = new Radio40260SetRingtoneReceiver(this);
         if(setRingtoneReceiver != null) {
           registerAppReceiver(setRingtoneReceiver, filter);
         }
@@ -1037,7 +1034,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        playlistManagerReceiver = new Radio40260$PlaylistManagerReceiver(this);
+        playlistManagerReceiver = new Radio40260PlaylistManagerReceiver(this);
         if(playlistManagerReceiver != null) {
           registerAppReceiver(playlistManagerReceiver, filter);
         }
@@ -1076,11 +1073,11 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
       return AboutDialogs.createAboutDialog(this);
     }
     case GETTING_TRACK_INFO_DIALOG_ID: {
-      // Cancelling the progress dialog is handled by RadioLookupCancelListener.
+      // Cancelling the progress dialog is handled by Radio40260LookupCancelListener.
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
-      progressDialog.setOnCancelListener(new RadioLookupCancelListener(this));
+      progressDialog.setOnCancelListener(new Radio40260LookupCancelListener(this));
       return progressDialog;
     }
     case TRACK_INFO_DIALOG_ID: {
@@ -1091,8 +1088,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
       return new  AlertDialog.Builder(this)
                           .setTitle(R.string.track_info_dialog_title)
                           .setView(trackInfoView)
-                          .setPositiveButton(R.string.ok, new RadioDialogClickListener(this))
-                          .setOnCancelListener(new RadioDialogCancelListener(this))
+                          .setPositiveButton(R.string.ok, new Radio40260DialogClickListener(this))
+                          .setOnCancelListener(new Radio40260DialogCancelListener(this))
                           .create();
     }
     }
@@ -1245,7 +1242,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so that restoring the scroll offset runs after the dialog has laid out.
-              scrollView.post(new RadioScrollRunnable(this, scrollView));
+              scrollView.post(new Radio40260ScrollRunnable(this, scrollView));
             }
           }
         }
@@ -1271,13 +1268,13 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
       if (audioItem != null) {
         if (audioItem.getTrackType().isLiveStream()) {
           trackInfoItem = audioItem;
-          StatsDialogListener loaderListener = new StatsDialogListener(this, audioItem);
+          Radio40260StreamInfoCallback loaderListener = new Radio40260StreamInfoCallback(this, audioItem);
           loaderTask = new SourceInfoLoader(loaderListener);
           ((SourceInfoLoader) loaderTask).execute(new String[] { audioItem.getUri() });
         }
         else {
           trackInfoItem = audioItem;
-          RadioTrackInfoCallback loaderCallback = new RadioTrackInfoCallback(this, audioItem);
+          Radio40260TrackInfoCallback loaderCallback = new Radio40260TrackInfoCallback(this, audioItem);
           if (audioItem.isAsset()) {
             loaderTask = new AssetInfoLoader(loaderCallback);
             try {
@@ -1291,12 +1288,12 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
               ((AssetInfoLoader) loaderTask).execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
             } catch (IOException e) {
               e.printStackTrace();
-              // If opening the asset fails, the lookup state is cleared and RadioTrackInfoRunnable
+              // If opening the asset fails, the lookup state is cleared and Radio40260TrackInfoRunnable
               // is posted instead.
               loaderTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new RadioTrackInfoRunnable(this, audioItem));
+                handler.post(new Radio40260TrackInfoRunnable(this, audioItem));
               }
             }
           }
@@ -1310,7 +1307,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
         if (handler != null) {
           // With no item to look up, the error runnable is posted so it runs after onPrepareDialog
           // returns.
-          handler.post(new RadioTrackInfoErrorRunnable(this));
+          handler.post(new Radio40260TrackInfoErrorRunnable(this));
         }
       }
       break;
@@ -1330,8 +1327,6 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     ActivityTracker.activityDestroyed(this);
 
     super.onDestroy();
-
-    AudioService audioService = this.audioService;
 
     // Cancels any pending track-info lookup and drops the service reference.
     if (loaderTask != null) {
@@ -1496,7 +1491,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
 
       case 4:
         if (shareEnabled) {
-          Intent sendPosition = null;
+          Intent shareIntent = null;
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1504,12 +1499,12 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
               // If describeItem gives an empty text (no title and no URI), the activity title is
               // used in the share text.
               if (shareText.length() == 0) {
-                String trackName = ActivityHelper.getActivityTitle(this, themeId);
-                shareText = getString(R.string.listening_to) + " " + trackName;
+                String activityTitle = ActivityHelper.getActivityTitle(this, themeId);
+                shareText = getString(R.string.listening_to) + " " + activityTitle;
               }
-              sendPosition = new Intent(Intent.ACTION_SEND);
-              sendPosition.setType("text/plain");
-              sendPosition.putExtra(Intent.EXTRA_TEXT, shareText);
+              shareIntent = new Intent(Intent.ACTION_SEND);
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             }
             else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1518,8 +1513,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
           else {
             Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG).show();
           }
-          if (sendPosition != null) {
-            startActivity(sendPosition);
+          if (shareIntent != null) {
+            startActivity(shareIntent);
           }
         }
         handled = true;
@@ -1729,8 +1724,8 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
     }
 
     if (statusMessage.length() == 0) {
-      String trackName = ActivityHelper.getActivityTitle(this, themeId);
-      statusMessage = getString(R.string.listening_to) + " " + trackName;
+      String activityTitle = ActivityHelper.getActivityTitle(this, themeId);
+      statusMessage = getString(R.string.listening_to) + " " + activityTitle;
     }
 
     Intent share = new Intent(Intent.ACTION_SEND);
@@ -1942,7 +1937,6 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   /* ------------------------------------------------------------------------------------------- */
   @Override
   protected void onUserLeaveHint() {
-    AudioService audioService = this.audioService;
   }
 
   /* ------------------------------------------------------------------------------------------- */

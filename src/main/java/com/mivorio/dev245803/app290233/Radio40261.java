@@ -46,7 +46,7 @@ import java.io.IOException;
  * List activity for one radio playlist. It shows the tracks and drives the bound AudioService
  * through start-service intents. Loading, expanding and saving the playlist is done by
  * Radio40261_PlaylistManager, and its results come back as broadcasts to
- * Radio40261$PlaylistManagerReceiver.
+ * Radio40261PlaylistManagerReceiver.
  */
 public class Radio40261 extends SherlockListActivity implements View.OnClickListener
 {
@@ -89,7 +89,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	 * built and when an item is selected.
 	 */
 	private int listOffset;
-	private Radio40261CacheRefreshTask expandTask;
+	private Radio40261CacheRefreshTask backgroundTask;
 	private Toast toast = null;
 
 	// Audio service
@@ -110,8 +110,8 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 
 	// State display
 	String statusText;
-	boolean pendingFlag = false;
-	CacheStore pendingTask;
+	boolean blinkVisible = false;
+	CacheStore cacheStore;
 
 	/**
 	 * The running track-info loader. onDestroy cancels it, and the asset path in onPrepareDialog
@@ -138,19 +138,19 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	// Interface for services
-	private ServiceConnection audioConnection = new RadioAudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new RadioCacheServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio40261AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio40261CacheServiceConnection(this);
 
-	private Radio40261$AudioServiceReceiver audioServiceReceiver;
-	private Radio40261$SetRingtoneReceiver setRingtoneReceiver;
-	private Radio40261$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio40261AudioServiceReceiver audioServiceReceiver;
+	private Radio40261SetRingtoneReceiver setRingtoneReceiver;
+	private Radio40261PlaylistManagerReceiver playlistManagerReceiver;
 
-	DelayedRepeater progressController = new DelayedRepeater(new RadioBlinkRunnable(this));
+	DelayedRepeater progressController = new DelayedRepeater(new Radio40261BlinkRunnable(this));
 	/**
 	 * Posted on the time view with a 1000 ms delay by updatePlaybackUi while the service is
 	 * playing.
 	 */
-	Runnable positionUpdater = new RadioProgressRunnable(this);
+	Runnable positionUpdater = new Radio40261ProgressRunnable(this);
 
 	/**
 	 * Builds "<listening_to> title (album, artist, year) name". Empty parts are left out together
@@ -297,7 +297,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Asks the playlist manager to load the cached playlist file, with maxAgeMillisecs bounding
 	 * how old the cache may be. onCreate passes 0 instead of one day while track info is showing
-	 * or pending. Radio40261$PlaylistManagerReceiver handles the PLAYLIST_LOADED and
+	 * or pending. Radio40261PlaylistManagerReceiver handles the PLAYLIST_LOADED and
 	 * PLAYLIST_NOT_LOADED broadcasts.
 	 */
 	private void loadPlaylist(long maxAgeMillisecs)
@@ -1174,10 +1174,10 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String popupText = buildNowPlayingText(item2);
+							String popupText = buildNowPlayingText(audioItem);
 							if (popupText.length() == 0)
 							{
 								String appName = ActivityHelper.getActivityTitle(this, actionBarTheme);
@@ -1284,19 +1284,19 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			case Menu_Download_And_Play:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.getUri(), false, true);
+							audioCacheService.download(audioItem.getUri(), false, true);
 						}
 						else
 						{
 							// Invoke service to download/cache track for playing
 							Intent intent = new Intent("com.mivorio.dev245803.app290233.AudioCache.action.DOWNLOAD", null, this,
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1307,19 +1307,19 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			case Menu_Download:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.getUri(), false, false);
+							audioCacheService.download(audioItem.getUri(), false, false);
 						}
 						else
 						{
 							// Invoke service to download/cache track
 							Intent intent = new Intent("com.mivorio.dev245803.app290233.AudioCache.action.DOWNLOAD", null, this,
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1332,10 +1332,10 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 				{
 					if (audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item2.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 				}
@@ -1344,19 +1344,19 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			case Menu_Delete_From_Cache:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						}
 						else
 						{
 							// Invoke service to delete track from cache
 							Intent intent = new Intent("com.mivorio.dev245803.app290233.AudioCache.action.DELETE", null, this,
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1369,20 +1369,20 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			case Menu_Info:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						if (item2.getTrackType().isLiveStream())
+						if (audioItem.getTrackType().isLiveStream())
 						{
 							// Save current item for using it in callback
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 
 							// Pop up progress dialog if not already shown
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 						else
 						{
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 
 							// Pop up progress dialog if not already shown
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1419,8 +1419,8 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null)
 			{
@@ -2295,7 +2295,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev245803.app290233.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev245803.app290233.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio40261$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio40261AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 			{
 				registerAppReceiver(audioServiceReceiver, intentFilter);
@@ -2308,7 +2308,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app290233.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev245803.app290233.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Radio40261$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Radio40261SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 			{
 				registerAppReceiver(setRingtoneReceiver, intentFilter);
@@ -2324,7 +2324,7 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev245803.app290233.Radio40261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.mivorio.dev245803.app290233.Radio40261.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio40261$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio40261PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 			{
 				registerAppReceiver(playlistManagerReceiver, intentFilter);
@@ -2347,11 +2347,11 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Stop loading task if running
-		if (expandTask != null)
+		if (backgroundTask != null)
 		{
 			// Cancel loading task
-			expandTask.cancel(true);
-			expandTask = null;
+			backgroundTask.cancel(true);
+			backgroundTask = null;
 		}
 
 		// Unbinding also clears bindRequested, so the next onStart binds again.

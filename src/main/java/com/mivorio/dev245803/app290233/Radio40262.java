@@ -56,7 +56,7 @@ public class Radio40262 extends SherlockListActivity implements
     private ServiceConnection audioConnection = new Radio40262ServiceConnection( this );
     private ServiceConnection cacheConnection = new Radio40262CacheConnection( this );
     /**
-     * Radio40262$AudioServiceReceiver starts this when playback pauses and stops it on play,
+     * Radio40262AudioServiceReceiver starts this when playback pauses and stops it on play,
      * prepare or stop.
      */
     DelayedRepeater progressTicker = new DelayedRepeater( new Radio40262BlinkTask( this ) );
@@ -86,7 +86,7 @@ public class Radio40262 extends SherlockListActivity implements
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareAvailable = false;
-    boolean unusedFlag = false;
+    boolean blinkVisible = false;
     /**
      * Added to a list position to get the playlist index.
      */
@@ -97,9 +97,9 @@ public class Radio40262 extends SherlockListActivity implements
     private Parcelable listState;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
-    private Radio40262$SetRingtoneReceiver setRingtoneReceiver;
-    private Radio40262$AudioServiceReceiver audioServiceReceiver;
-    private Radio40262$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio40262SetRingtoneReceiver setRingtoneReceiver;
+    private Radio40262AudioServiceReceiver audioServiceReceiver;
+    private Radio40262PlaylistManagerReceiver playlistManagerReceiver;
     /**
      * Set when refresh progress is requested before the refresh menu item exists.
      * onCreateOptionsMenu shows the progress once the item is there.
@@ -113,7 +113,7 @@ public class Radio40262 extends SherlockListActivity implements
      */
     Cancellable loadTask;
     Radio40262CacheSyncTask backgroundTask;
-    CacheStore pendingTask;
+    CacheStore cacheStore;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -129,19 +129,19 @@ public class Radio40262 extends SherlockListActivity implements
      * -1 means the theme has not been read yet. onCreate fills it from ActivityHelper.
      */
     int colorTheme = -1;
-    boolean ringtoneSetting;
+    boolean cacheServiceBound;
 
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.audio_list );
 
-        // radio_controls is inflated into the music_controls stub. With setInflatedId(-1), which
-        // is View.NO_ID, the inflated root keeps the id from its own layout.
+        // radio_controls is inflated into the music_controls stub. With View.NO_ID as the
+        // inflated id, the inflated root keeps the id from its own layout.
         final ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
         if( stub != null ) {
             stub.setLayoutResource( R.layout.radio_controls );
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             final View inflated = stub.inflate();
             if( inflated == null ) {
                 stub.setVisibility( View.GONE );
@@ -593,9 +593,9 @@ public class Radio40262 extends SherlockListActivity implements
     private void setAsRingtone( final int listRowId, final int type ) {
         // Copying the sound needs mounted external storage. Otherwise the user is told which sound
         // type could not be set.
-        final String ExternalStorageState = Environment.getExternalStorageState();
+        final String externalStorageState = Environment.getExternalStorageState();
 
-        if( Environment.MEDIA_MOUNTED.equals( ExternalStorageState ) ) {
+        if( Environment.MEDIA_MOUNTED.equals( externalStorageState ) ) {
             AudioItem audioItem;
             if( playlist != null ) {
                 if( playlist.isValidIndex( listRowId ) ) {
@@ -608,24 +608,24 @@ public class Radio40262 extends SherlockListActivity implements
                         }
                         else {
                             TelephonyManager tmgr = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
-                            boolean online;
+                            boolean hasPhone;
                             // A missing TelephonyManager counts as telephony being present. Only
                             // PHONE_TYPE_NONE blocks the ringtone type; notification and alarm
                             // sounds are still allowed.
                             if( tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ) {
-                                online = true;
+                                hasPhone = true;
                             }
                             else {
-                                online = false;
+                                hasPhone = false;
                             }
 
-                            if( !online && type == RingtoneManager.TYPE_RINGTONE ) {
+                            if( !hasPhone && type == RingtoneManager.TYPE_RINGTONE ) {
                                 String noSetMsg = getString( R.string.unable_to_set_ringtone_on_wifi );
                                 Toast.makeText( this, noSetMsg, Toast.LENGTH_LONG ).show();
                             }
                             else {
                                 // SetRingtoneService does the work. Its broadcasts are received by
-                                // Radio40262$SetRingtoneReceiver.
+                                // Radio40262SetRingtoneReceiver.
                                 Intent intent = new Intent( this, SetRingtoneService.class );
                                 intent.putExtra( "com.mivorio.dev245803.app290233.SetRingtoneService.AUDIO_ITEM", audioItem );
                                 intent.putExtra( "com.mivorio.dev245803.app290233.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder() );
@@ -928,9 +928,7 @@ public class Radio40262 extends SherlockListActivity implements
         if( audioService != null && playlist != null ) {
             Playlist svcPlaylist = audioService.getPlaylist();
 
-            boolean playlistsMatch = playlist.isSamePlaylist( svcPlaylist );
-
-            isPlayingPlaylist = playlistsMatch;
+            isPlayingPlaylist = playlist.isSamePlaylist( svcPlaylist );
         }
 
         return isPlayingPlaylist;
@@ -1137,9 +1135,7 @@ public class Radio40262 extends SherlockListActivity implements
             menu.removeItem( R.id.refresh );
         }
 
-        boolean showMenu = super.onCreateOptionsMenu( menu );
-
-        return showMenu;
+        return super.onCreateOptionsMenu( menu );
     }
 
     /**
@@ -1151,10 +1147,10 @@ public class Radio40262 extends SherlockListActivity implements
         String message = "";
 
         if( audioService != null && audioService.hasTrack() ) {
-            String activityName = audioService.getNowPlayingText();
+            String nowPlayingText = audioService.getNowPlayingText();
 
-            if( activityName != null && activityName.length() > 0 && !activityName.equals( getString( R.string.no_track ) ) ) {
-                message = getString( R.string.listening_to ) + " " + activityName;
+            if( nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals( getString( R.string.no_track ) ) ) {
+                message = getString( R.string.listening_to ) + " " + nowPlayingText;
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
@@ -1251,10 +1247,6 @@ public class Radio40262 extends SherlockListActivity implements
                 break;
 
             case R.id.goto_current_track:
-                if( playlist != null ) {
-                    AudioService service = audioService;
-                }
-
                 Toast.makeText( this, R.string.no_current_track_available, Toast.LENGTH_LONG ).show();
                 break;
 
@@ -1446,7 +1438,6 @@ public class Radio40262 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     @Override
@@ -1460,8 +1451,6 @@ public class Radio40262 extends SherlockListActivity implements
     protected void onDestroy() {
         ActivityTracker.activityDestroyed( this );
         super.onDestroy();
-
-        AudioService service = audioService;
 
         // Cancels any pending track-info load and forgets its item.
         if( loadTask != null ) {
@@ -1588,7 +1577,7 @@ public class Radio40262 extends SherlockListActivity implements
             filter.addAction( "com.mivorio.dev245803.app290233.broadcast.TRACK_CHANGED" );
             filter.addAction( "com.mivorio.dev245803.app290233.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
-            audioServiceReceiver = new Radio40262$AudioServiceReceiver( this );
+            audioServiceReceiver = new Radio40262AudioServiceReceiver( this );
             if( audioServiceReceiver != null ) {
                 registerAppReceiver( audioServiceReceiver, filter );
             }
@@ -1598,7 +1587,7 @@ public class Radio40262 extends SherlockListActivity implements
             IntentFilter ringtoneFilter = new IntentFilter( "com.mivorio.dev245803.app290233.SetRingtoneService.RINGTONE_SET" );
             ringtoneFilter.addAction( "com.mivorio.dev245803.app290233.SetRingtoneService.ERROR" );
             ringtoneFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            setRingtoneReceiver = new Radio40262$SetRingtoneReceiver( this );
+            setRingtoneReceiver = new Radio40262SetRingtoneReceiver( this );
             if( setRingtoneReceiver != null ) {
                 registerAppReceiver( setRingtoneReceiver, ringtoneFilter );
             }
@@ -1611,7 +1600,7 @@ public class Radio40262 extends SherlockListActivity implements
             playlistFilter.addAction( "com.mivorio.dev245803.app290233.Radio40262.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
             playlistFilter.addAction( "com.mivorio.dev245803.app290233.Radio40262.PlaylistManager.broadcast.ERROR" );
             playlistFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            playlistManagerReceiver = new Radio40262$PlaylistManagerReceiver( this );
+            playlistManagerReceiver = new Radio40262PlaylistManagerReceiver( this );
             if( playlistManagerReceiver != null ) {
                 registerAppReceiver( playlistManagerReceiver, playlistFilter );
             }
@@ -1907,10 +1896,10 @@ public class Radio40262 extends SherlockListActivity implements
                                 // Asset paths get the playlist folder as a prefix: folder F and
                                 // URI x.mp3 open F/x.mp3. A null or empty folder leaves the URI
                                 // unchanged.
-                                String cacheDirName = playlist != null ? playlist.getFolder()
+                                String playlistFolder = playlist != null ? playlist.getFolder()
                                         : "Radio40262/radio_playlist_290233_245803_40262";
-                                if( cacheDirName != null && !"".equals( cacheDirName ) ) {
-                                    uri = cacheDirName + "/" + uri;
+                                if( playlistFolder != null && !"".equals( playlistFolder ) ) {
+                                    uri = playlistFolder + "/" + uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd( uri );
 

@@ -151,13 +151,13 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	public boolean onContextItemSelected(android.view.MenuItem menuItem) {
 		// The item id holds the list row position, set by menu.add in onCreateContextMenu, not the
 		// playlist index. An id of -1 goes to super.
-		int cardNumber = menuItem.getItemId();
-		if (cardNumber == -1) {
+		int position = menuItem.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
 		// Row position plus listOffset gives the playlist index. For example, offset 0 and row 3
 		// give index 3.
-		int thisClip = listOffset + cardNumber;
+		int index = listOffset + position;
 		boolean handled = true;
 		AudioItem item = null;
 		switch(menuItem.getGroupId()) {
@@ -165,24 +165,24 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			// its group id arrives.
 			case CONTEXT_MENU_RINGTONE:
 				if (ringtoneEnabled) {
-					setAsSound(thisClip, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case CONTEXT_MENU_NOTIFICATION:
 				if (notificationEnabled) {
-					setAsSound(thisClip, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case CONTEXT_MENU_ALARM:
 				if (alarmEnabled) {
-					setAsSound(thisClip, RingtoneManager.TYPE_ALARM);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			case CONTEXT_MENU_SHARE:
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						item = playlist.getItem(thisClip);
+						item = playlist.getItem(index);
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							// An empty text means the item had neither a title nor a uri, so the
@@ -209,7 +209,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				break;
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						item.getTrackType().isLiveStream();
 						infoItem = item;
@@ -218,14 +218,14 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case CONTEXT_MENU_PLAY_NOW:
-				playTrack(thisClip);
+				playTrack(index);
 				break;
 			case CONTEXT_MENU_PLAY_NEXT:
-				playTrack(thisClip);
+				playTrack(index);
 				break;
 			case CONTEXT_MENU_DOWNLOAD_PLAY:
 				if (playlist != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 							// A bound cache service is called directly. Otherwise the same uri and
@@ -245,7 +245,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				break;
 			case CONTEXT_MENU_DOWNLOAD_CACHE:
 				if (playlist != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
@@ -265,7 +265,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				// Cancelling has no intent fallback, so nothing happens unless the cache service
 				// is bound.
 				if (playlist != null && audioCacheService != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						audioCacheService.cancelDownload(item.getUri());
 					}
@@ -273,7 +273,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				break;
 			case CONTEXT_MENU_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					item = playlist.getItem(thisClip);
+					item = playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item.getUri());
@@ -293,16 +293,16 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 					// Only the current track of the playlist the service is playing gets its
 					// player reset before its cached progress is zeroed. Any other row only has
 					// its progress zeroed.
-					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(thisClip)) {
+					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(index)) {
 						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						audioService.resetTrack();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(thisClip), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						updateUi = true;
 					} else if (audioCacheService != null){
-						audioCacheService.setProgress(playlist.getItemUri(thisClip), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						updateUi = true;
 					}
 					if (updateUi) {
@@ -318,7 +318,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 					Playlist aPl = audioService.getPlaylist();
 					// Pause and stop apply only to the current track of the active playlist. Other
 					// rows are ignored.
-					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(thisClip)) {
+					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(index)) {
 						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
@@ -329,7 +329,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_STOP_PLAY:
 				if (audioService != null && playlist != null) {
 					Playlist aPl = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(thisClip)) {
+					if (playlist.isSamePlaylist(aPl) && playlist.isCurrentIndex(index)) {
 						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
@@ -470,9 +470,9 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		// An invalid index leaves the menu with only the items super added.
-		int clipNumber = info.position + listOffset;
-		if (playlist != null && playlist.isValidIndex(clipNumber)) {
-			AudioItem item = playlist.getItem(clipNumber);
+		int index = info.position + listOffset;
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
 				// The row position, not the playlist index, is stored as the item id; the handler
@@ -511,8 +511,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(R.string.ok, new OkClickListener(this))
-					.setOnCancelListener(new InfoCancelListener(this))
+					.setPositiveButton(R.string.ok, new Radio40263OkClickListener(this))
+					.setOnCancelListener(new Radio40263InfoCancelListener(this))
 					.create();
 				break;
 			case DIALOG_ID_GET_TRACK_INFO:
@@ -522,7 +522,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				ProgressDialog pd = (ProgressDialog)dialog;
 				pd.setMessage(this.getString(R.string.getting_track_info));
 				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new ProgressCancelListener(this));
+				pd.setOnCancelListener(new Radio40263ProgressCancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -567,7 +567,6 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.activityDestroyed(this);
 		super.onDestroy();
-		AudioService stopped = audioService;
 		if (itemTask != null) {
 			// Cancel any pending track-info load and drop the service and drawable references.
 			itemTask.cancel(true);
@@ -584,14 +583,14 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		boolean adapterViewOnly = true;
-		int clipNumber = position + listOffset;
+		boolean playable = true;
+		int index = position + listOffset;
 		// Negative indices are not played.
-		if (clipNumber < 0) {
-			adapterViewOnly = false;
+		if (index < 0) {
+			playable = false;
 		}
-		if (adapterViewOnly) {
-			playTrack(clipNumber);
+		if (playable) {
+			playTrack(index);
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -813,7 +812,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 							if (sv != null) {
 								// The scroll is posted so it runs after the dialog has laid out
 								// the new text.
-								sv.post(new ScrollToEndRunnable(this, sv));
+								sv.post(new Radio40263ScrollRunnable(this, sv));
 							}
 						}
 					} else {
@@ -866,7 +865,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 								itemTask = null;
 								infoItem = null;
 								if (handler != null) {
-									handler.post(new LoadFailedRunnable(this, workItem));
+									handler.post(new Radio40263LoadFailedRunnable(this, workItem));
 								}
 							}
 						} else {
@@ -878,7 +877,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				} else {
 					if (handler != null) {
 						// With no item the report is posted too, not run inside onPrepareDialog.
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Radio40263NoItemRunnable(this));
 					}
 				}
 				break;
@@ -942,7 +941,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		}
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View v = (View)trackInfoView.findViewById(R.id.scrollview);
+			View v = trackInfoView.findViewById(R.id.scrollview);
 			if (v != null) {
 				// The scroll offset is written only while the info dialog is showing; onCreate
 				// defaults it to 0.
@@ -975,8 +974,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			bindRequested = true;
 			Intent playerIntent = new Intent("com.mivorio.dev245803.app290233.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.mivorio.dev245803.app290233.extra.PLAYER_TYPE", 3);
-			// 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-			bindService(playerIntent, audioConnection, 1);
+			// Context.BIND_AUTO_CREATE creates the service if it is not running.
+			bindService(playerIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// onStop unregisters and nulls each receiver, so these null checks keep a receiver from
 		// being registered twice.
@@ -987,7 +986,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev245803.app290233.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev245803.app290233.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Radio40263$AudioServiceReceiver(this);
+			audioReceiver = new Radio40263AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerAppReceiver(audioReceiver, intentFilter);
 			}
@@ -996,7 +995,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev245803.app290233.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.mivorio.dev245803.app290233.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio40263$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio40263SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerAppReceiver(ringtoneReceiver, ringtoneFilter);
 			}
@@ -1008,7 +1007,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 			playlistFilter.addAction("com.mivorio.dev245803.app290233.Radio40263.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.mivorio.dev245803.app290233.Radio40263.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Radio40263$PlaylistManagerReceiver(this);
+			playlistReceiver = new Radio40263PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerAppReceiver(playlistReceiver, playlistFilter);
 			}
@@ -1067,7 +1066,6 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	private static final PlaylistMode DEFAULT_PLAYLIST_MODE = PlaylistMode.SEQUENTIAL;
@@ -1124,17 +1122,17 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_MENU_NOTIFICATION = 2;
 	private static final int CONTEXT_MENU_ALARM = 3;
 	private static final int DIALOG_ID_ABOUT = 0;
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_GET_TRACK_INFO = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_GET_TRACK_INFO = 3;
 	private static final int CONTEXT_MENU_DOWNLOAD_PLAY = 11;
 	private static final int CONTEXT_MENU_DOWNLOAD_CACHE = 12;
 	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
 	private static final int CONTEXT_MENU_PAUSE_PLAY = 16;
 	private static final int CONTEXT_MENU_STOP_PLAY = 17;
 	private static final int CONTEXT_MENU_CLEAR_DOWNLOAD_STATUS = 18;
-	private Radio40263$AudioServiceReceiver audioReceiver;
-	private Radio40263$SetRingtoneReceiver ringtoneReceiver;
-	private Radio40263$PlaylistManagerReceiver playlistReceiver;
+	private Radio40263AudioServiceReceiver audioReceiver;
+	private Radio40263SetRingtoneReceiver ringtoneReceiver;
+	private Radio40263PlaylistManagerReceiver playlistReceiver;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -1142,7 +1140,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = false;
 
-	boolean autoStartEnabled = false;
+	boolean blinkVisible = false;
 	private boolean playlistExpandable;
 	
 	private final Handler handler = new Handler();
@@ -1201,8 +1199,8 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				// Without a title the uri is used even when hasShareableUri is false.
-				String streamTitle = item.getUri();
-				if (streamTitle != null && streamTitle.length() > 0) {
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
 					text = listeningTo + " " + item.getUri();
 				}
 			}
@@ -1210,13 +1208,13 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		return text;
 	}
 
-	private void setAsSound(int clipNumber, int type) {
+	private void setAsSound(int index, int type) {
 		// Setting a sound needs mounted external storage; otherwise a toast names the sound type.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(clipNumber)) {
-					item = playlist.getItem(clipNumber);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					if (item.getTrackType().isLiveStream()) {
@@ -1257,21 +1255,21 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void playTrack(int clipNumber) {
+	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(clipNumber);
+			playlist.setCurrentIndex(index);
 		}
 
 		// The item comes from the adapter, and nothing is played when the adapter returns none for
 		// this index.
-		AudioItem clip = (AudioItem)getListAdapter().getItem(clipNumber);
-		if (clip != null) {
+		AudioItem item = (AudioItem)getListAdapter().getItem(index);
+		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.applyPlaylist();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev245803.app290233.extra.TRACK_INDEX", clipNumber);
+				intent.putExtra("com.mivorio.dev245803.app290233.extra.TRACK_INDEX", index);
 				startService(intent);
 				// updatePlaybackUi reads the now-playing text only when trackTitleView is null, so
 				// clearing it makes the title refresh.
@@ -1279,7 +1277,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				// If the service is not bound yet, it is bound with the same play intent.
 				if (!serviceBound) {
 					bindRequested = true;
-					bindService(intent, audioConnection, 1);
+					bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlaybackUi();
 				}
@@ -1310,7 +1308,7 @@ public class Radio40263 extends SherlockListActivity implements View.OnClickList
 				if (aPlaylist != null) {
 					// If the service's playlist differs in content and is a different playlist,
 					// the service is left untouched and setPlaylist is skipped.
-					if (!aPlaylist.isIdentical((Object) playlist)) {
+					if (!aPlaylist.isIdentical(playlist)) {
 						if (!aPlaylist.isSamePlaylist(pl)) {
 							return;
 						}
