@@ -155,12 +155,12 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   
   boolean blinkVisible = false;
 
-  private ServiceConnection audioConnection = new PlayerServiceConnection(this);
+  private ServiceConnection audioConnection = new Radio40260ServiceConnection(this);
 
   private Radio40260$AudioServiceReceiver audioServiceReceiver;
   private Radio40260$SetRingtoneReceiver setRingtoneReceiver;
 
-  private ServiceConnection radioConnection = new CacheServiceConnection2(this);
+  private ServiceConnection radioConnection = new Radio40260CacheConnection(this);
 
   /**
    * Started when playback pauses and stopped on Preparing, Playing and Stopped.

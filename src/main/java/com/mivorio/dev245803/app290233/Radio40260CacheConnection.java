@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Radio40260CacheConnection implements ServiceConnection {
 	final Radio40260 radio;
 	
-	CacheServiceConnection2(Radio40260 radio) {
+	Radio40260CacheConnection(Radio40260 radio) {
 		super();
 		this.radio = radio;
 	}

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class PlayerServiceConnection implements ServiceConnection {
+final class Radio40260ServiceConnection implements ServiceConnection {
 	final Radio40260 radio;
 
-	PlayerServiceConnection(Radio40260 radio) {
+	Radio40260ServiceConnection(Radio40260 radio) {
 		super();
 		this.radio = radio;
 	}
