@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioCacheService cacheService;
     boolean cacheServiceBound;
 
-    private CacheServiceConnection cacheConnection;
+    private AudioServiceCacheConnection cacheConnection;
     private Playlist playlist;
     private AudioItem currentItem;
     private String nowPlayingText = "";
@@ -100,7 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingStartTask = new DelayedRefreshTask(this);
         focusHelper = new FocusHelper(this);
         playerType = getServiceType();
-        cacheConnection = new CacheServiceConnection(this);
+        cacheConnection = new AudioServiceCacheConnection(this);
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection implements ServiceConnection {
+final class AudioServiceCacheConnection implements ServiceConnection {
     final AudioService service;
 
-    CacheServiceConnection(AudioService service) {
+    AudioServiceCacheConnection(AudioService service) {
         this.service = service;
     }
 
