@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				// check if file exists
 				if (new File(toPath).exists()) {
 					// remove file in background thread 
-					new FileDeleteTask(new CacheCheckCallback(this, fromUri, toPath)).execute(toPath);
+					new FileDeleteTask(new CacheDeleteCallback(this, fromUri, toPath)).execute(toPath);
 				} else {
 					// file does not exists - remove from cache as well
 					cache.setItemDownloaded(fromUri, false);
