@@ -4,5 +4,5 @@ public interface Cancellable {
     /**
      * FileDeleteTask satisfies this through AsyncTask.cancel(boolean).
      */
-    boolean cancel(boolean z);
+    boolean cancel(boolean mayInterruptIfRunning);
 }

@@ -4,5 +4,5 @@ public interface DeleteCallback {
     /**
      * Receives true only if the file was deleted.
      */
-    void onDeleted(boolean z);
+    void onDeleted(boolean deleted);
 }
