@@ -15,10 +15,9 @@ final class AudioUrlCallback implements StreamUrlListener {
         if (delay < 10000) delay = 10000;
         if (preferredUrl == null || "".equals(preferredUrl) || "unspecified".equalsIgnoreCase(preferredUrl)) {
             if (fallbackUrl != null && !"".equals(fallbackUrl) && !"unspecified".equalsIgnoreCase(fallbackUrl) && (this.service.currentStream == null || !fallbackUrl.equals(this.service.currentStream.getUrl()))) {
-                AudioService audioService = this.service;
                 StreamInfoBuilder builder = new StreamInfoBuilder(this.service.currentStream);
                 builder.url = fallbackUrl;
-                audioService.currentStream = builder.build();
+                this.service.currentStream = builder.build();
                 this.service.updateNowPlaying(this.service.getCurrentItem());
                 this.service.updateNotification();
             }
@@ -32,10 +31,9 @@ final class AudioUrlCallback implements StreamUrlListener {
             }
         } else {
             if (this.service.currentStream == null || !preferredUrl.equals(this.service.currentStream.getUrl())) {
-                AudioService audioService2 = this.service;
-                StreamInfoBuilder builder2 = new StreamInfoBuilder(this.service.currentStream);
-                builder2.url = preferredUrl;
-                audioService2.currentStream = builder2.build();
+                StreamInfoBuilder builder = new StreamInfoBuilder(this.service.currentStream);
+                builder.url = preferredUrl;
+                this.service.currentStream = builder.build();
                 this.service.updateNowPlaying(this.service.getCurrentItem());
                 this.service.updateNotification();
             }

@@ -186,14 +186,12 @@ public class FileDownloader extends IntentService {
 				// AUTOPLAY is only read here and passed along with the DOWNLOADED broadcast.
 				boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", false);
 
-				String fromUri = currentUri;
-				String toPath2 = dstFile.getAbsolutePath();
 				// Broadcast the download complete message
 				Intent intent2 = new Intent();
 				intent2.setAction("com.mivorio.dev245803.app290233.FileDownloader.broadcast.DOWNLOADED");
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", fromUri);
-				intent2.putExtra("com.mivorio.dev245803.app290233.extra.TO_PATH", toPath2);
+				intent2.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", currentUri);
+				intent2.putExtra("com.mivorio.dev245803.app290233.extra.TO_PATH", dstFile.getAbsolutePath());
 				intent2.putExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", autoPlay);
 				sendBroadcast(intent2);
 			}

@@ -10,12 +10,11 @@ final class TrackChangeListener implements TrackInfoListener {
     @Override
     public final void onInfoLoaded(TrackInfo playlistInfo) {
         if (!(playlistInfo == null || playlistInfo == TrackInfo.empty())) {
-            AudioService audioService = this.service;
             // Copies the current stream with only the URL replaced, then refreshes now-playing and
             // the notification.
             StreamInfoBuilder builder = new StreamInfoBuilder(this.service.currentStream);
             builder.url = playlistInfo.getUrl();
-            audioService.currentStream = builder.build();
+            this.service.currentStream = builder.build();
             this.service.updateNowPlaying(this.service.getCurrentItem());
             this.service.updateNotification();
         }
