@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.mivorio.dev245803.app290233.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev245803.app290233.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev245803.app290233.extra.AUDIO_CACHE");
         Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev245803.app290233.extra.FILENAME", fileName);

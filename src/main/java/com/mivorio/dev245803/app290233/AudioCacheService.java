@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// reset cache listener
 		if (cache != null) {
 			// From here on, the forwarding methods return their empty defaults.
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		// tear object
 		cache = null; 
