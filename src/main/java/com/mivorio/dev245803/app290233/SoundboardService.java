@@ -1,6 +1,7 @@
 package com.mivorio.dev245803.app290233;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -84,7 +85,7 @@ public class SoundboardService extends AudioService {
         // A request is made only when focus is not already held; the state changes only if
         // focusHelper exists and the request succeeds, otherwise it stays unchanged.
         if (audioFocus != AudioFocusState.Focused) {
-            if (focusHelper != null && focusHelper.requestFocus(3)) {
+            if (focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                 audioFocus = AudioFocusState.Focused;
             }
         }
