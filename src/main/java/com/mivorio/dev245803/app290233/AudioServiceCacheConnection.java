@@ -19,7 +19,7 @@ final class AudioServiceCacheConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Clears both fields, so cacheServiceBound is false whenever cacheService is null.
         this.service.cacheServiceBound = false;
         this.service.cacheService = null;

@@ -187,13 +187,13 @@ public class FileDownloader extends IntentService {
 				boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", false);
 
 				// Broadcast the download complete message
-				Intent intent2 = new Intent();
-				intent2.setAction("com.mivorio.dev245803.app290233.FileDownloader.broadcast.DOWNLOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", currentUri);
-				intent2.putExtra("com.mivorio.dev245803.app290233.extra.TO_PATH", dstFile.getAbsolutePath());
-				intent2.putExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", autoPlay);
-				sendBroadcast(intent2);
+				Intent downloaded = new Intent();
+				downloaded.setAction("com.mivorio.dev245803.app290233.FileDownloader.broadcast.DOWNLOADED");
+				downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+				downloaded.putExtra("com.mivorio.dev245803.app290233.extra.FROM_URI", currentUri);
+				downloaded.putExtra("com.mivorio.dev245803.app290233.extra.TO_PATH", dstFile.getAbsolutePath());
+				downloaded.putExtra("com.mivorio.dev245803.app290233.extra.AUTOPLAY", autoPlay);
+				sendBroadcast(downloaded);
 			}
 		}
 	}
