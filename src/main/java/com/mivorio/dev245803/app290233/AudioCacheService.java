@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// reset cache listener
 		if (cache != null) {
 			// From here on, the forwarding methods return their empty defaults.
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		// tear object
 		cache = null; 
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				// check if file exists
 				if (new File(toPath).exists()) {
 					// remove file in background thread 
-					new FileDeleteTask(new CacheCheckCallback(this, fromUri, toPath)).execute(toPath);
+					new FileDeleteTask(new CacheDeleteCallback(this, fromUri, toPath)).execute(toPath);
 				} else {
 					// file does not exists - remove from cache as well
 					cache.setItemDownloaded(fromUri, false);

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection implements ServiceConnection {
+final class AudioServiceCacheConnection implements ServiceConnection {
     final AudioService service;
 
-    CacheServiceConnection(AudioService service) {
+    AudioServiceCacheConnection(AudioService service) {
         this.service = service;
     }
 
@@ -19,7 +19,7 @@ final class CacheServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Clears both fields, so cacheServiceBound is false whenever cacheService is null.
         this.service.cacheServiceBound = false;
         this.service.cacheService = null;
