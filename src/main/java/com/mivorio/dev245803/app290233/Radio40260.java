@@ -160,7 +160,7 @@ public class Radio40260 extends SherlockListActivity implements View.OnClickList
   private Radio40260AudioServiceReceiver audioServiceReceiver;
   private Radio40260SetRingtoneReceiver setRingtoneReceiver;
 
-  private ServiceConnection radioConnection = new Radio40260CacheConnection(this);
+  private ServiceConnection cacheConnection = new Radio40260CacheConnection(this);
 
   /**
    * Started when playback pauses and stopped on Preparing, Playing and Stopped.

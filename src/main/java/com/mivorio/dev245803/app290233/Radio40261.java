@@ -138,8 +138,8 @@ public class Radio40261 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	// Interface for services
-	private ServiceConnection audioConnection = new Radio40261AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new Radio40261CacheServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio40261ServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio40261CacheConnection(this);
 
 	private Radio40261AudioServiceReceiver audioServiceReceiver;
 	private Radio40261SetRingtoneReceiver setRingtoneReceiver;

@@ -7,11 +7,11 @@ import android.os.IBinder;
 // Referenced classes of package com.mivorio.dev245803.app290233:
 //            Radio40261
 
-final class Radio40261AudioServiceConnection implements ServiceConnection {
+final class Radio40261ServiceConnection implements ServiceConnection {
 
 	final Radio40261 radio;
 
-	Radio40261AudioServiceConnection(Radio40261 radio) {
+	Radio40261ServiceConnection(Radio40261 radio) {
 		this.radio = radio;
 	}
 
