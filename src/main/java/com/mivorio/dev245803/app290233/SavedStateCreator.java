@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The CREATOR of SlidingPanel$SavedState.
+ * The CREATOR of SlidingPanel.SavedState.
  */
-class SavedStateCreator implements Parcelable.Creator<SlidingPanel$SavedState> {
-    public SlidingPanel$SavedState createFromParcel(Parcel in) {
-        return new SlidingPanel$SavedState(in, (byte) 0);
+class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedState> {
+    public SlidingPanel.SavedState createFromParcel(Parcel in) {
+        return new SlidingPanel.SavedState(in, (byte) 0);
     }
 
-    public SlidingPanel$SavedState[] newArray(int size) {
-        return new SlidingPanel$SavedState[size];
+    public SlidingPanel.SavedState[] newArray(int size) {
+        return new SlidingPanel.SavedState[size];
     }
 }

@@ -2,8 +2,10 @@ package com.mivorio.dev245803.app290233;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -37,15 +39,67 @@ public class SlidingPanel extends LinearLayout {
 
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		SlidingPanel$SavedState savedState = new SlidingPanel$SavedState(super.onSaveInstanceState());
+		SavedState savedState = new SavedState(super.onSaveInstanceState());
 		savedState.savedValue = isOpen ? 1 : 0;
 		return savedState;
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		SlidingPanel$SavedState savedState = (SlidingPanel$SavedState) state;
+		SavedState savedState = (SavedState) state;
 		super.onRestoreInstanceState(savedState.getSuperState());
 		isOpen = savedState.savedValue == 1;
+	}
+
+	// Our specific SavedState subclass
+	static class SavedState extends View.BaseSavedState
+	{
+	    //--
+	    // FIELDS
+	    //--
+	    
+	    int savedValue;
+	    
+	    
+	    /**
+	     * The framework rebuilds this state through this static CREATOR field.
+	     */
+	    public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+	    
+	    //--
+	    // CONSTRUCTORS
+	    //--
+	    
+	    private SavedState(Parcel in) {
+	       super(in);
+	       // Reads must match writeToParcel's order: the base state first, then savedValue.
+	       savedValue = in.readInt();
+	    }
+
+       // Holds the panel's base state; SlidingPanel sets savedValue.
+       SavedState(Parcelable superState)
+       {
+   	    super(superState);
+       }
+
+       // Lets the creator build instances through the private constructor
+       SavedState(Parcel in, byte ignored)
+       {
+   	    // The byte argument is never read.
+   	    this(in);
+       }                
+	    
+	    //--
+	    // OVERRIDES
+	    //--
+	    
+	    
+	    @Override
+	    public void writeToParcel(Parcel out, int flags)
+	    {
+	       super.writeToParcel(out, flags);
+	       // Written after the base state so the Parcel layout matches the constructor's reads.
+	       out.writeInt(savedValue);   
+	    }
 	}
 }

@@ -147,7 +147,7 @@ public class WidgetsTest {
         parcel.setDataPosition(0);
         SparseArray<Parcelable> restored = parcel.readSparseArray(getClass().getClassLoader(), Parcelable.class);
         parcel.recycle();
-        assertTrue(restored.get(7) instanceof SlidingPanel$SavedState);
+        assertTrue(restored.get(7) instanceof SlidingPanel.SavedState);
         SlidingPanel again = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
         again.setId(7);
         again.restoreHierarchyState(restored);
