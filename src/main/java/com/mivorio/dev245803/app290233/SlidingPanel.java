@@ -21,11 +21,11 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray attributes = context.obtainStyledAttributes(attrs, SlidingPanelStyleable.SlidingPanel, 0, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 is the first attribute of SlidingPanelStyleable.SlidingPanel; 300 ms is used
+		// The layout's animationDuration attribute; 300 ms is used
 		// when the layout leaves it unset.
-		animationDuration = attributes.getInt(0, 300); // 300ms is default duration.
+		animationDuration = attributes.getInt(R.styleable.SlidingPanel_animationDuration, 300); // 300ms is default duration.
 
 		// All attribute reads must come before recycle, since the array is returned for reuse.
 		attributes.recycle();
