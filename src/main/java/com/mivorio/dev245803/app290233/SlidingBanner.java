@@ -25,13 +25,13 @@ public abstract class SlidingBanner {
 
     protected abstract boolean isEnabled();
 
-    protected void onAttachedToActivity(Activity actvt) {
+    protected void onAttachedToActivity(Activity activity) {
     }
 
-    protected void onResumeActivity(Activity actvt) {
+    protected void onResumeActivity(Activity activity) {
     }
 
-    protected void onPauseActivity(Activity actvt) {
+    protected void onPauseActivity(Activity activity) {
     }
 
     /**
@@ -51,16 +51,16 @@ public abstract class SlidingBanner {
      * Inflates the banner into the ViewStub named by getContainerId(). Returns true only if
      * BannerAvailability allows it and bindView succeeds. Otherwise the stub is hidden.
      */
-    public boolean attachToActivity(Activity actvt) {
+    public boolean attachToActivity(Activity activity) {
         View adView;
         boolean success = false;
-        if (isEnabled() && actvt != null) {
-            ViewStub containerStub = (ViewStub) actvt.findViewById(getContainerId());
-            if (!(actvt == null || containerStub == null)) {
+        if (isEnabled() && activity != null) {
+            ViewStub containerStub = (ViewStub) activity.findViewById(getContainerId());
+            if (!(activity == null || containerStub == null)) {
                 success = false;
-                if (BannerAvailability.isAvailable(actvt)) {
+                if (BannerAvailability.isAvailable(activity)) {
                     // 50dp expressed in pixels
-                    int minHeight = (int) ((actvt != null ? actvt.getResources().getDisplayMetrics().density : 1.0f) * 50.0f + 0.5f);
+                    int minHeight = (int) ((activity != null ? activity.getResources().getDisplayMetrics().density : 1.0f) * 50.0f + 0.5f);
                     containerStub.setLayoutResource(getLayoutId());
                     // An inflated id of -1 (View.NO_ID) keeps the inflated view's own id.
                     containerStub.setInflatedId(-1);
@@ -87,17 +87,17 @@ public abstract class SlidingBanner {
      * Adds the banner to the container and returns true if a view was created. With animations
      * enabled, UP or DOWN slides it out after 20 seconds, and NONE leaves it in place.
      */
-    public boolean showInGroup(Activity actvt, ViewGroup container, SlideDirection direction) {
+    public boolean showInGroup(Activity activity, ViewGroup container, SlideDirection direction) {
         boolean success = false;
-        if (!(actvt == null || container == null)) {
-            View v = createView(actvt.getLayoutInflater());
+        if (!(activity == null || container == null)) {
+            View v = createView(activity.getLayoutInflater());
             if (v != null) {
                 success = true;
                 container.addView(v);
                 TranslateAnimation ta;
                 switch (direction) {
                     case UP:
-                        if (AnimationPrefs.areAnimationsEnabled(actvt)) {
+                        if (AnimationPrefs.areAnimationsEnabled(activity)) {
                             Handler handler = new Handler();
                             // Type 1 is RELATIVE_TO_SELF, so the view moves one full height upward
                             // over 500 ms.
@@ -112,13 +112,13 @@ public abstract class SlidingBanner {
                         }
                         break;
                     case DOWN:
-                        if (AnimationPrefs.areAnimationsEnabled(actvt)) {
-                            Handler handler2 = new Handler();
+                        if (AnimationPrefs.areAnimationsEnabled(activity)) {
+                            Handler handler = new Handler();
                             ta = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
                             ta.setDuration(500);
                             ta.setInterpolator(new AccelerateInterpolator(1.0f));
                             ta.setAnimationListener(new ViewHideAnimationListener(v));
-                            handler2.postDelayed(new ViewAnimationStarter(v, ta), 20000);
+                            handler.postDelayed(new ViewAnimationStarter(v, ta), 20000);
                             break;
                         }
                         break;
