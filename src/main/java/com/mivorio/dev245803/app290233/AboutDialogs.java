@@ -33,13 +33,12 @@ final class AboutDialogs {
             // LinkMovementMethod makes links in the HTML text clickable.
             developerView.setMovementMethod(LinkMovementMethod.getInstance());
             developerView.setText(Html.fromHtml(cx.getString(R.string.about_dialog_developed_by_as_link)));
-            // Visibility 0 is View.VISIBLE.
-            developerView.setVisibility(0);
+            developerView.setVisibility(View.VISIBLE);
         }
         View separatorView = aboutView.findViewById(R.id.about_separator);
         if (separatorView != null) {
-            // Visibility 8 is View.GONE, so the separator takes no space.
-            separatorView.setVisibility(8);
+            // GONE, so the separator takes no space.
+            separatorView.setVisibility(View.GONE);
         }
         TextView blurbView = (TextView) aboutView.findViewById(R.id.about_mivorio);
         if (blurbView != null) {
@@ -58,10 +57,10 @@ final class AboutDialogs {
         View policyNoticeView = aboutView.findViewById(R.id.analytics_notice);
         if (policyNoticeView != null) {
             // The analytics notice is always hidden (GONE).
-            policyNoticeView.setVisibility(8);
+            policyNoticeView.setVisibility(View.GONE);
         }
         // The positive button has a null listener, so it only dismisses the dialog.
-        return new AlertDialog.Builder(themedContext).setTitle(aboutWindowTitle).setView(aboutView).setPositiveButton(17039370, null).setIcon(R.drawable.ic_launcher_icon).create();
+        return new AlertDialog.Builder(themedContext).setTitle(aboutWindowTitle).setView(aboutView).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
     }
 
     /**
@@ -70,7 +69,7 @@ final class AboutDialogs {
     private static String getAppVersionName(Context cx) {
         String versionName = "";
         try {
-            return cx.getPackageManager().getPackageInfo(cx.getPackageName(), 128).versionName;
+            return cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return versionName;
         }

@@ -153,12 +153,12 @@ public class DashboardAdapter extends BaseAdapter {
                 if (holder.subtitleView != null) {
                     subtitle = this.subtitles[position];
                     holder.subtitleView.setText(subtitle);
-                    // An empty subtitle hides its view (8 is GONE). Visibility is set both ways
+                    // An empty subtitle hides its view (GONE). Visibility is set both ways
                     // because rows are recycled.
                     if (subtitle.equals("")) {
-                        holder.subtitleView.setVisibility(8);
+                        holder.subtitleView.setVisibility(View.GONE);
                     } else {
-                        holder.subtitleView.setVisibility(0);
+                        holder.subtitleView.setVisibility(View.VISIBLE);
                     }
                 }
                 if (holder.titleView != null) {

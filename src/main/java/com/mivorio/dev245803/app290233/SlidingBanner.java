@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 /**
@@ -62,8 +63,8 @@ public abstract class SlidingBanner {
                     // 50dp expressed in pixels
                     int minHeight = (int) ((activity != null ? activity.getResources().getDisplayMetrics().density : 1.0f) * 50.0f + 0.5f);
                     containerStub.setLayoutResource(getLayoutId());
-                    // An inflated id of -1 (View.NO_ID) keeps the inflated view's own id.
-                    containerStub.setInflatedId(-1);
+                    // An inflated id of View.NO_ID keeps the inflated view's own id.
+                    containerStub.setInflatedId(View.NO_ID);
                     adView = containerStub.inflate();
                     if (adView != null) {
                         // At density 1.5, 50 × 1.5 + 0.5 = 75.5, which truncates to 75 px. The 0.5
@@ -75,8 +76,8 @@ public abstract class SlidingBanner {
                     }
                 }
                 if (!success) {
-                    // 8 is View.GONE, so an unavailable or unbound banner takes no space.
-                    containerStub.setVisibility(8);
+                    // GONE, so an unavailable or unbound banner takes no space.
+                    containerStub.setVisibility(View.GONE);
                 }
             }
         }
@@ -99,9 +100,9 @@ public abstract class SlidingBanner {
                     case UP:
                         if (AnimationPrefs.areAnimationsEnabled(activity)) {
                             Handler handler = new Handler();
-                            // Type 1 is RELATIVE_TO_SELF, so the view moves one full height upward
+                            // RELATIVE_TO_SELF: the view moves one full height upward
                             // over 500 ms.
-                            ta = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, -1.0f);
+                            ta = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
                             ta.setDuration(500);
                             ta.setInterpolator(new AccelerateInterpolator(1.0f));
                             ta.setAnimationListener(new ViewHideAnimationListener(v));
@@ -114,7 +115,7 @@ public abstract class SlidingBanner {
                     case DOWN:
                         if (AnimationPrefs.areAnimationsEnabled(activity)) {
                             Handler handler = new Handler();
-                            ta = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+                            ta = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
                             ta.setDuration(500);
                             ta.setInterpolator(new AccelerateInterpolator(1.0f));
                             ta.setAnimationListener(new ViewHideAnimationListener(v));
