@@ -67,11 +67,10 @@ final class AboutDialogs {
      * Returns the installed versionName, or an empty string when the package is not found.
      */
     private static String getAppVersionName(Context cx) {
-        String versionName = "";
         try {
             return cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            return versionName;
+            return "";
         }
     }
 }

@@ -92,7 +92,7 @@ public class DashboardAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -162,8 +162,7 @@ public class DashboardAdapter extends BaseAdapter {
                     }
                 }
                 if (holder.titleView != null) {
-                    subtitle = this.titles[position];
-                    holder.titleView.setText(subtitle);
+                    holder.titleView.setText(this.titles[position]);
                 }
             }
         }

@@ -32,8 +32,6 @@ public class SlidingPanel extends LinearLayout {
 		
 		// TODO: Is this fade still needed - I see it gets setup, but never used.
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
-		
-		String message = "SlidingPanel construct isOpen: " + isOpen;
 
 	}
 
