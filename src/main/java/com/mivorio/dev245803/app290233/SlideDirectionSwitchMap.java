@@ -14,11 +14,11 @@ final class SlideDirectionSwitchMap {
         }
         try {
             SWITCH_MAP_SLIDE_DIRECTION[SlideDirection.UP.ordinal()] = 2;
-        } catch (NoSuchFieldError e2) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             SWITCH_MAP_SLIDE_DIRECTION[SlideDirection.NONE.ordinal()] = 3;
-        } catch (NoSuchFieldError e3) {
+        } catch (NoSuchFieldError e) {
         }
     }
 }
