@@ -92,7 +92,7 @@ public class DashboardAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -153,17 +153,16 @@ public class DashboardAdapter extends BaseAdapter {
                 if (holder.subtitleView != null) {
                     subtitle = this.subtitles[position];
                     holder.subtitleView.setText(subtitle);
-                    // An empty subtitle hides its view (8 is GONE). Visibility is set both ways
+                    // An empty subtitle hides its view (GONE). Visibility is set both ways
                     // because rows are recycled.
                     if (subtitle.equals("")) {
-                        holder.subtitleView.setVisibility(8);
+                        holder.subtitleView.setVisibility(View.GONE);
                     } else {
-                        holder.subtitleView.setVisibility(0);
+                        holder.subtitleView.setVisibility(View.VISIBLE);
                     }
                 }
                 if (holder.titleView != null) {
-                    subtitle = this.titles[position];
-                    holder.titleView.setText(subtitle);
+                    holder.titleView.setText(this.titles[position]);
                 }
             }
         }
