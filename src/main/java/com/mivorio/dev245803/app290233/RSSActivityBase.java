@@ -143,7 +143,7 @@ public abstract class RSSActivityBase extends SherlockActivity {
      */
     protected void showEntry(int cursorPos) {
         LinkAction mode = getDisplayMode();
-        switch (LinkActionSwitchMap.$SwitchMap$com$mivorio$dev245803$app290233$LinkAction[mode.ordinal()]) {
+        switch (LinkActionSwitchMap.SWITCH_MAP_LINK_ACTION[mode.ordinal()]) {
             case 1:
             case 2:
                 Intent intent = new Intent(this, getDetailActivityClass());
