@@ -26,11 +26,11 @@ final class ItemWriter extends com.feed.parser.rules.Rule {
 	
 	@Override
 	@SuppressWarnings("unused")
-	public final void a(final boolean aborted, final Object target) {				
+	public final void a(final boolean isStartTag, final Object target) {				
 		final FeedItem item = (FeedItem)target;
-		// An aborted item is cleared and nothing is written; an item whose isValid is false is
-		// skipped without being cleared.
-		if(aborted == false) {
+		// The item's start tag clears it and writes nothing; at its end tag an item whose isValid
+		// is false is skipped without being cleared.
+		if(isStartTag == false) {
 			if(item.isValid == true) {
 				final ContentValues values = new ContentValues();
 				// An empty description or content takes fallbackText, but only when fallbackText
