@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * A list that refreshes when it is pulled down from its top. Its one header row shows how far
- * it has been pulled, then the refreshing state until d() is called.
+ * it has been pulled, then the refreshing state until onRefreshComplete() is called.
  */
 public class PullToRefreshListView extends LinearLayout {
 
@@ -62,7 +62,7 @@ public class PullToRefreshListView extends LinearLayout {
     /**
      * Shows the refreshing state; the listener is not called.
      */
-    public final void c() {
+    public final void setRefreshing() {
         refreshing = true;
         pulling = false;
         header.setPadding(0, 0, 0, 0);
@@ -74,7 +74,7 @@ public class PullToRefreshListView extends LinearLayout {
     /**
      * Ends the refreshing state and hides the header again.
      */
-    public final void d() {
+    public final void onRefreshComplete() {
         refreshing = false;
         showPull(0);
     }
@@ -136,7 +136,7 @@ public class PullToRefreshListView extends LinearLayout {
             case MotionEvent.ACTION_UP:
                 pulling = false;
                 if (distance >= releaseDistance && onRefreshListener != null) {
-                    c();
+                    setRefreshing();
                     onRefreshListener.onRefresh();
                 } else {
                     showPull(0);

@@ -108,14 +108,14 @@ public class Youtube74253 extends RSSActivityBase implements AdapterView.OnItemC
 	@Override
 	protected final void beginRefresh() {
 		if (pullRefreshList != null) {
-			pullRefreshList.c();
+			pullRefreshList.setRefreshing();
 		}
 	}
 
 	@Override
 	protected final void completeRefresh() {
 		if (pullRefreshList != null) {
-			pullRefreshList.d();
+			pullRefreshList.onRefreshComplete();
 		}
 	}
 
