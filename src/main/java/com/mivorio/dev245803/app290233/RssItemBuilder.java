@@ -8,54 +8,55 @@ import java.util.Map;
 public final class RssItemBuilder
 {
     /**
-     * Adds a TrimmedFieldRule that reads character data at path s1 into field s.
+     * Adds a TrimmedFieldRule that reads character data at path into field key.
      */
-    public static void addField(ArrayList arraylist, String s, String s1)
+    public static void addField(ArrayList list, String key, String path)
     {
-        arraylist.add(new TrimmedFieldRule(NodeType.CHARACTER, s1, new String[0], s));
+        list.add(new TrimmedFieldRule(NodeType.CHARACTER, path, new String[0], key));
     }
 
     /**
      * Adds a rule only for keys present in the rule set's map. The "ITEM" key adds an ItemWriter
-     * for the item tag, and extra rules always follow. Then group rules are added if flag1 is set,
-     * otherwise standard rules if flag is set. In that addRules call, !flag1 is always true.
+     * for the item tag, and extra rules always follow. Then group rules are added if isYouTubeFeed
+     * is set, otherwise standard rules if hasMediaContent is set. In that addRules call,
+     * !isYouTubeFeed is always true.
      */
-    public final void addItemElements(ArrayList arraylist, RuleSet ruleset, boolean flag, boolean flag1, boolean flag2)
+    public final void addItemElements(ArrayList list, RuleSet ruleSet, boolean hasMediaContent, boolean isYouTubeFeed, boolean includeMediaContent)
     {
-        Map map = ruleset.getRules();
-        String s = (String)map.get("title");
-        if(s != null)
-            addField(arraylist, "title", s);
-        String s1 = (String)map.get("link");
-        if(s1 != null)
-            addField(arraylist, "link", s1);
-        String s2 = (String)map.get("description");
-        if(s2 != null)
-            addField(arraylist, "description", s2);
-        String s3 = (String)map.get("content");
-        if(s3 != null)
-            addField(arraylist, "content", s3);
-        String s4 = (String)map.get("pubdate");
-        if(s4 != null)
-            addField(arraylist, "pubdate", s4);
-        String s5 = (String)map.get("updated");
-        if(s5 != null)
-            addField(arraylist, "updated", s5);
-        String s6 = (String)map.get("encoded");
-        if(s6 != null)
-            addField(arraylist, "encoded", s6);
-        String s7 = (String)map.get("ITEM");
-        if(s7 != null)
+        Map map = ruleSet.getRules();
+        String titlePath = (String)map.get("title");
+        if(titlePath != null)
+            addField(list, "title", titlePath);
+        String linkPath = (String)map.get("link");
+        if(linkPath != null)
+            addField(list, "link", linkPath);
+        String descriptionPath = (String)map.get("description");
+        if(descriptionPath != null)
+            addField(list, "description", descriptionPath);
+        String contentPath = (String)map.get("content");
+        if(contentPath != null)
+            addField(list, "content", contentPath);
+        String pubDatePath = (String)map.get("pubdate");
+        if(pubDatePath != null)
+            addField(list, "pubdate", pubDatePath);
+        String updatedPath = (String)map.get("updated");
+        if(updatedPath != null)
+            addField(list, "updated", updatedPath);
+        String encodedPath = (String)map.get("encoded");
+        if(encodedPath != null)
+            addField(list, "encoded", encodedPath);
+        String itemPath = (String)map.get("ITEM");
+        if(itemPath != null)
         {
-            ItemWriter itemwriter1 = new ItemWriter(this, NodeType.TAG, s7);
-            arraylist.add(itemwriter1);
+            ItemWriter itemWriter = new ItemWriter(this, NodeType.TAG, itemPath);
+            list.add(itemWriter);
         }
-        ruleset.addExtraRules(arraylist);
-        if(flag1)
-            ruleset.addGroupRules(arraylist);
+        ruleSet.addExtraRules(list);
+        if(isYouTubeFeed)
+            ruleSet.addGroupRules(list);
         else
-        if(flag)
-            ruleset.addRules(arraylist, !flag1, flag2);
+        if(hasMediaContent)
+            ruleSet.addRules(list, !isYouTubeFeed, includeMediaContent);
     }
 
 }
