@@ -33,14 +33,14 @@ final class DateUtil {
         if (text == null) {
             return null;
         }
-        String s = text.trim();
-        if (s.length() > 10 && s.charAt(10) == 'T') {
-            s = s.replaceFirst("\\.\\d+", "").replaceFirst("[Zz]$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+        String trimmed = text.trim();
+        if (trimmed.length() > 10 && trimmed.charAt(10) == 'T') {
+            trimmed = trimmed.replaceFirst("\\.\\d+", "").replaceFirst("[Zz]$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         }
         for (String pattern : PATTERNS) {
             ParsePosition position = new ParsePosition(0);
-            Date date = DateFormats.getUtcFormat(pattern, false).parse(s, position);
-            if (date != null && position.getIndex() == s.length()) {
+            Date date = DateFormats.getUtcFormat(pattern, false).parse(trimmed, position);
+            if (date != null && position.getIndex() == trimmed.length()) {
                 return date;
             }
         }
@@ -52,20 +52,20 @@ final class DateUtil {
      * dates get the absolute date and time.
      */
     static String formatRelative(Context context, Date date, Date now) {
-        long l = now.getTime() - date.getTime();
-        if (l >= 0L) {
-            if (l < 60000L) {
-                long l1 = l / 1000L;
-                return context.getResources().getQuantityString(R.plurals.seconds_ago, (int)l1, Long.valueOf(l1));
-            } else if (l < 3600000L) {
-                long l1 = l / 60000L;
-                return context.getResources().getQuantityString(R.plurals.minutes_ago, (int)l1, Long.valueOf(l1));
-            } else if (l < 86400000L) {
-                long l1 = l / 3600000L;
-                return context.getResources().getQuantityString(R.plurals.hours_ago, (int)l1, Long.valueOf(l1));
-            } else if (l < 259200000L) {
-                long l1 = l / 86400000L;
-                return context.getResources().getQuantityString(R.plurals.days_ago, (int)l1, Long.valueOf(l1)) + " - " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
+        long age = now.getTime() - date.getTime();
+        if (age >= 0L) {
+            if (age < 60000L) {
+                long count = age / 1000L;
+                return context.getResources().getQuantityString(R.plurals.seconds_ago, (int)count, Long.valueOf(count));
+            } else if (age < 3600000L) {
+                long count = age / 60000L;
+                return context.getResources().getQuantityString(R.plurals.minutes_ago, (int)count, Long.valueOf(count));
+            } else if (age < 86400000L) {
+                long count = age / 3600000L;
+                return context.getResources().getQuantityString(R.plurals.hours_ago, (int)count, Long.valueOf(count));
+            } else if (age < 259200000L) {
+                long count = age / 86400000L;
+                return context.getResources().getQuantityString(R.plurals.days_ago, (int)count, Long.valueOf(count)) + " - " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
             }
         }
         return DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " - " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date);

@@ -24,22 +24,22 @@ public final class RssContentPagerAdapter extends SectionPagerAdapter
     @Override
     public final Fragment createFragment(Context context, Cursor cursor)
     {
-        String s = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-        String s2 = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-        String s1;
-        String s3;
-        s1 = RSSClassicContentActivity.getContent(cursor);
-        s3 = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
+        String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+        String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+        String content;
+        String pubDate;
+        content = RSSClassicContentActivity.getContent(cursor);
+        pubDate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
         // The date label stays empty when pubdate is null, empty or unparseable. Otherwise it is
         // shown relative to the current time.
-        String s4 = "";
-        if(s3 != null && !s3.equals(""))
+        String dateLabel = "";
+        if(pubDate != null && !pubDate.equals(""))
         {
-            Date date = DateUtil.parseDate(s3);
-            Date date1 = new Date();
+            Date date = DateUtil.parseDate(pubDate);
+            Date now = new Date();
             if(date != null)
-                s4 = DateUtil.formatRelative(context, date, date1);
+                dateLabel = DateUtil.formatRelative(context, date, now);
         }
-        return RSSContentFragment.newInstance(s, s2, s1, s4, activity.fragmentOption);
+        return RSSContentFragment.newInstance(title, link, content, dateLabel, activity.fragmentOption);
     }
 }

@@ -148,8 +148,8 @@ public final class RssEntryAdapter extends CursorAdapter
                                 Uri uri = ContentUris.withAppendedId(EntryColumns.ENTRIES_URI, cursor.getInt(idColumn));
                                 if(uri != null)
                                 {
-                                    String s = uri.toString();
-                                    SoftReference softreference = (SoftReference)bitmapCache.get(s);
+                                    String key = uri.toString();
+                                    SoftReference softreference = (SoftReference)bitmapCache.get(key);
                                     Bitmap bitmap;
                                     if(softreference != null)
                                     {
@@ -157,7 +157,7 @@ public final class RssEntryAdapter extends CursorAdapter
                                         // Removes cleared soft references so the map does not keep
                                         // dead keys.
                                         if(bitmap == null)
-                                            bitmapCache.remove(s);
+                                            bitmapCache.remove(key);
                                     } else
                                     {
                                         bitmap = null;
@@ -168,19 +168,19 @@ public final class RssEntryAdapter extends CursorAdapter
                                         imageview.setTag(null);
                                     } else
                                     {
-                                        String s1 = null;
+                                        String thumbUrl = null;
                                         // The media link wins only when it is preferred and
                                         // non-empty. This string only decides whether a load
                                         // starts; the task itself reads the entry URI.
                                         if(preferMediaLink)
                                         {
-                                            s1 = cursor.getString(mediaLinkColumn);
-                                            if(s1 == null || s1.equals(""))
-                                                s1 = null;
+                                            thumbUrl = cursor.getString(mediaLinkColumn);
+                                            if(thumbUrl == null || thumbUrl.equals(""))
+                                                thumbUrl = null;
                                         }
-                                        if(s1 == null)
-                                            s1 = cursor.getString(thumbColumn);
-                                        if(s1 != null && !s1.equals(""))
+                                        if(thumbUrl == null)
+                                            thumbUrl = cursor.getString(thumbColumn);
+                                        if(thumbUrl != null && !thumbUrl.equals(""))
                                         {
                                             // Blanks the image so a recycled row does not show the
                                             // previous entry's picture while loading.
@@ -205,26 +205,26 @@ public final class RssEntryAdapter extends CursorAdapter
                     }
                     if(entryviewholder.titleView != null)
                     {
-                        String s2 = cursor.getString(titleColumn);
-                        if(s2 != null)
-                            entryviewholder.titleView.setText(Html.fromHtml(s2, imageGetter, null));
+                        String title = cursor.getString(titleColumn);
+                        if(title != null)
+                            entryviewholder.titleView.setText(Html.fromHtml(title, imageGetter, null));
                         else
                             entryviewholder.titleView.setText("");
                     }
                     if(entryviewholder.descriptionView != null)
                     {
-                        String s3 = cursor.getString(summaryColumn);
-                        if(s3 != null)
+                        String summary = cursor.getString(summaryColumn);
+                        if(summary != null)
                         {
-                            String s4 = cursor.getString(titleColumn);
+                            String title = cursor.getString(titleColumn);
                             // The summary is hidden (8 is View.GONE) when it is empty or identical
                             // to the title.
-                            if(s3.equals(s4) || s3.equals(""))
+                            if(summary.equals(title) || summary.equals(""))
                                 entryviewholder.descriptionView.setVisibility(8);
                             else
                             {
                                 // Leading whitespace is stripped, so "\n  Hello" shows as "Hello".
-                                entryviewholder.descriptionView.setText(s3.replaceAll("^\\s+", ""));
+                                entryviewholder.descriptionView.setText(summary.replaceAll("^\\s+", ""));
                                 // A recycled row may have been hidden, so it must be made visible
                                 // again (0 is View.VISIBLE).
                                 if(entryviewholder.descriptionView.getVisibility() != 0)
@@ -237,51 +237,51 @@ public final class RssEntryAdapter extends CursorAdapter
                     }
                     if(entryviewholder.dateView != null)
                     {
-                        String s3 = cursor.getString(pubDateColumn);
-                        if(s3 != null && !s3.equals(""))
+                        String pubDate = cursor.getString(pubDateColumn);
+                        if(pubDate != null && !pubDate.equals(""))
                         {
-                            Date date = DateUtil.parseDate(s3);
-                            Date date1 = new Date();
+                            Date date = DateUtil.parseDate(pubDate);
+                            Date now = new Date();
                             if(date != null)
                             {
-                                String s4 = null;
+                                String label = null;
                                 if(this.context != null)
                                 {
                                     // Ages are shown in seconds under one minute, minutes under
                                     // one hour, hours under one day, and days plus clock time
                                     // under three days. For example, 90,000 ms gives 1 minute, and
                                     // 200,000,000 ms gives 2 days.
-                                    long l = date1.getTime() - date.getTime();
-                                    if(l >= 0L)
+                                    long age = now.getTime() - date.getTime();
+                                    if(age >= 0L)
                                     {
-                                        if(l < 60000L)
+                                        if(age < 60000L)
                                         {
-                                            long l1 = l / 1000L;
-                                            s4 = this.context.getResources().getQuantityString(R.plurals.seconds_ago, (int)l1, Long.valueOf(l1));
+                                            long count = age / 1000L;
+                                            label = this.context.getResources().getQuantityString(R.plurals.seconds_ago, (int)count, Long.valueOf(count));
                                         } else
-                                        if(l < 3600000L)
+                                        if(age < 3600000L)
                                         {
-                                            long l1 = l / 60000L;
-                                            s4 = this.context.getResources().getQuantityString(R.plurals.minutes_ago, (int)l1, Long.valueOf(l1));
+                                            long count = age / 60000L;
+                                            label = this.context.getResources().getQuantityString(R.plurals.minutes_ago, (int)count, Long.valueOf(count));
                                         } else
-                                        if(l < 86400000L)
+                                        if(age < 86400000L)
                                         {
-                                            long l1 = l / 3600000L;
-                                            s4 = this.context.getResources().getQuantityString(R.plurals.hours_ago, (int)l1, Long.valueOf(l1));
+                                            long count = age / 3600000L;
+                                            label = this.context.getResources().getQuantityString(R.plurals.hours_ago, (int)count, Long.valueOf(count));
                                         } else
-                                        if(l < 259200000L)
+                                        if(age < 259200000L)
                                         {
-                                            long l1 = l / 86400000L;
+                                            long count = age / 86400000L;
                                             // getTimeInstance(3) is DateFormat.SHORT.
                                             // getDateInstance(2) below is MEDIUM.
-                                            s4 = this.context.getResources().getQuantityString(R.plurals.days_ago, (int)l1, Long.valueOf(l1)) + " - " + DateFormat.getTimeInstance(3).format(date);
+                                            label = this.context.getResources().getQuantityString(R.plurals.days_ago, (int)count, Long.valueOf(count)) + " - " + DateFormat.getTimeInstance(3).format(date);
                                         }
                                     }
                                 }
                                 // three days or older, in the future, or without a context: absolute date and time
-                                if(s4 == null)
-                                    s4 = DateFormat.getDateInstance(2).format(date) + " - " + DateFormat.getTimeInstance(3).format(date);
-                                entryviewholder.dateView.setText(s4);
+                                if(label == null)
+                                    label = DateFormat.getDateInstance(2).format(date) + " - " + DateFormat.getTimeInstance(3).format(date);
+                                entryviewholder.dateView.setText(label);
                             }
                             else
                                 entryviewholder.dateView.setText("");
@@ -332,71 +332,71 @@ public final class RssEntryAdapter extends CursorAdapter
     // keeps the entry at the top of the list in place when the cursor is refreshed
     protected final void onContentChanged()
     {
-        int i;
-        int j;
+        int anchorId;
+        int firstPosition;
         if(listView != null)
         {
-            j = listView.getFirstVisiblePosition();
-            // The header shifts list positions by one, so j becomes the cursor position of the
+            firstPosition = listView.getFirstVisiblePosition();
+            // The header shifts list positions by one, so it becomes the cursor position of the
             // first visible entry.
             if(hasHeaderOffset)
-                j--;
+                firstPosition--;
             // Negative when the header itself is at the top; then nothing is anchored.
-            if(j >= 0)
+            if(firstPosition >= 0)
             {
                 View view = listView.getChildAt(0);
                 if(view != null)
                 {
                     EntryViewHolder entryviewholder = (EntryViewHolder)view.getTag();
                     if(entryviewholder != null)
-                        i = entryviewholder.entryId;
+                        anchorId = entryviewholder.entryId;
                     else
-                        i = -1;
+                        anchorId = -1;
                 } else
                 {
-                    i = -1;
+                    anchorId = -1;
                 }
             } else
             {
-                i = -1;
+                anchorId = -1;
             }
         } else
         {
-            i = -1;
-            j = 0;
+            anchorId = -1;
+            firstPosition = 0;
         }
         // The anchor must be read before this call, because super reloads the cursor (auto-requery
         // is on).
         super.onContentChanged();
-        if(i != -1 && listView != null)
+        if(anchorId != -1 && listView != null)
         {
             Cursor cursor = getCursor();
             if(cursor != null && !cursor.isClosed() && cursor.moveToFirst())
             {
-                // Linear scan of the refreshed cursor. k ends as the anchor entry's new position.
-                int k = 0;
+                // Linear scan of the refreshed cursor, which ends at the anchor entry's new position.
+                int position = 0;
                 do
                 {
-                    if(cursor.getInt(idColumn) == i)
+                    if(cursor.getInt(idColumn) == anchorId)
                     {
                         // If the entry kept its position, the list is left alone.
-                        if(k != j)
+                        if(position != firstPosition)
                         {
                             // Keeps any header shift. For example, an entry moving from 3 to 5
                             // with first visible position 4 (header on) gives 6. The pixel offset
                             // is taken from the current first child.
-                            int l = k - j + listView.getFirstVisiblePosition();
-                            View view1 = listView.getChildAt(0);
-                            int i1;
-                            if(view1 != null)
-                                i1 = view1.getTop();
+                            int selection = position - firstPosition + listView.getFirstVisiblePosition();
+                            View firstChild = listView.getChildAt(0);
+                            int top;
+                            if(firstChild != null)
+                                top = firstChild.getTop();
                             else
-                                i1 = 0;
-                            listView.setSelectionFromTop(l, i1);
+                                top = 0;
+                            listView.setSelectionFromTop(selection, top);
                         }
                         break;
                     }
-                    k++;
+                    position++;
                 } while(cursor.moveToNext());
             }
         }
