@@ -13,7 +13,7 @@ final class PlaceholderImageGetter implements Html.ImageGetter
     /**
      * Returns the same shared drawable for every source string.
      */
-    public final Drawable getDrawable(String s)
+    public final Drawable getDrawable(String source)
     {
         return RssEntryAdapter.placeholderDrawable;
     }

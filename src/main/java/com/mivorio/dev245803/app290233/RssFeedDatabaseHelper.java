@@ -31,10 +31,10 @@ final class RssFeedDatabaseHelper extends SQLiteOpenHelper
         File file = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/Android/data/com.mivorio.dev245803.app290233/cache").toString());
         if(file.isDirectory())
         {
-            String as[] = file.list();
-            for(int i = 0; i < as.length; i++)
+            String names[] = file.list();
+            for(int i = 0; i < names.length; i++)
             {
-                File file1 = new File(file, as[i]);
+                File file1 = new File(file, names[i]);
                 file1.delete();
             }
         }
@@ -53,15 +53,15 @@ final class RssFeedDatabaseHelper extends SQLiteOpenHelper
             do
             {
                 // Column 0 is _id, by the table's declared column order.
-                long l = cursor.getLong(0);
-                if(DatabaseUtils.longForQuery(sqlitedatabase, (new StringBuilder()).append("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=").append(l).toString(), null) > 200L)
+                long channelId = cursor.getLong(0);
+                if(DatabaseUtils.longForQuery(sqlitedatabase, (new StringBuilder()).append("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=").append(channelId).toString(), null) > 200L)
                 {
                     if(cursor1 != null)
                         cursor1.close();
                     // LIMIT -1 OFFSET 100 selects every entry after the newest 100. With 250
                     // entries, 150 are selected. pubdate is TEXT, so the ordering compares
                     // strings.
-                    cursor1 = sqlitedatabase.rawQuery((new StringBuilder()).append("SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=").append(l).append(" ORDER BY pubdate DESC LIMIT -1 OFFSET 100)").toString(), null);
+                    cursor1 = sqlitedatabase.rawQuery((new StringBuilder()).append("SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=").append(channelId).append(" ORDER BY pubdate DESC LIMIT -1 OFFSET 100)").toString(), null);
                     if(cursor1.moveToFirst())
                         do
                         {
@@ -76,7 +76,7 @@ final class RssFeedDatabaseHelper extends SQLiteOpenHelper
                                     file.delete();
                             }
                         } while(cursor1.moveToNext());
-                    sqlitedatabase.execSQL((new StringBuilder()).append("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=").append(l).append(" ORDER BY pubdate DESC LIMIT -1 OFFSET 100)").toString());
+                    sqlitedatabase.execSQL((new StringBuilder()).append("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=").append(channelId).append(" ORDER BY pubdate DESC LIMIT -1 OFFSET 100)").toString());
                 }
             } while(cursor.moveToNext());
         }
@@ -97,10 +97,10 @@ final class RssFeedDatabaseHelper extends SQLiteOpenHelper
      * is ignored. Any other version pair drops both tables, empties the cache folder and recreates
      * the schema.
      */
-    public final void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j)
+    public final void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion)
     {
-        assert j == 2;
-        if(i == 1 && j == 2)
+        assert newVersion == 2;
+        if(oldVersion == 1 && newVersion == 2)
             try
             {
                 sqlitedatabase.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN media_link TEXT");

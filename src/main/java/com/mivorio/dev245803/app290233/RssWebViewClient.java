@@ -52,16 +52,16 @@ final class RssWebViewClient extends WebViewClient
 			}
 			else
 		{
-            boolean flag;
+            boolean tappedLink;
             android.webkit.WebView.HitTestResult hittestresult = webview.getHitTestResult();
             // a hit test result means the user tapped a link, otherwise the page redirected itself
             if(hittestresult != null && hittestresult.getType() != 0)
-                flag = true;
+                tappedLink = true;
             else
-                flag = false;
+                tappedLink = false;
             // Only links the user tapped are sent outside the app. Asset URLs and self-redirects
             // stay in the WebView.
-            if(flag)
+            if(tappedLink)
             {
                 try
                 {

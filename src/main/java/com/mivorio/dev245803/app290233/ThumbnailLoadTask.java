@@ -18,10 +18,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class ThumbnailLoadTask extends AsyncTask
 {
-    public ThumbnailLoadTask(RssEntryAdapter rssentryadapter, ImageView imageview)
+    public ThumbnailLoadTask(RssEntryAdapter adapter, ImageView imageView)
     {
-        adapter = rssentryadapter;
-        imageViewRef = new WeakReference(imageview);
+        this.adapter = adapter;
+        imageViewRef = new WeakReference(imageView);
     }
 
 	final RssEntryAdapter adapter;
@@ -32,9 +32,9 @@ final class ThumbnailLoadTask extends AsyncTask
      * Only the first URI is used. It is read through the content resolver, and any exception
      * yields null.
      */
-    private Bitmap loadBitmap(Uri auri[])
+    private Bitmap loadBitmap(Uri uris[])
     {
-        uri = auri[0];
+        uri = uris[0];
         Bitmap bitmap = null;
         InputStream inputstream = null;
         try
@@ -58,18 +58,18 @@ final class ThumbnailLoadTask extends AsyncTask
         return bitmap;
     }
 
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-        return loadBitmap((Uri[])aobj);
+        return loadBitmap((Uri[])params);
     }
 
     /**
      * A decoded bitmap is cached even if the view has moved on, so the next bind of that entry
      * finds it.
      */
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Bitmap bitmap = (Bitmap)obj;
+        Bitmap bitmap = (Bitmap)result;
         if(bitmap != null)
         {
             ConcurrentHashMap concurrenthashmap = RssEntryAdapter.bitmapCache;
@@ -82,12 +82,12 @@ final class ThumbnailLoadTask extends AsyncTask
             if(imageview != null)
             {
                 // only update the view if it has not been rebound to another entry meanwhile
-                boolean flag;
+                boolean isCurrent;
                 if(this == (ThumbnailLoadTask)imageview.getTag())
-                    flag = true;
+                    isCurrent = true;
                 else
-                    flag = false;
-                if(flag)
+                    isCurrent = false;
+                if(isCurrent)
                 {
                     if(bitmap != null)
                         imageview.setImageBitmap(bitmap);
