@@ -4,9 +4,11 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +33,7 @@ public final class RssEntryAdapter extends CursorAdapter
 	 * Transparent drawable returned for every inline image in titles, so images embedded in titles
 	 * render as blanks.
 	 */
-	protected static ColorDrawable placeholderDrawable = new ColorDrawable(0);
+	protected static ColorDrawable placeholderDrawable = new ColorDrawable(Color.TRANSPARENT);
 
     // soft-referenced thumbnails keyed by entry uri
     protected static final ConcurrentHashMap bitmapCache = new ConcurrentHashMap(15);
@@ -47,7 +49,7 @@ public final class RssEntryAdapter extends CursorAdapter
      */
     protected int thumbWidth = 0;
     protected int thumbHeight = 0;
-    protected int thumbGravity = 17;
+    protected int thumbGravity = Gravity.CENTER;
     protected int thumbnailViewId;
     protected int titleViewId;
     protected int descriptionViewId;
@@ -217,22 +219,22 @@ public final class RssEntryAdapter extends CursorAdapter
                         if(summary != null)
                         {
                             String title = cursor.getString(titleColumn);
-                            // The summary is hidden (8 is View.GONE) when it is empty or identical
+                            // The summary is hidden when it is empty or identical
                             // to the title.
                             if(summary.equals(title) || summary.equals(""))
-                                entryviewholder.descriptionView.setVisibility(8);
+                                entryviewholder.descriptionView.setVisibility(View.GONE);
                             else
                             {
                                 // Leading whitespace is stripped, so "\n  Hello" shows as "Hello".
                                 entryviewholder.descriptionView.setText(summary.replaceAll("^\\s+", ""));
                                 // A recycled row may have been hidden, so it must be made visible
-                                // again (0 is View.VISIBLE).
-                                if(entryviewholder.descriptionView.getVisibility() != 0)
-                                    entryviewholder.descriptionView.setVisibility(0);
+                                // again.
+                                if(entryviewholder.descriptionView.getVisibility() != View.VISIBLE)
+                                    entryviewholder.descriptionView.setVisibility(View.VISIBLE);
                             }
                         } else
                         {
-                            entryviewholder.descriptionView.setVisibility(8);
+                            entryviewholder.descriptionView.setVisibility(View.GONE);
                         }
                     }
                     if(entryviewholder.dateView != null)
@@ -272,15 +274,13 @@ public final class RssEntryAdapter extends CursorAdapter
                                         if(age < 259200000L)
                                         {
                                             long count = age / 86400000L;
-                                            // getTimeInstance(3) is DateFormat.SHORT.
-                                            // getDateInstance(2) below is MEDIUM.
-                                            label = this.context.getResources().getQuantityString(R.plurals.days_ago, (int)count, Long.valueOf(count)) + " - " + DateFormat.getTimeInstance(3).format(date);
+                                            label = this.context.getResources().getQuantityString(R.plurals.days_ago, (int)count, Long.valueOf(count)) + " - " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
                                         }
                                     }
                                 }
                                 // three days or older, in the future, or without a context: absolute date and time
                                 if(label == null)
-                                    label = DateFormat.getDateInstance(2).format(date) + " - " + DateFormat.getTimeInstance(3).format(date);
+                                    label = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " - " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
                                 entryviewholder.dateView.setText(label);
                             }
                             else
@@ -314,14 +314,14 @@ public final class RssEntryAdapter extends CursorAdapter
 	            entryviewholder.thumbnailView = (ImageView)view.findViewById(thumbnailViewId);
 	        else
 	            entryviewholder.thumbnailView = null;
-	        // The fixed size is applied to both the image and its selector overlay, centred (17).
+	        // The fixed size is applied to both the image and its selector overlay, centred.
 	        // Their parent must be a FrameLayout.
 	        if(thumbWidth != 0 && thumbHeight != 0 && entryviewholder.thumbnailView != null)
 	        {
-	            entryviewholder.thumbnailView.setLayoutParams(new FrameLayout.LayoutParams(thumbWidth, thumbHeight, 17));
+	            entryviewholder.thumbnailView.setLayoutParams(new FrameLayout.LayoutParams(thumbWidth, thumbHeight, Gravity.CENTER));
 	            ImageView imageview = (ImageView)view.findViewById(R.id.thumbnail_selector);
 	            if(imageview != null)
-	                imageview.setLayoutParams(new FrameLayout.LayoutParams(thumbWidth, thumbHeight, 17));
+	                imageview.setLayoutParams(new FrameLayout.LayoutParams(thumbWidth, thumbHeight, Gravity.CENTER));
 	        }
 			view.setTag(entryviewholder);
 		}

@@ -55,7 +55,7 @@ final class RssWebViewClient extends WebViewClient
             boolean tappedLink;
             android.webkit.WebView.HitTestResult hittestresult = webview.getHitTestResult();
             // a hit test result means the user tapped a link, otherwise the page redirected itself
-            if(hittestresult != null && hittestresult.getType() != 0)
+            if(hittestresult != null && hittestresult.getType() != WebView.HitTestResult.UNKNOWN_TYPE)
                 tappedLink = true;
             else
                 tappedLink = false;

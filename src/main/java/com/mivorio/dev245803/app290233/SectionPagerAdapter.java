@@ -70,11 +70,11 @@ public abstract class SectionPagerAdapter extends FragmentPagerAdapter {
     public int getItemPosition(Object item) {
         Integer itemId = (Integer) this.itemKeys.get(item);
         if (itemId == null || this.positionIds == null) {
-            // -2 is POSITION_NONE. Unknown items, or a null positionIds, make the pager recreate
+            // Unknown items, or a null positionIds, make the pager recreate
             // the fragment.
-            return -2;
+            return POSITION_NONE;
         }
-        return this.positionIds.get(itemId.intValue(), -2);
+        return this.positionIds.get(itemId.intValue(), POSITION_NONE);
     }
 
     @Override
