@@ -25,15 +25,14 @@ final class ActivityRankUpdater
 
     @Override
     public final void onParsed(List activities, List history) {
-        Map map = packageWeights;
-        map.clear();
+        packageWeights.clear();
         // Weights are reset first, so activities absent from history end at 0. Two activities of
         // one package are separate keys, so each gains the weight of its own records.
         int size = activities.size();
         for (int i = 0; i < size; i++) {
             RankedActivity entry = (RankedActivity) activities.get(i);
             entry.weight = 0.0F;
-            map.put(new ComponentName(entry.resolveInfo.activityInfo.packageName, entry.resolveInfo.activityInfo.name), entry);
+            packageWeights.put(new ComponentName(entry.resolveInfo.activityInfo.packageName, entry.resolveInfo.activityInfo.name), entry);
         }
         // Walk the records from the end; every matched record damps the next one by 0.95
         float factor = 1.0F;
@@ -41,7 +40,7 @@ final class ActivityRankUpdater
         // match no activity neither add weight nor decay the factor.
         for (int j = history.size() - 1; j >= 0; j--) {
             ActivityTimeWeight record = (ActivityTimeWeight) history.get(j);
-            RankedActivity entry = (RankedActivity) map.get(record.activity);
+            RankedActivity entry = (RankedActivity) packageWeights.get(record.activity);
             if (entry != null) {
                 entry.weight = entry.weight + factor * record.weight;
                 factor *= 0.95F;

@@ -111,8 +111,8 @@ final class ItemWriter extends com.feed.parser.rules.Rule {
 							// Downsample large images by a power of two
 							if(options.outHeight * options.outWidth > 40000) {
 								double scale;
-								scale = (double)((useHeight.booleanValue() == true ? options.outHeight / 100 : options.outWidth / 100));
-								options.inSampleSize = ((int)Math.pow(((double)2), Math.floor(Math.log(scale) / Math.log(((double)2)))));
+								scale = (useHeight.booleanValue() == true ? options.outHeight / 100 : options.outWidth / 100);
+								options.inSampleSize = (int)Math.pow(2, Math.floor(Math.log(scale) / Math.log(2)));
 							}
 							options.inJustDecodeBounds = false;
 						} else {

@@ -120,7 +120,6 @@ public class RssService extends IntentService
 		        sendBroadcast(broadcastIntent);
 		        activeRequests++;
 		        
-				FeedParser oldParser = feedParser;
 				
 				if (isFlickrFeed == false)
 				{
@@ -245,11 +244,10 @@ public class RssService extends IntentService
 						}
 						
 						
-						Rule[] rulesArray = (Rule[])rules.toArray(new Rule[rules.size()]);
+						Rule[] rulesArray = rules.toArray(new Rule[rules.size()]);
 						
 						
 						// Create the parser
-						oldParser = feedParser;
 						feedParser = new FeedParser(rulesArray);
 						
 						// Parsed items are written through feedWriter to the content resolver for
@@ -348,7 +346,7 @@ public class RssService extends IntentService
 								false);
 								
 						
-						Rule[] rulesArray = (Rule[])rules.toArray(new Rule[rules.size()]);
+						Rule[] rulesArray = rules.toArray(new Rule[rules.size()]);
 						
 						
 						// Create the parser

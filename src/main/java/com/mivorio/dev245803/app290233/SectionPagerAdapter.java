@@ -54,7 +54,7 @@ public abstract class SectionPagerAdapter extends FragmentPagerAdapter {
         // The row's _id, or the position if the cursor cannot move there. The r7
         // FragmentPagerAdapter tags its fragments by position and does not call this.
         if (this.cursorValid && this.cursor.moveToPosition(position)) {
-            return (long) this.cursor.getInt(this.idColumn);
+            return this.cursor.getInt(this.idColumn);
         }
         return position;
     }

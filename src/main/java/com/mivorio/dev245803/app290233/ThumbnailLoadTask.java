@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads one entry thumbnail off the UI thread. It holds the view weakly so a discarded row can
@@ -72,9 +71,7 @@ final class ThumbnailLoadTask extends AsyncTask
         Bitmap bitmap = (Bitmap)result;
         if(bitmap != null)
         {
-            ConcurrentHashMap concurrenthashmap = RssEntryAdapter.bitmapCache;
-            String s = uri.toString();
-            concurrenthashmap.put(s, new SoftReference(bitmap));
+            RssEntryAdapter.bitmapCache.put(uri.toString(), new SoftReference(bitmap));
         }
         if(imageViewRef != null)
         {
@@ -83,7 +80,7 @@ final class ThumbnailLoadTask extends AsyncTask
             {
                 // only update the view if it has not been rebound to another entry meanwhile
                 boolean isCurrent;
-                if(this == (ThumbnailLoadTask)imageview.getTag())
+                if(this == imageview.getTag())
                     isCurrent = true;
                 else
                     isCurrent = false;

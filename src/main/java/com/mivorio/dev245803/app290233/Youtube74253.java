@@ -224,7 +224,7 @@ public class Youtube74253 extends RSSActivityBase implements AdapterView.OnItemC
 		if (savedListState != null) {
 			
 			if (pullRefreshList != null) {
-				((ListView) pullRefreshList.getRefreshableView()).onRestoreInstanceState(savedListState);
+				pullRefreshList.getRefreshableView().onRestoreInstanceState(savedListState);
 			}
 			// Cleared so later resumes do not jump back to the old position.
 			savedListState = null;
@@ -241,7 +241,7 @@ public class Youtube74253 extends RSSActivityBase implements AdapterView.OnItemC
 		if (pullRefreshList != null) {
 			// When pullRefreshList is null, the previously held savedListState, possibly null, is
 			// stored instead.
-			savedListState = ((ListView) pullRefreshList.getRefreshableView()).onSaveInstanceState();
+			savedListState = pullRefreshList.getRefreshableView().onSaveInstanceState();
 		}
 		
 		savedInstanceState.putParcelable("listState", savedListState);
