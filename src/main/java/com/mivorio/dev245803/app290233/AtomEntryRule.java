@@ -46,7 +46,6 @@ final class AtomEntryRule extends com.feed.parser.rules.Rule {
 				if(this.mimeType != null) {
 					if(this.mimeType.indexOf("image") != -1) {
 						if(this.rel != null && this.rel.equals("enclosure")) {
-							final String message = "Media: " + attributeValue;
 							item.setField("media_link", attributeValue);
 							item.setField("thumb", attributeValue);
 						}

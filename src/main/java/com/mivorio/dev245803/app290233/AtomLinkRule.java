@@ -26,17 +26,14 @@ final class AtomLinkRule extends com.feed.parser.rules.Rule {
 				break;
 			case 2:
 				this.href = value;
-				final String hrefMessage = " Thumbnail link href: " + this.href;
 				if(this.type != null && this.type.indexOf("image") !=-1) {
 					if(this.rel != null && this.rel.equals("enclosure")) {
-						final String mediaMessage = "Media: " + this.href;
 						item.setField("media_link", this.href);
 						item.setField("thumb", this.href);
 					}
 				}
 	        
 				if(this.type == null || this.type.equals("text/html")) {
-					final String relMessage = "href time rel: " + this.rel + " Value is: " + value;
 					if(this.rel != null) {
 						if(this.rel.equals("self")) 
 						{

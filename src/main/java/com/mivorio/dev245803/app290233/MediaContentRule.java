@@ -17,11 +17,9 @@ final class MediaContentRule extends com.feed.parser.rules.Rule {
 		switch(index) {
 			case 0:
 				this.url = value;
-				final String urlMessage = "Media Content link: MEDIA_LINK " + this.url;
 				break;
 			case 1:
 				this.mediaType = value;
-				final String typeMessage = "Media Content link: MEDIA_LINK type " + this.mediaType;
 				if(this.mediaType != null) {
 					if(this.mediaType.indexOf("image") != -1) {
 						item.setField("media_link", this.url);

@@ -22,7 +22,6 @@ final class MrssContentRule extends com.feed.parser.rules.Rule {
 					// A null thumb also fails the empty check below, so thumb stays unset in that
 					// case.
 					if(this.mediaType.indexOf("image") != -1) {
-						final String message = "Media Content link: THUMB " + this.url;
 						// Only use the image as thumbnail if none was set yet
 						if("".equals(item.thumb) == true) {
 							item.setField("thumb", this.url);

@@ -30,7 +30,6 @@ public final class Rss20Rules extends RuleSet {
 	@Override
 	public final void addExtraRules(final ArrayList list) {
 		RssItemBuilder.addField(list, "channel_image", "/rss/channel/image/url");
-		String message = "RSS20Entries addExtraRules: " + Boolean.toString(includeMedia);
 		// media:content is matched here only when includeMedia is true.
 		if(includeMedia) {
 			list.add(new MediaContentRule(this, com.xmlrules.parser.model.NodeType.ATTRIBUTE, item_path + "/[http://search.yahoo.com/mrss/]content", "url", "type"));

@@ -17,7 +17,6 @@ abstract class RuleSet {
 		// thumbnail element are matched.
 		list.add(new ThumbnailRule(this, com.xmlrules.parser.model.NodeType.ATTRIBUTE, this.getItemPath() + "/[http://search.yahoo.com/mrss]thumbnail", "url"));
 		list.add(new ContentThumbnailRule(this, com.xmlrules.parser.model.NodeType.ATTRIBUTE, this.getItemPath() + "/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail", "url"));
-		final String message = "Enclosure rule: " + this.getItemPath() + "/enclosure ";
 		// Keep this attribute order in step with EnclosureRule, which reads index 0 as the type
 		// and 1 as the URL.
 		list.add(new EnclosureRule(this, com.xmlrules.parser.model.NodeType.ATTRIBUTE, this.getItemPath() + "/enclosure", "type", "url", "length"));

@@ -43,12 +43,10 @@ public class Youtube74253 extends RSSActivityBase implements AdapterView.OnItemC
 	@Override
 	protected final void setAdapter(RssEntryAdapter adapter) {
 
-		String message = "setAdapter: " + adapter;
 		// When either view is missing, the adapter is silently not set.
 		if (pullRefreshList != null) {
 			ListView view = pullRefreshList.getRefreshableView();
 
-			String listMessage = "setAdapter: ListView: " + view;
 			if (view != null) {
 				view.setAdapter(adapter);
 			}
@@ -134,7 +132,6 @@ public class Youtube74253 extends RSSActivityBase implements AdapterView.OnItemC
 		// PULL REFRESH
 		pullRefreshList = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 
-		String message = "mPullRefreshListView: " + pullRefreshList;
 		// Decremented without a condition, so after onCreate the offset is -1 even when
 		// pullRefreshList is null; list position 1 maps to entry 0.
 		positionOffset--;
@@ -171,7 +168,6 @@ public class Youtube74253 extends RSSActivityBase implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 
-		String message = "onListItemClick: " + position;
 
 		// Offset may be zero if no header exists
 		showEntry(positionOffset + position);
