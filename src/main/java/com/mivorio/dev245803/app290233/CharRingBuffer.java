@@ -23,10 +23,10 @@ public final class CharRingBuffer {
         } else {
             // round up to the next power of two
             capacity = minCapacity - 1;
-            int capacity2 = capacity | (capacity >>> 1);
-            capacity = capacity2 | (capacity2 >>> 2);
-            int capacity3 = capacity | (capacity >>> 4);
-            capacity = capacity3 | (capacity3 >>> 8);
+            capacity |= capacity >>> 1;
+            capacity |= capacity >>> 2;
+            capacity |= capacity >>> 4;
+            capacity |= capacity >>> 8;
             capacity = (capacity | (capacity >>> 16)) + 1;
         }
         this.buffer = new char[capacity];
