@@ -7,9 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Referenced classes of package com.mivorio.dev245803.app290233:
-//            ParseCallback, RankedActivity, ActivityRankingModel, ActivityTimeWeight
-
 final class ActivityRankUpdater
     implements ParseCallback {
 
