@@ -12,18 +12,18 @@ public final class ActivityTimeWeight {
     public final long time;
     public final float weight;
 
-    public ActivityTimeWeight(ComponentName comp, long pTime, float w) {
-        activity = comp;
-        time = pTime;
-        weight = w;
+    public ActivityTimeWeight(ComponentName activity, long time, float weight) {
+        this.activity = activity;
+        this.time = time;
+        this.weight = weight;
     }
 
     /**
      * The string is parsed with ComponentName.unflattenFromString, so a string without "/" leaves
      * activity null.
      */
-    public ActivityTimeWeight(String comp, long pTime, float w) {
-        this(ComponentName.unflattenFromString(comp), pTime, w);
+    public ActivityTimeWeight(String activity, long time, float weight) {
+        this(ComponentName.unflattenFromString(activity), time, weight);
     }
 
     @Override

@@ -39,19 +39,19 @@ final class ThumbnailLoader {
         this.thread = new Thread(this.worker);
     }
 
-    private void load(final QueuedThumbnail bundle) {
+    private void load(final QueuedThumbnail queued) {
         final Drawable drawable;
-        if (this.cache.contains(bundle.position)) {
-            drawable = this.cache.get(bundle.position);
+        if (this.cache.contains(queued.position)) {
+            drawable = this.cache.get(queued.position);
         } else {
-            drawable = this.iconSource.getDrawable(bundle.position);
-            this.cache.put(bundle.position, drawable);
+            drawable = this.iconSource.getDrawable(queued.position);
+            this.cache.put(queued.position, drawable);
         }
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                ImageView view = bundle.request.getView();
-                if (view != null && Integer.valueOf(bundle.position).equals(view.getTag())) {
+                ImageView view = queued.request.getView();
+                if (view != null && Integer.valueOf(queued.position).equals(view.getTag())) {
                     view.setImageDrawable(drawable);
                     view.setTag(null);
                 }
