@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads one entry thumbnail off the UI thread. It holds the view weakly so a discarded row can
@@ -18,10 +17,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class ThumbnailLoadTask extends AsyncTask
 {
-    public ThumbnailLoadTask(RssEntryAdapter rssentryadapter, ImageView imageview)
+    public ThumbnailLoadTask(RssEntryAdapter adapter, ImageView imageView)
     {
-        adapter = rssentryadapter;
-        imageViewRef = new WeakReference(imageview);
+        this.adapter = adapter;
+        imageViewRef = new WeakReference(imageView);
     }
 
 	final RssEntryAdapter adapter;
@@ -32,9 +31,9 @@ final class ThumbnailLoadTask extends AsyncTask
      * Only the first URI is used. It is read through the content resolver, and any exception
      * yields null.
      */
-    private Bitmap loadBitmap(Uri auri[])
+    private Bitmap loadBitmap(Uri uris[])
     {
-        uri = auri[0];
+        uri = uris[0];
         Bitmap bitmap = null;
         InputStream inputstream = null;
         try
@@ -58,23 +57,21 @@ final class ThumbnailLoadTask extends AsyncTask
         return bitmap;
     }
 
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-        return loadBitmap((Uri[])aobj);
+        return loadBitmap((Uri[])params);
     }
 
     /**
      * A decoded bitmap is cached even if the view has moved on, so the next bind of that entry
      * finds it.
      */
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Bitmap bitmap = (Bitmap)obj;
+        Bitmap bitmap = (Bitmap)result;
         if(bitmap != null)
         {
-            ConcurrentHashMap concurrenthashmap = RssEntryAdapter.bitmapCache;
-            String s = uri.toString();
-            concurrenthashmap.put(s, new SoftReference(bitmap));
+            RssEntryAdapter.bitmapCache.put(uri.toString(), new SoftReference(bitmap));
         }
         if(imageViewRef != null)
         {
@@ -82,12 +79,12 @@ final class ThumbnailLoadTask extends AsyncTask
             if(imageview != null)
             {
                 // only update the view if it has not been rebound to another entry meanwhile
-                boolean flag;
-                if(this == (ThumbnailLoadTask)imageview.getTag())
-                    flag = true;
+                boolean isCurrent;
+                if(this == imageview.getTag())
+                    isCurrent = true;
                 else
-                    flag = false;
-                if(flag)
+                    isCurrent = false;
+                if(isCurrent)
                 {
                     if(bitmap != null)
                         imageview.setImageBitmap(bitmap);
