@@ -3,9 +3,6 @@ package com.mivorio.dev245803.app290233;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
-// Referenced classes of package com.mivorio.dev245803.app290233:
-//            Radio40260
-
 final class Radio40260CacheRefreshTask extends AsyncTask {
 
 	/**

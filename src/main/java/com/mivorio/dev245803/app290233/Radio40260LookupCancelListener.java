@@ -2,9 +2,6 @@ package com.mivorio.dev245803.app290233;
 
 import android.content.DialogInterface;
 
-// Referenced classes of package com.mivorio.dev245803.app290233:
-//            Radio40260
-
 final class Radio40260LookupCancelListener implements
 		android.content.DialogInterface.OnCancelListener {
 

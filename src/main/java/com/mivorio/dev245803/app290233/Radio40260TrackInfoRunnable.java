@@ -1,8 +1,5 @@
 package com.mivorio.dev245803.app290233;
 
-// Referenced classes of package com.mivorio.dev245803.app290233:
-//            Radio40260, AudioItem
-
 final class Radio40260TrackInfoRunnable implements Runnable {
 
 	final Radio40260 radio;

@@ -1,8 +1,5 @@
 package com.mivorio.dev245803.app290233;
 
-// Referenced classes of package com.mivorio.dev245803.app290233:
-//            Radio40261
-
 final class Radio40261BlinkRunnable implements Runnable {
 
 	final Radio40261 radio;

@@ -3,9 +3,6 @@ package com.mivorio.dev245803.app290233;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
-// Referenced classes of package com.mivorio.dev245803.app290233:
-//            Radio40261
-
 final class Radio40261CacheRefreshTask extends AsyncTask {
 
 	/**

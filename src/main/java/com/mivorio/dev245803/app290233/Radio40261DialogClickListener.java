@@ -2,9 +2,6 @@ package com.mivorio.dev245803.app290233;
 
 import android.content.DialogInterface;
 
-// Referenced classes of package com.mivorio.dev245803.app290233:
-//            Radio40261
-
 final class Radio40261DialogClickListener implements DialogInterface.OnClickListener {
 
 	final Radio40261 radio;

@@ -2,9 +2,6 @@ package com.mivorio.dev245803.app290233;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev245803.app290233:
-//            Radio40261
-
 final class Radio40261ErrorRunnable implements Runnable {
 
 	final Radio40261 radio;

@@ -4,9 +4,6 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-// Referenced classes of package com.mivorio.dev245803.app290233:
-//            Radio40261
-
 final class Radio40261ServiceConnection implements ServiceConnection {
 
 	final Radio40261 radio;
