@@ -69,7 +69,7 @@ public class FeedParser {
                     List<Rule> rules = tagRules.get(path);
                     if (rules != null) {
                         for (Rule rule : rules) {
-                            rule.a(true, user);
+                            rule.handleTag(true, user);
                         }
                     }
                     rules = attributeRules.get(path);
@@ -77,7 +77,7 @@ public class FeedParser {
                         for (Rule rule : rules) {
                             String[] names = rule.getAttributeNames();
                             for (int i = 0; i < names.length; i++) {
-                                rule.a(i, attributeValue(parser, names[i]), user);
+                                rule.handleAttribute(i, attributeValue(parser, names[i]), user);
                             }
                         }
                     }
@@ -88,13 +88,13 @@ public class FeedParser {
                     List<Rule> rules = characterRules.get(path);
                     if (rules != null && text.trim().length() > 0) {
                         for (Rule rule : rules) {
-                            rule.a(text, user);
+                            rule.handleCharacters(text, user);
                         }
                     }
                     rules = tagRules.get(path);
                     if (rules != null) {
                         for (Rule rule : rules) {
-                            rule.a(false, user);
+                            rule.handleTag(false, user);
                         }
                     }
                     paths.remove(paths.size() - 1);

@@ -36,18 +36,18 @@ public abstract class Rule {
     /**
      * TAG rules: called with true at the element's start and false at its end.
      */
-    public void a(boolean isStartTag, Object user) {
+    public void handleTag(boolean isStartTag, Object user) {
     }
 
     /**
      * ATTRIBUTE rules: called for each named attribute in order, with null when it is absent.
      */
-    public void a(int index, String value, Object user) {
+    public void handleAttribute(int index, String value, Object user) {
     }
 
     /**
      * CHARACTER rules: called once with the element's text when the element ends.
      */
-    public void a(String text, Object user) {
+    public void handleCharacters(String text, Object user) {
     }
 }

@@ -11,7 +11,7 @@ final class AtomEntryRule extends com.feed.parser.rules.Rule {
 	}
 
 	@Override
-	public final void a(final int index, final String attributeValue, final Object target) {				
+	public final void handleAttribute(final int index, final String attributeValue, final Object target) {				
 		FeedItem item = (FeedItem)target;
 		// Index 0 is stored as rel and 1 as mimeType; index 2 relies on both, so they must arrive
 		// first.

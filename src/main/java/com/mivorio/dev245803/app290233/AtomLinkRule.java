@@ -11,7 +11,7 @@ final class AtomLinkRule extends com.feed.parser.rules.Rule {
 	}
 
 	@Override
-	public final void a(final int index, final String value, final Object target) {		
+	public final void handleAttribute(final int index, final String value, final Object target) {		
 		final FeedItem item = (FeedItem)target;
 		// type and rel persist from indexes 0 and 1. At index 2, an image enclosure sets
 		// media_link and thumb. A null or text/html type sets link for self, alternate or null

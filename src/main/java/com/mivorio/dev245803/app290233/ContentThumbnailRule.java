@@ -9,7 +9,7 @@ final class ContentThumbnailRule extends com.feed.parser.rules.Rule {
 
 	
 	@Override
-	public final void a(final int index, final String value, final Object target) {
+	public final void handleAttribute(final int index, final String value, final Object target) {
 		final FeedItem item = (FeedItem)target;
 		// Each value replaces thumb, including one set by another rule.
 		item.setField("thumb", value);

@@ -8,7 +8,7 @@ final class FeedBaseRule extends com.feed.parser.rules.Rule {
 	}
 
 	@Override
-	public final void a(final int index, final String value, final Object target) {				
+	public final void handleAttribute(final int index, final String value, final Object target) {				
 		final FeedItem item = (FeedItem)target;
 		// Only index 0 is used; a null value leaves feed_xmlbase unchanged.
 		switch(index) {

@@ -10,7 +10,7 @@ final class GroupContentRule extends com.feed.parser.rules.Rule {
 	}
 
 	@Override
-	public final void a(final int index, final String value, final Object target) {		
+	public final void handleAttribute(final int index, final String value, final Object target) {		
 		final FeedItem item = (FeedItem)target;
 		switch(index) {
 			case 0:			

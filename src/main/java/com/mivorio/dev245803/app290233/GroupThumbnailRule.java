@@ -8,7 +8,7 @@ final class GroupThumbnailRule extends com.feed.parser.rules.Rule {
 	}
 
 	@Override
-	public final void a(final int index, final String value, final Object target) {		
+	public final void handleAttribute(final int index, final String value, final Object target) {		
 		final FeedItem item = (FeedItem)target;
 		// Each value replaces thumb, whatever rule set it before.
 		item.setField("thumb", value);

@@ -8,7 +8,7 @@ final class GroupThumbnailUrlRule extends com.feed.parser.rules.Rule {
 	}
 
 	@Override
-	public final void a(final int index, final String value, final Object target) {		
+	public final void handleAttribute(final int index, final String value, final Object target) {		
 		final FeedItem item = (FeedItem)target;
     	// Overwrites thumb with each value it receives.
     	item.setField("thumb", value);		

@@ -26,7 +26,7 @@ final class ItemWriter extends com.feed.parser.rules.Rule {
 	
 	@Override
 	@SuppressWarnings("unused")
-	public final void a(final boolean isStartTag, final Object target) {				
+	public final void handleTag(final boolean isStartTag, final Object target) {				
 		final FeedItem item = (FeedItem)target;
 		// The item's start tag clears it and writes nothing; at its end tag an item whose isValid
 		// is false is skipped without being cleared.

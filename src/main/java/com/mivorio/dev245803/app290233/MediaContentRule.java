@@ -10,7 +10,7 @@ final class MediaContentRule extends com.feed.parser.rules.Rule {
 	}
 
 	@Override
-	public final void a(final int index, final String value, final Object target) {
+	public final void handleAttribute(final int index, final String value, final Object target) {
 		final FeedItem item = (FeedItem)target;
 		// Index 0 stores the URL for index 1. media_link is set only when the type contains image;
 		// a null type sets nothing.

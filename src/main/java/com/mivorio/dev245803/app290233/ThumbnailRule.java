@@ -9,7 +9,7 @@ final class ThumbnailRule extends com.feed.parser.rules.Rule {
 
 	
 	@Override
-	public final void a(final int index, final String value, final Object target) {		
+	public final void handleAttribute(final int index, final String value, final Object target) {		
 		final FeedItem item = (FeedItem)target;
 		// Writes each value straight into thumb, replacing any earlier thumbnail.
 		item.setField("thumb", value);

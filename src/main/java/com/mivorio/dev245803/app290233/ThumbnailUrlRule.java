@@ -12,7 +12,7 @@ final class ThumbnailUrlRule extends com.feed.parser.rules.Rule {
 	 * Every value overwrites thumb whatever the index, so a later match replaces an earlier one.
 	 */
 	@Override
-	public final void a(final int index, final String value, final Object target) {		
+	public final void handleAttribute(final int index, final String value, final Object target) {		
 		final FeedItem item = (FeedItem)target;
 		item.setField("thumb", value);
 	}	

@@ -8,7 +8,7 @@ final class TrimmedFieldRule extends com.feed.parser.rules.Rule {
 	}
 	
 	@Override
-	public final void a(final String text, final Object target) {
+	public final void handleCharacters(final String text, final Object target) {
 		// Strips leading whitespace only; trailing whitespace is kept.
 		final String trimmed = text.replaceAll("^\\s+", "");
 		final FeedItem item = (FeedItem)target;
